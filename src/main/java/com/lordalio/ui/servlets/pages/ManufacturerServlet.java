@@ -1,0 +1,177 @@
+package com.lordalio.ui.servlets.pages;
+
+import com.lordalio.sys.auth.AppUser;
+import com.lordalio.sys.run.LaunchProcess;
+import com.lordalio.sys.utils.StackTraceUtil;
+import com.lordalio.sysitems.customer.data.CustomerDataManager;
+import com.lordalio.ui.utils.UtilsServlet;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.json.simple.JSONObject;
+
+/**
+ * Handles manufacturer page operations
+ */
+@WebServlet(description = "Manufacturer Servlet", urlPatterns = { "/assetManufacturerMaintenance/*" })
+public class ManufacturerServlet extends HttpServlet
+{
+
+  private static final long   serialVersionUID   = 6924054698564564287L;
+  private static final String CONTENT_TYPE       = "application/json";
+  private static Logger logger           = Logger.getLogger(ManufacturerServlet.class);
+
+  @SuppressWarnings("static-method")
+  private void setHeaders(HttpServletResponse response)
+    {
+      response.setContentType(CONTENT_TYPE);
+    }
+
+  /**
+   * @see HttpServlet#HttpServlet()
+   */
+  public ManufacturerServlet()
+    {
+      super();
+    }
+
+  /**
+   * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse
+   *      response)
+   */
+  @Override
+  protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    {
+      this.doPost(request, response);
+    }
+
+  /**
+   * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse
+   *      response)
+   */
+  @SuppressWarnings("unchecked")
+  @Override
+  protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+    {
+      this.setHeaders(response);
+      AppUser appUser = (AppUser)request.getSession().getAttribute("appuser");
+      if(appUser == null)
+        {
+          response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+          return;
+        }
+      CustomerDataManager dm = null;
+      String pathInfo = request.getPathInfo();
+      dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+      String data = null;
+      JSONObject obj = new JSONObject();
+      switch (pathInfo)
+        {
+          case "/getAssetManufacturerList":
+          {
+            obj.put("assetManufacturerList", dm.getAssetManufacturersJson());
+            obj.put("countriesList", dm.getCountriesJson());
+            data = obj.toString();
+          }
+          break;
+          case "/addAssetManufacturer":
+          {
+            try
+              {
+                String assetManufacturerName = request.getParameter("assetManufacturerName");
+                String assetManufacturerAddress = request.getParameter("assetManufacturerAddress");
+                String assetManufacturerCountry = request.getParameter("assetManufacturerCountry");
+                JSONObject assetManufacturer = dm.insertAssetManufacturer(assetManufacturerName, assetManufacturerAddress, assetManufacturerCountry);
+                if(assetManufacturer == null)
+                  {
+                    obj.put("result", "Ko");
+                    obj.put("msgError", "error.default");
+                  }
+                else
+                  {
+                    obj.put("result", "Ok");
+                    obj.put("assetManufacturer", assetManufacturer);                    
+                  }
+              }
+            catch(Exception e)
+              {
+                logger.error(StackTraceUtil.getStackTrace(e));
+                obj.put("result", "Ko");
+                obj.put("msgError", "error.default");
+              }
+            data = obj.toString();
+          }
+          break;
+          case "/modifyAssetManufacturer":
+          {
+            try
+              {
+                int id = UtilsServlet.getIntegerValueOf(request.getParameter("assetManufacturerId"));
+                String assetManufacturerName = request.getParameter("assetManufacturerName");
+                String assetManufacturerAddress = request.getParameter("assetManufacturerAddress");
+                String assetManufacturerCountry = request.getParameter("assetManufacturerCountry");
+                JSONObject assetManufacturer = dm.updateAssetManufacturer(id, assetManufacturerName, assetManufacturerAddress, assetManufacturerCountry);                
+                if(assetManufacturer == null)
+                  {
+                    obj.put("result", "Ko");
+                    obj.put("msgError", "error.default");
+                  }
+                else
+                  {
+                    obj.put("result", "Ok");
+                    obj.put("assetManufacturer", assetManufacturer);                    
+                  }
+              }
+            catch(Exception e)
+              {
+                logger.error(StackTraceUtil.getStackTrace(e));
+                obj.put("result", "Ko");
+                obj.put("msgError", "error.default");
+              }
+            data = obj.toString();
+          }
+          break;
+          case "/removeAssetManufacturer":
+          {
+            try
+              {
+                int id = UtilsServlet.getIntegerValueOf(request.getParameter("assetManufacturerId"));
+                if(dm.removeAssetManufacturer(id))
+                  obj.put("result", "Ok");
+                else
+                  {
+                    obj.put("result", "Ko");
+                    obj.put("msgError", "error.default");
+                  }
+              }
+            catch(Exception e)
+              {
+                logger.error(StackTraceUtil.getStackTrace(e));
+                obj.put("result", "Ko");
+                obj.put("msgError", "error.default");
+              }
+            data = obj.toString();
+          }
+          break;
+      }
+      PrintWriter pw = response.getWriter();
+      if(data == null)
+        {
+          pw.write("Ko");
+        }
+      else
+        {
+          pw.write(data);
+        }
+
+      pw.flush();
+    }
+}
