@@ -81,6 +81,15 @@ public class CustomerDataManager {
 		return list("SELECT id, code, name FROM currencies ORDER BY code");
 	}
 
+	// System management: plants and users
+
+	// Basic management: manufacturers, suppliers, models, data collectors, sensor models
+
+	// Reference management: locations, periodicities, frequencies, techniques, magnitudes, units,
+	// bearings, calculation constants, detections
+
+	// Asset management: categories, classes, types, groups, assets
+
 	// Assets and readings
 
 	public List<AssetReadable> getAssetReadableList() {
