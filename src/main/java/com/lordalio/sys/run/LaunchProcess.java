@@ -56,10 +56,16 @@ public class LaunchProcess {
 					memoryMgr.loadCustomer(customer);
 				}
 			}
+			memoryMgr.setLoaded(true);
 			logger.info("System started");
 		} catch (Exception e) {
 			logger.error(StackTraceUtil.getStackTrace(e));
 		}
+	}
+
+	/** Whether users get cloud licences instead of local-server ones (setting cloudVersion). */
+	public static boolean isCloudVersion() {
+		return Boolean.parseBoolean(getProperty("cloudVersion"));
 	}
 
 	public static MemoryManager getMemoryMgr() {

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.json.simple.JSONArray;
+
 /**
  * What the running system keeps in memory: the loaded customers by id and the logged users by
  * user name.
@@ -15,6 +17,7 @@ public class MemoryManager {
 
 	private final Map<Integer, Customer> id2CustomerMap = new ConcurrentSkipListMap<Integer, Customer>();
 	private final Map<String, AppUser> loggedUsers = new ConcurrentHashMap<String, AppUser>();
+	private volatile boolean loaded;
 
 	/** Opens the customer's data manager and keeps the customer. */
 	public void loadCustomer(Customer customer) {
@@ -22,8 +25,39 @@ public class MemoryManager {
 		id2CustomerMap.put(customer.getCustomerId(), customer);
 	}
 
+	/** Forgets the customer and closes its database. */
+	public void unloadCustomer(int customerId) {
+		Customer customer = id2CustomerMap.remove(customerId);
+		if (customer != null) {
+			customer.getCustomerDataManager().getCustomerDBManager().close();
+		}
+	}
+
 	public Customer getCustomerById(int customerId) {
 		return id2CustomerMap.get(customerId);
+	}
+
+	public Map<Integer, Customer> getId2CustomerMap() {
+		return id2CustomerMap;
+	}
+
+	/** The loaded customers as JSON, by id. */
+	@SuppressWarnings("unchecked")
+	public JSONArray getCustomersList() {
+		JSONArray list = new JSONArray();
+		for (Customer customer : id2CustomerMap.values()) {
+			list.add(customer.toJson());
+		}
+		return list;
+	}
+
+	/** True once the start has loaded every enabled customer. */
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
 	}
 
 	/** Keeps the user as the last one logged under its user name. */

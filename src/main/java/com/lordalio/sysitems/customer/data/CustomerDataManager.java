@@ -83,6 +83,29 @@ public class CustomerDataManager {
 
 	// System management: plants and users
 
+	public PlantManager getPlantManager() {
+		return new PlantManager(db);
+	}
+
+	/** The customer's users, with their profile and group, without passwords. */
+	public JSONArray getFullUsersJSon() {
+		return list("SELECT u.id, u.user_name, u.first_name, u.surname1, u.surname2, u.mobile, u.email, u.time_zone,"
+				+ " u.language, u.group_id, g.code AS group_code, g.name AS group_name"
+				+ " FROM users u LEFT JOIN user_groups g ON g.id = u.group_id ORDER BY u.user_name");
+	}
+
+	public JSONArray getUsersJSon() {
+		return list("SELECT " + USER_NAMES + " FROM users u ORDER BY u.user_name");
+	}
+
+	/** The users assigned to the plant. */
+	public JSONArray getUsersByPlantIdJSon(int plantId) {
+		return list("SELECT " + USER_NAMES + " FROM users u JOIN user_plant up ON up.user_id = u.id"
+				+ " WHERE up.plant_id = ? ORDER BY u.user_name", plantId);
+	}
+
+	private static final String USER_NAMES = "u.id, u.user_name, u.first_name, u.surname1, u.surname2";
+
 	// Basic management: manufacturers, suppliers, models, data collectors, sensor models
 
 	// Reference management: locations, periodicities, frequencies, techniques, magnitudes, units,
