@@ -85,6 +85,256 @@ public class CustomerDataManager {
 
 	// Basic management: manufacturers, suppliers, models, data collectors, sensor models
 
+	public JSONArray getAssetManufacturersJson() {
+		return list("SELECT * FROM asset_manufacturer ORDER BY name");
+	}
+
+	public JSONObject insertAssetManufacturer(String name, String address, String country) throws SQLException {
+		return row("asset_manufacturer", db.insert("INSERT INTO asset_manufacturer (name, address, country) VALUES (?, ?, ?)", name, address, country));
+	}
+
+	public JSONObject updateAssetManufacturer(int id, String name, String address, String country) throws SQLException {
+		db.update("UPDATE asset_manufacturer SET name = ?, address = ?, country = ? WHERE id = ?", name, address, country, id);
+		return row("asset_manufacturer", id);
+	}
+
+	public boolean removeAssetManufacturer(int id) throws SQLException {
+		return remove("asset_manufacturer", id);
+	}
+
+	public JSONArray getAssetModelsJson() {
+		return list("SELECT * FROM asset_model ORDER BY name");
+	}
+
+	public JSONArray getAssetModelsByManufacturer(int manufacturerId) {
+		return list("SELECT * FROM asset_model WHERE asset_manufacturer_id = ? ORDER BY name", manufacturerId);
+	}
+
+	public JSONObject insertAssetModel(String name, String description, int manufacturerId, long marketDate) throws SQLException {
+		return row("asset_model", db.insert("INSERT INTO asset_model (name, description, asset_manufacturer_id, market_date) VALUES (?, ?, ?, ?)",
+				name, description, manufacturerId, marketDate));
+	}
+
+	public JSONObject updateAssetModel(int id, String name, String description, int manufacturerId, long marketDate) throws SQLException {
+		db.update("UPDATE asset_model SET name = ?, description = ?, asset_manufacturer_id = ?, market_date = ? WHERE id = ?",
+				name, description, manufacturerId, marketDate, id);
+		return row("asset_model", id);
+	}
+
+	public boolean removeAssetModel(int id) throws SQLException {
+		return remove("asset_model", id);
+	}
+
+	public JSONArray getAssetDataReaderTypesJson() {
+		return list("SELECT * FROM asset_data_reader_type ORDER BY name");
+	}
+
+	public JSONObject insertAssetDataReaderType(String name, String description) throws SQLException {
+		return row("asset_data_reader_type", db.insert("INSERT INTO asset_data_reader_type (name, description) VALUES (?, ?)", name, description));
+	}
+
+	public JSONObject updateAssetDataReaderType(int id, String name, String description) throws SQLException {
+		db.update("UPDATE asset_data_reader_type SET name = ?, description = ? WHERE id = ?", name, description, id);
+		return row("asset_data_reader_type", id);
+	}
+
+	public boolean removeAssetDataReaderType(int id) throws SQLException {
+		return remove("asset_data_reader_type", id);
+	}
+
+	public JSONArray getAssetSensorListByAssetDataReaderTypeId(int readerTypeId) {
+		return list("SELECT * FROM asset_sensor WHERE asset_data_reader_type_id = ? ORDER BY name", readerTypeId);
+	}
+
+	public JSONObject insertAssetSensor(int readerTypeId, String name, String description, int sensorModelId) throws SQLException {
+		return row("asset_sensor", db.insert("INSERT INTO asset_sensor (asset_data_reader_type_id, name, description, asset_sensor_model_id) VALUES (?, ?, ?, ?)",
+				readerTypeId, name, description, sensorModelId));
+	}
+
+	public JSONObject updateAssetSensor(int id, int readerTypeId, String name, String description, int sensorModelId) throws SQLException {
+		db.update("UPDATE asset_sensor SET asset_data_reader_type_id = ?, name = ?, description = ?, asset_sensor_model_id = ? WHERE id = ?",
+				readerTypeId, name, description, sensorModelId, id);
+		return row("asset_sensor", id);
+	}
+
+	public boolean removeAssetSensor(int id) throws SQLException {
+		return remove("asset_sensor", id);
+	}
+
+	/** Data collectors are the assets of item type DATAREADER. */
+	public JSONArray getAssetDataReadersJson() {
+		return list("SELECT id, name, asset_data_reader_type_id, asset_model_id, asset_type_id FROM asset WHERE item_type = 'DATAREADER' ORDER BY name");
+	}
+
+	public JSONArray getAssetSensorModelJson() {
+		return list("SELECT * FROM asset_sensor_model ORDER BY name");
+	}
+
+	public JSONObject insertAssetSensorModel(String name, String description, int techniqueId, int hardId) throws SQLException {
+		return row("asset_sensor_model", db.insert("INSERT INTO asset_sensor_model (name, description, technique_id, hard_id) VALUES (?, ?, ?, ?)",
+				name, description, techniqueId, hardId));
+	}
+
+	public JSONObject updateAssetSensorModel(int id, String name, String description, int techniqueId, int hardId) throws SQLException {
+		db.update("UPDATE asset_sensor_model SET name = ?, description = ?, technique_id = ?, hard_id = ? WHERE id = ?",
+				name, description, techniqueId, hardId, id);
+		return row("asset_sensor_model", id);
+	}
+
+	public boolean removeAssetSensorModel(int id) throws SQLException {
+		return remove("asset_sensor_model", id);
+	}
+
+	/** The static capabilities of a sensor model, each with its calculation constants. */
+	public JSONArray getAssetSensorModelStaticCapabilityByIdJson(int sensorModelId) throws SQLException {
+		return withChildren(db.queryList("SELECT * FROM sensor_static_capability WHERE asset_sensor_model_id = ? ORDER BY sort_order, id", sensorModelId),
+				"SELECT * FROM sensor_static_calc_constant WHERE static_capability_id = ? ORDER BY id");
+	}
+
+	public JSONObject insertSensorModelStaticCapability(String name, String description, int magnitudeId, int unitId, int sensorModelId, int sortOrder)
+			throws SQLException {
+		return row("sensor_static_capability", db.insert("INSERT INTO sensor_static_capability (name, description, magnitude_id, unit_id, asset_sensor_model_id, sort_order)"
+				+ " VALUES (?, ?, ?, ?, ?, ?)", name, description, magnitudeId, unitId, sensorModelId, sortOrder));
+	}
+
+	public JSONObject updateAssetSensorModelStaticCapability(int id, String name, String description, int magnitudeId, int unitId, int sortOrder)
+			throws SQLException {
+		db.update("UPDATE sensor_static_capability SET name = ?, description = ?, magnitude_id = ?, unit_id = ?, sort_order = ? WHERE id = ?",
+				name, description, magnitudeId, unitId, sortOrder, id);
+		return row("sensor_static_capability", id);
+	}
+
+	public boolean removeAssetSensorStaticCapability(int id) throws SQLException {
+		return remove("sensor_static_capability", id);
+	}
+
+	/** The dynamic capabilities of a sensor model, each with its calculation constants. */
+	public JSONArray getAssetSensorModelDynamicCapabilityByIdJson(int sensorModelId) throws SQLException {
+		return withChildren(db.queryList("SELECT * FROM sensor_dynamic_capability WHERE asset_sensor_model_id = ? ORDER BY sort_order, id", sensorModelId),
+				"SELECT * FROM sensor_dyn_calc_constant WHERE dynamic_capability_id = ? ORDER BY id");
+	}
+
+	public JSONObject insertSensorModelDynamicCapability(String name, String description, int sensorModelId, int sortOrder, int wfMagnitudeId,
+			int wfUnitId, int wfTypeDetectionId, int spMagnitudeId, int spUnitId, int spTypeDetectionId) throws SQLException {
+		return row("sensor_dynamic_capability", db.insert("INSERT INTO sensor_dynamic_capability (name, description, asset_sensor_model_id, sort_order,"
+				+ " wf_magnitude_id, wf_unit_id, wf_type_detection_id, sp_magnitude_id, sp_unit_id, sp_type_detection_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+				name, description, sensorModelId, sortOrder, wfMagnitudeId, wfUnitId, wfTypeDetectionId, spMagnitudeId, spUnitId, spTypeDetectionId));
+	}
+
+	public JSONObject updateAssetSensorModelDynamicCapability(int id, String name, String description, int sortOrder, int wfMagnitudeId,
+			int wfUnitId, int wfTypeDetectionId, int spMagnitudeId, int spUnitId, int spTypeDetectionId) throws SQLException {
+		db.update("UPDATE sensor_dynamic_capability SET name = ?, description = ?, sort_order = ?, wf_magnitude_id = ?, wf_unit_id = ?,"
+				+ " wf_type_detection_id = ?, sp_magnitude_id = ?, sp_unit_id = ?, sp_type_detection_id = ? WHERE id = ?",
+				name, description, sortOrder, wfMagnitudeId, wfUnitId, wfTypeDetectionId, spMagnitudeId, spUnitId, spTypeDetectionId, id);
+		return row("sensor_dynamic_capability", id);
+	}
+
+	public boolean removeAssetSensorDynamicCapability(int id) throws SQLException {
+		return remove("sensor_dynamic_capability", id);
+	}
+
+	public JSONObject insertSensorModelStaticCalcConstant(int staticCapabilityId, String name, int typeCalcConstantId, float value, String textValue)
+			throws SQLException {
+		return row("sensor_static_calc_constant", db.insert("INSERT INTO sensor_static_calc_constant (static_capability_id, name, type_calc_constant_id, val, text_value)"
+				+ " VALUES (?, ?, ?, ?, ?)", staticCapabilityId, name, typeCalcConstantId, value, textValue));
+	}
+
+	public JSONObject updateSensorModelStaticCalcConstant(int id, String name, int typeCalcConstantId, float value, String textValue) throws SQLException {
+		db.update("UPDATE sensor_static_calc_constant SET name = ?, type_calc_constant_id = ?, val = ?, text_value = ? WHERE id = ?",
+				name, typeCalcConstantId, value, textValue, id);
+		return row("sensor_static_calc_constant", id);
+	}
+
+	public boolean removeSensorModelStaticCalcConstant(int id) throws SQLException {
+		return remove("sensor_static_calc_constant", id);
+	}
+
+	public JSONObject insertSensorModelDynCalcConstant(int dynamicCapabilityId, String name, int typeCalcConstantId, float value, String textValue)
+			throws SQLException {
+		return row("sensor_dyn_calc_constant", db.insert("INSERT INTO sensor_dyn_calc_constant (dynamic_capability_id, name, type_calc_constant_id, val, text_value)"
+				+ " VALUES (?, ?, ?, ?, ?)", dynamicCapabilityId, name, typeCalcConstantId, value, textValue));
+	}
+
+	public JSONObject updateSensorModelDynCalcConstant(int id, String name, int typeCalcConstantId, float value, String textValue) throws SQLException {
+		db.update("UPDATE sensor_dyn_calc_constant SET name = ?, type_calc_constant_id = ?, val = ?, text_value = ? WHERE id = ?",
+				name, typeCalcConstantId, value, textValue, id);
+		return row("sensor_dyn_calc_constant", id);
+	}
+
+	public boolean removeSensorModelDynCalcConstant(int id) throws SQLException {
+		return remove("sensor_dyn_calc_constant", id);
+	}
+
+	public JSONArray getAssetSensorModelDynParamByIdJson(int dynamicCapabilityId) throws SQLException {
+		return db.queryList("SELECT * FROM sensor_dyn_param WHERE dynamic_capability_id = ? ORDER BY sort_order, id", dynamicCapabilityId);
+	}
+
+	public JSONObject insertAssetSensorModelDynParam(String name, String description, int magnitudeId, int unitId, int typeDetectionId,
+			int dynamicCapabilityId, int sortOrder) throws SQLException {
+		return row("sensor_dyn_param", db.insert("INSERT INTO sensor_dyn_param (name, description, magnitude_id, unit_id, type_detection_id,"
+				+ " dynamic_capability_id, sort_order) VALUES (?, ?, ?, ?, ?, ?, ?)", name, description, magnitudeId, unitId, typeDetectionId,
+				dynamicCapabilityId, sortOrder));
+	}
+
+	public JSONObject updateAssetSensorModelDynParam(int id, String name, String description, int magnitudeId, int unitId, int typeDetectionId,
+			int sortOrder) throws SQLException {
+		db.update("UPDATE sensor_dyn_param SET name = ?, description = ?, magnitude_id = ?, unit_id = ?, type_detection_id = ?, sort_order = ? WHERE id = ?",
+				name, description, magnitudeId, unitId, typeDetectionId, sortOrder, id);
+		return row("sensor_dyn_param", id);
+	}
+
+	public boolean removeAssetSensorDynParam(int id) throws SQLException {
+		return remove("sensor_dyn_param", id);
+	}
+
+	/** The units of every magnitude, for the capability forms. */
+	public JSONArray getUnitsJson() {
+		return list("SELECT * FROM unit ORDER BY name");
+	}
+
+	// Lists of other areas that this area's servlets call. Reference management (techniques,
+	// magnitudes, type detections, periodicity types) and asset management (asset types) write
+	// the same methods: on merging, keep theirs and drop these.
+
+	public JSONArray getTechniquesJson() {
+		return list("SELECT * FROM technique ORDER BY name");
+	}
+
+	public JSONArray getMagnitudesJson() {
+		return list("SELECT * FROM magnitude ORDER BY name");
+	}
+
+	public JSONArray getTypeDetectionsJson() {
+		return list("SELECT * FROM type_detection ORDER BY name");
+	}
+
+	public JSONArray getPeriodicityTypesJson() {
+		return list("SELECT * FROM periodicity_type ORDER BY name");
+	}
+
+	public JSONArray getAssetTypesJson() {
+		return list("SELECT * FROM asset_type ORDER BY name");
+	}
+
+	/** One row of a table of this area by id, or null. */
+	private JSONObject row(String table, int id) throws SQLException {
+		return db.queryObject("SELECT * FROM " + table + " WHERE id = ?", id);
+	}
+
+	private boolean remove(String table, int id) throws SQLException {
+		return db.update("DELETE FROM " + table + " WHERE id = ?", id) > 0;
+	}
+
+	/** Puts under each row, as calcConstantList, the rows that the query gives for the row's id. */
+	@SuppressWarnings("unchecked")
+	private JSONArray withChildren(JSONArray rows, String childSql) throws SQLException {
+		for (Object o : rows) {
+			JSONObject row = (JSONObject) o;
+			row.put("calcConstantList", db.queryList(childSql, row.get("id")));
+		}
+		return rows;
+	}
+
 	// Reference management: locations, periodicities, frequencies, techniques, magnitudes, units,
 	// bearings, calculation constants, detections
 
