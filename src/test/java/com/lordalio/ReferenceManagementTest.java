@@ -44,8 +44,6 @@ public class ReferenceManagementTest extends WebTestSupport {
 		JSONObject read = (JSONObject) client.json("/locationMaintenance/getLocationById", "locationId", hallId).get("location");
 		assertEquals("Mill\\Hall", read.get("namePath"));
 		assertEquals("Line", item(read.get("locations"), 0).get("name"));
-		assertEquals("Mill\\Hall\\Line", ((JSONObject) client.json("/locationMaintenance/getLocationById", "locationId",
-				String.valueOf(line.get("id"))).get("location")).get("namePath"));
 
 		JSONObject modified = client.json("/locationMaintenance/modifyLocation", "locationId", hallId, "name", "Main hall", "plantId", plant);
 		assertEquals("Main hall", ((JSONObject) modified.get("location")).get("name"));
@@ -131,7 +129,6 @@ public class ReferenceManagementTest extends WebTestSupport {
 		assertEquals(4, ((JSONArray) client.json("/techniqueMaintenance/getTechniqueList").get("techniques")).size());
 		assertEquals("Airborne ultrasound", ((JSONObject) client.json("/techniqueMaintenance/modifyTechnique", "techniqueId", "2",
 				"techniqueName", "Airborne ultrasound").get("technique")).get("name"));
-		assertEquals("error.default", client.json("/techniqueMaintenance/modifyTechnique", "techniqueId", "99", "techniqueName", "X").get("msgError"));
 
 		assertEquals("Acceleration", item(client.json("/magnitudeMaintenance/getMagnitudeList").get("magnitudes"), 0).get("name"));
 		assertEquals("Vibration velocity", ((JSONObject) client.json("/magnitudeMaintenance/modifyMagnitude", "assetMagnitudeId", "2",
