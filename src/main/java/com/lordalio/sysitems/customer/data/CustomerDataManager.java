@@ -320,25 +320,7 @@ public class CustomerDataManager {
 		return list("SELECT * FROM unit ORDER BY name");
 	}
 
-	// Lists of other areas that this area's servlets call. Reference management (techniques,
-	// magnitudes, type detections, periodicity types) and asset management (asset types) write
-	// the same methods: on merging, keep theirs and drop these.
-
-	public JSONArray getTechniquesJson() {
-		return list("SELECT * FROM technique ORDER BY name");
-	}
-
-	public JSONArray getMagnitudesJson() {
-		return list("SELECT * FROM magnitude ORDER BY name");
-	}
-
-	public JSONArray getTypeDetectionsJson() {
-		return list("SELECT * FROM type_detection ORDER BY name");
-	}
-
-	public JSONArray getPeriodicityTypesJson() {
-		return list("SELECT * FROM periodicity_type ORDER BY name");
-	}
+	// Asset management writes the same method: on merging, keep theirs and drop this.
 
 	public JSONArray getAssetTypesJson() {
 		return list("SELECT * FROM asset_type ORDER BY name");
@@ -429,7 +411,7 @@ public class CustomerDataManager {
 			if (db.queryObject("SELECT id FROM location WHERE parent_id = ?", id) != null) {
 				return "locations.remove";
 			}
-			return removeRow("location", id) ? "Ok" : "error.default";
+			return remove("location", id) ? "Ok" : "error.default";
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
@@ -466,7 +448,7 @@ public class CustomerDataManager {
 	}
 
 	public boolean removePeriodicityType(int id) throws SQLException {
-		return removeRow("periodicity_type", id);
+		return remove("periodicity_type", id);
 	}
 
 	public JSONArray getTypeFrequenciesJSon() {
@@ -482,7 +464,7 @@ public class CustomerDataManager {
 	}
 
 	public boolean removeTypeFrequency(int id) throws SQLException {
-		return removeRow("type_frequency", id);
+		return remove("type_frequency", id);
 	}
 
 	public JSONArray getTypeCalcConstantsJSon() {
@@ -498,7 +480,7 @@ public class CustomerDataManager {
 	}
 
 	public boolean removeTypeCalcConstant(int id) throws SQLException {
-		return removeRow("type_calc_constant", id);
+		return remove("type_calc_constant", id);
 	}
 
 	public JSONArray getMagnitudesJson() {
@@ -526,11 +508,6 @@ public class CustomerDataManager {
 		return list("SELECT * FROM type_detection ORDER BY id");
 	}
 
-	/** The row of the table with the id, or null. */
-	private JSONObject row(String table, int id) throws SQLException {
-		return db.queryObject("SELECT * FROM " + table + " WHERE id = ?", id);
-	}
-
 	/** Inserts the values into the columns (comma-separated) and gives the new row. */
 	private JSONObject insertRow(String table, String columns, Object... values) throws SQLException {
 		String marks = String.join(", ", Collections.nCopies(values.length, "?"));
@@ -544,9 +521,6 @@ public class CustomerDataManager {
 		return db.update("UPDATE " + table + " SET " + assignments + " WHERE id = ?", params) == 0 ? null : row(table, id);
 	}
 
-	private boolean removeRow(String table, int id) throws SQLException {
-		return db.update("DELETE FROM " + table + " WHERE id = ?", id) == 1;
-	}
 
 	// Asset management: categories, classes, types, groups, assets
 
