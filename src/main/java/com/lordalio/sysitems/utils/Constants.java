@@ -5,4 +5,9 @@ package com.lordalio.sysitems.utils;
  */
 public class Constants {
 
+	/** What an asset is: a readable asset (readings are stored for it) or a data collector. */
+	public enum AssetItemType {
+		READABLE, DATAREADER
+	}
+
 }
