@@ -391,9 +391,12 @@ public class CustomerDataManager {
 	/** The readable assets under the asset, at any depth. */
 	public List<AssetReadable> getAllAssetReadableComponentsByAssetId(int assetId) {
 		List<Object> ids = new ArrayList<Object>();
-		for (Object o : list("WITH RECURSIVE c(id) AS (SELECT id FROM asset WHERE parent = ?"
-				+ " UNION SELECT a.id FROM asset a JOIN c ON a.parent = c.id) SELECT id FROM c", assetId)) {
-			ids.add(((JSONObject) o).get("id"));
+		for (int i = -1; i < ids.size(); i++) {
+			for (Object o : list("SELECT id FROM asset WHERE parent = ?", i < 0 ? assetId : ids.get(i))) {
+				if (!ids.contains(((JSONObject) o).get("id"))) {
+					ids.add(((JSONObject) o).get("id"));
+				}
+			}
 		}
 		List<AssetReadable> components = new ArrayList<AssetReadable>();
 		for (AssetReadable ar : getAssetReadableList()) {
