@@ -89,13 +89,13 @@ public class BasicManagementTest extends WebTestSupport {
 	@Test
 	public void dataCollectorsWithoutLoginAreThoseOfCustomer2() throws Exception {
 		int type = db().insert("INSERT INTO asset_data_reader_type (name) VALUES ('Box')");
-		db().insert("INSERT INTO asset (name, item_type, asset_data_reader_type_id) VALUES ('Collector 1', 'DATAREADER', ?)", type);
-		db().insert("INSERT INTO asset (name, item_type) VALUES ('Pump', 'READABLE')");
+		db().insert("INSERT INTO asset (name, asset_item_type, asset_data_reader_type) VALUES ('Collector 1', 'DATAREADER', ?)", type);
+		db().insert("INSERT INTO asset (name, asset_item_type) VALUES ('Pump', 'READABLE')");
 		JSONObject answer = new Client().json("/getDevice/getDataReaderList");
 		JSONArray readers = (JSONArray) answer.get("assetDataReaderList");
 		assertEquals(1, readers.size());
 		assertEquals("Collector 1", ((JSONObject) readers.get(0)).get("name"));
-		assertEquals((long) type, ((JSONObject) readers.get(0)).get("assetDataReaderTypeId"));
+		assertEquals((long) type, ((JSONObject) readers.get(0)).get("assetDataReaderType"));
 		assertEquals("Box", first(answer, "assetDataReaderTypes").get("name"));
 		assertTrue(answer.containsKey("assetModels") && answer.containsKey("assetTypes"));
 	}
