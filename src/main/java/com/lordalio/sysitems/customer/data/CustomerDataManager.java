@@ -1,22 +1,34 @@
 package com.lordalio.sysitems.customer.data;
 
+import com.lordalio.alarms.AlarmDef;
+import com.lordalio.alarms.AlarmDef.TypeAlarmDefinition;
+import com.lordalio.alarms.AlarmDefRelative;
+import com.lordalio.alarms.AlarmDefRelative.TypeAlarmRelative;
 import com.lordalio.readings.ReadingAsset;
+import com.lordalio.readings.ReadingPointOfMeasureDynParam;
+import com.lordalio.readings.ReadingPointOfMeasureStatic;
 import com.lordalio.sys.auth.AppUser;
 import com.lordalio.sys.data.db.CustomerDBManager;
 import com.lordalio.sys.run.LaunchProcess;
 import com.lordalio.sysitems.asset.AssetCategoryRepository;
 import com.lordalio.sysitems.asset.AssetReadable;
+import com.lordalio.sysitems.asset.pointofmeasure.PointOfMeasure;
+import com.lordalio.sysitems.asset.pointofmeasure.PointOfMeasureDynParam;
+import com.lordalio.sysitems.asset.pointofmeasure.PointOfMeasureDynamic;
+import com.lordalio.sysitems.asset.pointofmeasure.PointOfMeasureStatic;
 import com.lordalio.sysitems.customer.Customer;
 import com.lordalio.sysitems.customer.Location;
 import com.lordalio.sysitems.customer.User;
 import com.lordalio.sysitems.utils.Constants.AssetItemType;
 
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1014,6 +1026,611 @@ public class CustomerDataManager {
 	}
 
 	// Points of measure, alarms and their readings
+
+	public JSONArray getPointOfMeasureListByAssetId(int assetId) {
+		return list("SELECT p.* FROM point_of_measure p JOIN asset_readable r ON r.id = p.asset_readable_id WHERE r.asset_id = ?"
+				+ " ORDER BY p.sort_order, p.id", assetId);
+	}
+
+	public PointOfMeasure getPointOfMeasureById(int id) {
+		JSONObject row = unchecked(() -> row("point_of_measure", id));
+		return row == null ? null : new PointOfMeasure(row);
+	}
+
+	/** Inserts the point on the asset's readable part, with the static and dynamic points of its sensor's model when copyCapabilities. */
+	public JSONObject insertPointOfMeasure(String name, String description, int assetId, int sortOrder, String tagId, int assetDataReaderType,
+			int assetSensor, boolean copyCapabilities, AppUser appUser) {
+		return unchecked(() -> {
+			int id = db.insert("INSERT INTO point_of_measure (asset_readable_id, name, description, sort_order, tag_id, asset_data_reader_type,"
+					+ " asset_sensor, created_by, created_date) SELECT id, ?, ?, ?, ?, ?, ?, ?, ? FROM asset_readable WHERE asset_id = ?", name, description,
+					sortOrder, tagId, nullIfZero(assetDataReaderType), nullIfZero(assetSensor), appUser.getId(), System.currentTimeMillis(), assetId);
+			if (copyCapabilities && id > 0) {
+				copyCapabilities(id, assetSensor, appUser);
+			}
+			return row("point_of_measure", id);
+		});
+	}
+
+	public JSONObject updatePointOfMeasure(int id, String name, String description, int sortOrder, String tagId, int assetDataReaderType,
+			int assetSensor, boolean copyCapabilities, boolean active, AppUser appUser) {
+		return unchecked(() -> {
+			JSONObject pom = updateRow("point_of_measure", id, "name = ?, description = ?, sort_order = ?, tag_id = ?, asset_data_reader_type = ?,"
+					+ " asset_sensor = ?, active = ?, updated_by = ?, updated_date = ?", name, description, sortOrder, tagId,
+					nullIfZero(assetDataReaderType), nullIfZero(assetSensor), active, appUser.getId(), System.currentTimeMillis());
+			if (copyCapabilities && pom != null) {
+				copyCapabilities(id, assetSensor, appUser);
+			}
+			return pom;
+		});
+	}
+
+	/** Removes the point with its static and dynamic points; "Ok", or error.default when the asset has no such point. */
+	public String removePointOfMeasure(int id, int assetId) {
+		return unchecked(() -> db.update("DELETE FROM point_of_measure WHERE id = ? AND asset_readable_id IN"
+				+ " (SELECT id FROM asset_readable WHERE asset_id = ?)", id, assetId) > 0) ? "Ok" : "error.default";
+	}
+
+	public JSONArray getPointOfMeasureStaticListByPointOfMeasureId(int pointOfMeasureId) {
+		return list("SELECT * FROM point_of_measure_static WHERE point_of_measure_id = ? ORDER BY sort_order, id", pointOfMeasureId);
+	}
+
+	/** The static point with its active alarm definitions, or null. */
+	public PointOfMeasureStatic getPointOfMeasureStaticById(int id) {
+		JSONObject row = unchecked(() -> row("point_of_measure_static", id));
+		return row == null ? null : new PointOfMeasureStatic(row, alarmDefs(STATIC, id, TypeAlarmDefinition.ABSOLUTE),
+				alarmDefs(STATIC, id, TypeAlarmDefinition.RELATIVE), alarmDefs(STATIC, id, TypeAlarmDefinition.SAFE));
+	}
+
+	public JSONObject insertPointOfMeasureStatic(String name, String description, int magnitude, int unit, String tagId, int pointOfMeasureId,
+			int sortOrder, int technique, int assetSensorModel, boolean active, int createdBy, long createdDate) {
+		return unchecked(() -> insertRow("point_of_measure_static", "name, description, magnitude, unit, tag_id, point_of_measure_id, sort_order,"
+				+ " technique, asset_sensor_model, active, created_by, created_date", name, description, nullIfZero(magnitude), nullIfZero(unit), tagId,
+				pointOfMeasureId, sortOrder, nullIfZero(technique), nullIfZero(assetSensorModel), active, createdBy, createdDate));
+	}
+
+	public JSONObject updatePointOfMeasureStatic(int id, String name, String description, int magnitude, int unit, String tagId, int sortOrder,
+			int technique, int assetSensorModel, boolean active, int updatedBy, long updatedDate) {
+		return unchecked(() -> updateRow("point_of_measure_static", id, "name = ?, description = ?, magnitude = ?, unit = ?, tag_id = ?, sort_order = ?,"
+				+ " technique = ?, asset_sensor_model = ?, active = ?, updated_by = ?, updated_date = ?", name, description, nullIfZero(magnitude),
+				nullIfZero(unit), tagId, sortOrder, nullIfZero(technique), nullIfZero(assetSensorModel), active, updatedBy, updatedDate));
+	}
+
+	public String removePointOfMeasureStatic(int id, int pointOfMeasureId) {
+		return removeChild("point_of_measure_static", id, "point_of_measure_id", pointOfMeasureId) ? "Ok" : "error.default";
+	}
+
+	public JSONArray getPointOfMeasureDynamicListByPointOfMeasureId(int pointOfMeasureId) {
+		return list("SELECT * FROM point_of_measure_dynamic WHERE point_of_measure_id = ? ORDER BY sort_order, id", pointOfMeasureId);
+	}
+
+	public PointOfMeasureDynamic getPointOfMeasureDynamicById(int id) {
+		JSONObject row = unchecked(() -> row("point_of_measure_dynamic", id));
+		return row == null ? null : new PointOfMeasureDynamic(row);
+	}
+
+	public JSONObject insertPointOfMeasureDynamic(String name, String description, int technique, int pointOfMeasureId, int sortOrder,
+			int assetSensorModel, String tagId, int wfMagnitude, int wfUnit, int wfTypeDetection, int spMagnitude, int spUnit, int spTypeDetection,
+			boolean active, int createdBy, long createdDate) {
+		return unchecked(() -> insertRow("point_of_measure_dynamic", "name, description, technique, point_of_measure_id, sort_order, asset_sensor_model,"
+				+ " tag_id, wf_magnitude, wf_unit, wf_type_detection, sp_magnitude, sp_unit, sp_type_detection, active, created_by, created_date",
+				name, description, nullIfZero(technique), pointOfMeasureId, sortOrder, nullIfZero(assetSensorModel), tagId, nullIfZero(wfMagnitude),
+				nullIfZero(wfUnit), nullIfZero(wfTypeDetection), nullIfZero(spMagnitude), nullIfZero(spUnit), nullIfZero(spTypeDetection), active,
+				createdBy, createdDate));
+	}
+
+	public JSONObject updatePointOfMeasureDynamic(int id, String name, String description, int technique, int sortOrder, int assetSensorModel,
+			String tagId, int wfMagnitude, int wfUnit, int wfTypeDetection, int spMagnitude, int spUnit, int spTypeDetection, boolean active,
+			int updatedBy, long updatedDate) {
+		return unchecked(() -> updateRow("point_of_measure_dynamic", id, "name = ?, description = ?, technique = ?, sort_order = ?,"
+				+ " asset_sensor_model = ?, tag_id = ?, wf_magnitude = ?, wf_unit = ?, wf_type_detection = ?, sp_magnitude = ?, sp_unit = ?,"
+				+ " sp_type_detection = ?, active = ?, updated_by = ?, updated_date = ?", name, description, nullIfZero(technique), sortOrder,
+				nullIfZero(assetSensorModel), tagId, nullIfZero(wfMagnitude), nullIfZero(wfUnit), nullIfZero(wfTypeDetection), nullIfZero(spMagnitude),
+				nullIfZero(spUnit), nullIfZero(spTypeDetection), active, updatedBy, updatedDate));
+	}
+
+	public String removePointOfMeasureDynamic(int id, int pointOfMeasureId) {
+		return removeChild("point_of_measure_dynamic", id, "point_of_measure_id", pointOfMeasureId) ? "Ok" : "error.default";
+	}
+
+	public JSONArray getPointOfMeasureDynParamListByPointOfMeasureDynamicId(int pointOfMeasureDynamicId) {
+		return list("SELECT * FROM point_of_measure_dyn_param WHERE point_of_measure_dynamic_id = ? ORDER BY sort_order, id", pointOfMeasureDynamicId);
+	}
+
+	/** The parameter with its active alarm definitions, or null. */
+	public PointOfMeasureDynParam getPointOfMeasureDynParamById(int id) {
+		JSONObject row = unchecked(() -> row("point_of_measure_dyn_param", id));
+		return row == null ? null : new PointOfMeasureDynParam(row, alarmDefs(PARAM, id, TypeAlarmDefinition.ABSOLUTE),
+				alarmDefs(PARAM, id, TypeAlarmDefinition.RELATIVE), alarmDefs(PARAM, id, TypeAlarmDefinition.SAFE));
+	}
+
+	public JSONObject insertPointOfMeasureDynParam(String name, String description, int magnitude, int unit, String tagId, int typeDetection,
+			int pointOfMeasureDynamicId, int sortOrder, boolean visible, boolean active, int createdBy, long createdDate) {
+		return unchecked(() -> insertRow("point_of_measure_dyn_param", "name, description, magnitude, unit, tag_id, type_detection,"
+				+ " point_of_measure_dynamic_id, sort_order, visible, active, created_by, created_date", name, description, nullIfZero(magnitude),
+				nullIfZero(unit), tagId, nullIfZero(typeDetection), pointOfMeasureDynamicId, sortOrder, visible, active, createdBy, createdDate));
+	}
+
+	public JSONObject updatePointOfMeasureDynParam(int id, String name, String description, int magnitude, int unit, String tagId, int typeDetection,
+			int sortOrder, boolean visible, boolean active, AppUser appUser) {
+		return unchecked(() -> updateRow("point_of_measure_dyn_param", id, "name = ?, description = ?, magnitude = ?, unit = ?, tag_id = ?,"
+				+ " type_detection = ?, sort_order = ?, visible = ?, active = ?, updated_by = ?, updated_date = ?", name, description,
+				nullIfZero(magnitude), nullIfZero(unit), tagId, nullIfZero(typeDetection), sortOrder, visible, active, appUser.getId(),
+				System.currentTimeMillis()));
+	}
+
+	public String removePointOfMeasureDynParam(int id, int pointOfMeasureDynamicId) {
+		return removeChild("point_of_measure_dyn_param", id, "point_of_measure_dynamic_id", pointOfMeasureDynamicId) ? "Ok" : "error.default";
+	}
+
+	public JSONArray getPointOfMeasureDynFreqSetListByPointOfMeasureDynamicId(int pointOfMeasureDynamicId) {
+		return list("SELECT * FROM pom_dyn_freq_set WHERE point_of_measure_dynamic_id = ? ORDER BY id", pointOfMeasureDynamicId);
+	}
+
+	public JSONObject insertPointOfMeasureDynFreqSet(int typeFrequencyId, int bearingRef, int pointOfMeasureDynamicId) {
+		return unchecked(() -> insertRow("pom_dyn_freq_set", "type_frequency_id, bearing_ref, point_of_measure_dynamic_id",
+				nullIfZero(typeFrequencyId), nullIfZero(bearingRef), pointOfMeasureDynamicId));
+	}
+
+	public JSONObject updatePointOfMeasureDynFreqSet(int id, int typeFrequencyId, int bearingRef) {
+		return unchecked(() -> updateRow("pom_dyn_freq_set", id, "type_frequency_id = ?, bearing_ref = ?", nullIfZero(typeFrequencyId), nullIfZero(bearingRef)));
+	}
+
+	public boolean removePointOfMeasureDynFreqSet(int id, int pointOfMeasureDynamicId) {
+		return removeChild("pom_dyn_freq_set", id, "point_of_measure_dynamic_id", pointOfMeasureDynamicId);
+	}
+
+	public JSONArray getPointOfMeasureDynFreqSetDetListByPointOfMeasureDynFreqSetId(int pomDynFreqSetId) {
+		return list("SELECT * FROM pom_dyn_freq_set_det WHERE pom_dyn_freq_set_id = ? ORDER BY id", pomDynFreqSetId);
+	}
+
+	public JSONObject insertPointOfMeasureDynFreqSetDet(int pomDynFreqSetId, String name, float frequency, int orders) {
+		return unchecked(() -> insertRow("pom_dyn_freq_set_det", "pom_dyn_freq_set_id, name, frequency, orders", pomDynFreqSetId, name, frequency, orders));
+	}
+
+	public JSONObject updatePointOfMeasureDynFreqSetDet(int id, int pomDynFreqSetId, String name, float frequency, int orders) {
+		return unchecked(() -> updateRow("pom_dyn_freq_set_det", id, "pom_dyn_freq_set_id = ?, name = ?, frequency = ?, orders = ?",
+				pomDynFreqSetId, name, frequency, orders));
+	}
+
+	public boolean removePointOfMeasureDynFreqSetDet(int id, int pomDynFreqSetId) {
+		return removeChild("pom_dyn_freq_set_det", id, "pom_dyn_freq_set_id", pomDynFreqSetId);
+	}
+
+	public JSONArray getPointOfMeasureDynamicCalcConstantListByPointOfMeasureDynamicId(int pointOfMeasureDynamicId) {
+		return list("SELECT * FROM pom_dyn_calc_constant WHERE point_of_measure_dynamic_id = ? ORDER BY id", pointOfMeasureDynamicId);
+	}
+
+	public JSONObject insertPointOfMeasureDynamicCalcConstant(int pointOfMeasureDynamicId, String name, int typeCalcConstantId, float value, String textValue) {
+		return unchecked(() -> insertRow("pom_dyn_calc_constant", "point_of_measure_dynamic_id, name, type_calc_constant_id, val, text_value",
+				pointOfMeasureDynamicId, name, nullIfZero(typeCalcConstantId), value, textValue));
+	}
+
+	public JSONObject updatePointOfMeasureDynamicCalcConstant(int id, int pointOfMeasureDynamicId, String name, int typeCalcConstantId, float value,
+			String textValue) {
+		return unchecked(() -> updateRow("pom_dyn_calc_constant", id, "point_of_measure_dynamic_id = ?, name = ?, type_calc_constant_id = ?, val = ?,"
+				+ " text_value = ?", pointOfMeasureDynamicId, name, nullIfZero(typeCalcConstantId), value, textValue));
+	}
+
+	public boolean removePointOfMeasureDynamicCalcConstant(int id, int pointOfMeasureDynamicId) {
+		return removeChild("pom_dyn_calc_constant", id, "point_of_measure_dynamic_id", pointOfMeasureDynamicId);
+	}
+
+	public JSONArray getPointOfMeasureStaticCalcConstantListByPointOfMeasureStaticId(int pointOfMeasureStaticId) {
+		return list("SELECT * FROM pom_static_calc_constant WHERE point_of_measure_static_id = ? ORDER BY id", pointOfMeasureStaticId);
+	}
+
+	public JSONObject insertPointOfMeasureStaticCalcConstant(int pointOfMeasureStaticId, String name, int typeCalcConstantId, float value, String textValue) {
+		return unchecked(() -> insertRow("pom_static_calc_constant", "point_of_measure_static_id, name, type_calc_constant_id, val, text_value",
+				pointOfMeasureStaticId, name, nullIfZero(typeCalcConstantId), value, textValue));
+	}
+
+	public JSONObject updatePointOfMeasureStaticCalcConstant(int id, int pointOfMeasureStaticId, String name, int typeCalcConstantId, float value,
+			String textValue) {
+		return unchecked(() -> updateRow("pom_static_calc_constant", id, "point_of_measure_static_id = ?, name = ?, type_calc_constant_id = ?, val = ?,"
+				+ " text_value = ?", pointOfMeasureStaticId, name, nullIfZero(typeCalcConstantId), value, textValue));
+	}
+
+	public boolean removePointOfMeasureStaticCalcConstant(int id, int pointOfMeasureStaticId) {
+		return removeChild("pom_static_calc_constant", id, "point_of_measure_static_id", pointOfMeasureStaticId);
+	}
+
+	/** The alarm definitions of the static point, active or cancelled, under their type (ABSOLUTE, RELATIVE, SAFE). */
+	public JSONObject getAlarmsDefListByPointOfMeasureStaticId(int pointOfMeasureStaticId) {
+		return alarmsDef(STATIC, pointOfMeasureStaticId);
+	}
+
+	public JSONObject getAlarmsDefListByPointOfMeasureDynParamId(int pointOfMeasureDynParamId) {
+		return alarmsDef(PARAM, pointOfMeasureDynParamId);
+	}
+
+	public JSONObject addAlarmStaticPointAbsolute(int pointId, String name, Long useStart, int priority, double warningVal, double alertVal,
+			double dangerVal, AppUser appUser) {
+		return alarmDef(0, STATIC, pointId, TypeAlarmDefinition.ABSOLUTE, name, useStart, priority, true, appUser, ABSOLUTE_COLUMNS,
+				warningVal, alertVal, dangerVal);
+	}
+
+	public JSONObject addAlarmDynParamAbsolute(int pointId, String name, Long useStart, int priority, double warningVal, double alertVal,
+			double dangerVal, AppUser appUser) {
+		return alarmDef(0, PARAM, pointId, TypeAlarmDefinition.ABSOLUTE, name, useStart, priority, true, appUser, ABSOLUTE_COLUMNS,
+				warningVal, alertVal, dangerVal);
+	}
+
+	public JSONObject updateAlarmStaticPointAbsolute(int alarmId, int pointId, String name, Long useStart, int priority, double warningVal,
+			double alertVal, double dangerVal, boolean active, AppUser appUser) {
+		return alarmDef(alarmId, STATIC, pointId, TypeAlarmDefinition.ABSOLUTE, name, useStart, priority, active, appUser, ABSOLUTE_COLUMNS,
+				warningVal, alertVal, dangerVal);
+	}
+
+	public JSONObject updateAlarmDynParamAbsolute(int alarmId, int pointId, String name, Long useStart, int priority, double warningVal,
+			double alertVal, double dangerVal, boolean active, AppUser appUser) {
+		return alarmDef(alarmId, PARAM, pointId, TypeAlarmDefinition.ABSOLUTE, name, useStart, priority, active, appUser, ABSOLUTE_COLUMNS,
+				warningVal, alertVal, dangerVal);
+	}
+
+	/** readingId: the reading (of the point) compared against when REFERENCE; 0 for the point's value in the reading marked as reference. */
+	public JSONObject addAlarmStaticPointRelative(int pointId, String name, Long useStart, int priority, TypeAlarmRelative typeAlarmRelative,
+			double manualValue, double incWarning, double decWarning, double incAlert, double decAlert, double incDanger, double decDanger,
+			int readingId, AppUser appUser) {
+		return alarmDef(0, STATIC, pointId, TypeAlarmDefinition.RELATIVE, name, useStart, priority, true, appUser, RELATIVE_COLUMNS,
+				typeAlarmRelative == null ? null : typeAlarmRelative.getId(), manualValue, incWarning, decWarning, incAlert, decAlert, incDanger,
+				decDanger, readingId);
+	}
+
+	public JSONObject addAlarmDynParamRelative(int pointId, String name, Long useStart, int priority, TypeAlarmRelative typeAlarmRelative,
+			double manualValue, double incWarning, double decWarning, double incAlert, double decAlert, double incDanger, double decDanger,
+			int readingId, AppUser appUser) {
+		return alarmDef(0, PARAM, pointId, TypeAlarmDefinition.RELATIVE, name, useStart, priority, true, appUser, RELATIVE_COLUMNS,
+				typeAlarmRelative == null ? null : typeAlarmRelative.getId(), manualValue, incWarning, decWarning, incAlert, decAlert, incDanger,
+				decDanger, readingId);
+	}
+
+	public JSONObject updateAlarmStaticPointRelative(int alarmId, int pointId, String name, Long useStart, int priority,
+			TypeAlarmRelative typeAlarmRelative, double manualValue, double incWarning, double decWarning, double incAlert, double decAlert,
+			double incDanger, double decDanger, int readingId, boolean active, AppUser appUser) {
+		return alarmDef(alarmId, STATIC, pointId, TypeAlarmDefinition.RELATIVE, name, useStart, priority, active, appUser, RELATIVE_COLUMNS,
+				typeAlarmRelative == null ? null : typeAlarmRelative.getId(), manualValue, incWarning, decWarning, incAlert, decAlert, incDanger,
+				decDanger, readingId);
+	}
+
+	public JSONObject updateAlarmDynParamRelative(int alarmId, int pointId, String name, Long useStart, int priority,
+			TypeAlarmRelative typeAlarmRelative, double manualValue, double incWarning, double decWarning, double incAlert, double decAlert,
+			double incDanger, double decDanger, int readingId, boolean active, AppUser appUser) {
+		return alarmDef(alarmId, PARAM, pointId, TypeAlarmDefinition.RELATIVE, name, useStart, priority, active, appUser, RELATIVE_COLUMNS,
+				typeAlarmRelative == null ? null : typeAlarmRelative.getId(), manualValue, incWarning, decWarning, incAlert, decAlert, incDanger,
+				decDanger, readingId);
+	}
+
+	public JSONObject addAlarmStaticPointSafe(int pointId, String name, Long useStart, int priority, double minVal, double maxVal, AppUser appUser) {
+		return alarmDef(0, STATIC, pointId, TypeAlarmDefinition.SAFE, name, useStart, priority, true, appUser, SAFE_COLUMNS, minVal, maxVal);
+	}
+
+	public JSONObject addAlarmDynParamSafe(int pointId, String name, Long useStart, int priority, double minVal, double maxVal, AppUser appUser) {
+		return alarmDef(0, PARAM, pointId, TypeAlarmDefinition.SAFE, name, useStart, priority, true, appUser, SAFE_COLUMNS, minVal, maxVal);
+	}
+
+	public JSONObject updateAlarmStaticPointSafe(int alarmId, int pointId, String name, Long useStart, int priority, double minVal, double maxVal,
+			boolean active, AppUser appUser) {
+		return alarmDef(alarmId, STATIC, pointId, TypeAlarmDefinition.SAFE, name, useStart, priority, active, appUser, SAFE_COLUMNS, minVal, maxVal);
+	}
+
+	public JSONObject updateAlarmDynParamSafe(int alarmId, int pointId, String name, Long useStart, int priority, double minVal, double maxVal,
+			boolean active, AppUser appUser) {
+		return alarmDef(alarmId, PARAM, pointId, TypeAlarmDefinition.SAFE, name, useStart, priority, active, appUser, SAFE_COLUMNS, minVal, maxVal);
+	}
+
+	public JSONObject cancelAlarmStaticPointAbsolute(int pointId) {
+		return cancelAlarmDefs(STATIC, pointId, TypeAlarmDefinition.ABSOLUTE);
+	}
+
+	public JSONObject cancelAlarmStaticPointRelative(int pointId) {
+		return cancelAlarmDefs(STATIC, pointId, TypeAlarmDefinition.RELATIVE);
+	}
+
+	public JSONObject cancelAlarmStaticPointSafe(int pointId) {
+		return cancelAlarmDefs(STATIC, pointId, TypeAlarmDefinition.SAFE);
+	}
+
+	public JSONObject cancelAlarmDynParamAbsolute(int pointId) {
+		return cancelAlarmDefs(PARAM, pointId, TypeAlarmDefinition.ABSOLUTE);
+	}
+
+	public JSONObject cancelAlarmDynParamRelative(int pointId) {
+		return cancelAlarmDefs(PARAM, pointId, TypeAlarmDefinition.RELATIVE);
+	}
+
+	public JSONObject cancelAlarmDynParamSafe(int pointId) {
+		return cancelAlarmDefs(PARAM, pointId, TypeAlarmDefinition.SAFE);
+	}
+
+	public JSONObject setAlarmStaticPointPriorities(int pointId, int prioritySafe, int priorityAbsolute, int priorityRelative) {
+		return setAlarmPriorities(STATIC, pointId, prioritySafe, priorityAbsolute, priorityRelative);
+	}
+
+	public JSONObject setAlarmDynParamPointPriorities(int pointId, int prioritySafe, int priorityAbsolute, int priorityRelative) {
+		return setAlarmPriorities(PARAM, pointId, prioritySafe, priorityAbsolute, priorityRelative);
+	}
+
+	public AssetReadable getAssetReadableByAssetReadableId(int assetReadableId) {
+		for (AssetReadable ar : getAssetReadableList()) {
+			if (ar.getAssetReadableId() == assetReadableId) {
+				return ar;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Evaluates the readings of every static point and dynamic parameter of the asset against their active alarm definitions
+	 * and keeps one alarm notice per excursion past a level: from the first reading at that level to the first reading at another
+	 * level (no end while it lasts). Notices of excursions that remain keep their acknowledgement; the others go.
+	 */
+	public void launchAlarmEvaluator(AssetReadable ar) {
+		int arId = ar.getAssetReadableId();
+		Map<String, Object> old = new HashMap<String, Object>();
+		for (Object o : list("SELECT * FROM alarm_notice WHERE asset_readable_id = ?", arId)) {
+			JSONObject n = (JSONObject) o;
+			boolean isStatic = n.get("pointOfMeasureStaticId") != null;
+			old.put(noticeKey(isStatic ? STATIC : PARAM, isStatic ? n.get("pointOfMeasureStaticId") : n.get("pointOfMeasureDynParamId"),
+					n.get("alarmLevel"), n.get("startDate")), n.get("id"));
+		}
+		for (Object o : list("SELECT s.id" + STATIC_JOIN + " WHERE p.asset_readable_id = ?", arId)) {
+			PointOfMeasureStatic point = getPointOfMeasureStaticById(((Number) ((JSONObject) o).get("id")).intValue());
+			Map<Long, Double> values = new LinkedHashMap<Long, Double>();
+			for (ReadingPointOfMeasureStatic r : getPointOfMeasureStaticReadings(point, null, null)) {
+				values.put(r.getMeasureDatetime(), r.getValToDouble());
+			}
+			evaluate(arId, STATIC, point.getId(), values, old, point.getAlarmDefAbsoluteStaticPointList(), point.getAlarmDefRelativeStaticPointList(),
+					point.getAlarmDefSafeStaticPointList());
+		}
+		for (Object o : list("SELECT s.id" + PARAM_JOIN + " WHERE p.asset_readable_id = ?", arId)) {
+			PointOfMeasureDynParam point = getPointOfMeasureDynParamById(((Number) ((JSONObject) o).get("id")).intValue());
+			Map<Long, Double> values = new LinkedHashMap<Long, Double>();
+			for (ReadingPointOfMeasureDynParam r : getParamReadings(point, null, null)) {
+				values.put(r.getMeasureDatetime(), r.getValToDouble());
+			}
+			evaluate(arId, PARAM, point.getId(), values, old, point.getAlarmDefAbsoluteDynParamList(), point.getAlarmDefRelativeDynParamList(),
+					point.getAlarmDefSafeDynParamList());
+		}
+		for (Object id : old.values()) {
+			unchecked(() -> remove("alarm_notice", ((Number) id).intValue()));
+		}
+	}
+
+	/** The point's values in the readings between the dates (epoch millis, null for no bound), oldest first. */
+	public List<ReadingPointOfMeasureStatic> getPointOfMeasureStaticReadings(PointOfMeasureStatic point, Long from, Long to) {
+		List<ReadingPointOfMeasureStatic> readings = new ArrayList<ReadingPointOfMeasureStatic>();
+		for (Object o : readings(STATIC, point.getId(), from, to)) {
+			readings.add(new ReadingPointOfMeasureStatic(((Number) ((JSONObject) o).get("readingDate")).longValue(), ((Number) ((JSONObject) o).get("val")).doubleValue()));
+		}
+		return readings;
+	}
+
+	public List<ReadingPointOfMeasureDynParam> getParamReadings(PointOfMeasureDynParam param, Long from, Long to) {
+		List<ReadingPointOfMeasureDynParam> readings = new ArrayList<ReadingPointOfMeasureDynParam>();
+		for (Object o : readings(PARAM, param.getId(), from, to)) {
+			readings.add(new ReadingPointOfMeasureDynParam(((Number) ((JSONObject) o).get("readingDate")).longValue(), ((Number) ((JSONObject) o).get("val")).doubleValue()));
+		}
+		return readings;
+	}
+
+	/** The readings (id, readingDate, isReference) of the asset holding a waveform or a parameter value of the dynamic point, as datos. */
+	@SuppressWarnings("unchecked")
+	public JSONObject getDatesByAssetPoMDPId(int assetId, int pointOfMeasureId, int pointOfMeasureDynamicId, AppUser appUser) {
+		JSONObject dates = new JSONObject();
+		dates.put("datos", list("SELECT r.id, r.reading_date, r.is_reference FROM reading_asset r JOIN asset_readable a ON a.id = r.asset_readable_id"
+				+ " WHERE a.asset_id = ? AND (EXISTS (SELECT 1 FROM reading_waveform w WHERE w.reading_asset_id = r.id AND w.point_of_measure_dynamic_id = ?)"
+				+ " OR EXISTS (SELECT 1 FROM reading_point_of_measure_dyn_param v JOIN point_of_measure_dyn_param s ON s.id = v.point_of_measure_dyn_param_id"
+				+ " WHERE v.reading_asset_id = r.id AND s.point_of_measure_dynamic_id = ?)) ORDER BY r.reading_date",
+				assetId, pointOfMeasureDynamicId, pointOfMeasureDynamicId));
+		return dates;
+	}
+
+	/** Alarm notices, with their asset and point names, by start and end date (epoch millis, 0 for no bound), acknowledged (-1 either) and level (0 any). */
+	public JSONArray getAlarmNoticesFiltered(long startFrom, long startTo, long endFrom, long endTo, int acknowledged, int alarmLevel) {
+		return list("SELECT n.*, a.name AS asset_name, COALESCE(s.name, dp.name) AS point_name FROM alarm_notice n"
+				+ " JOIN asset_readable r ON r.id = n.asset_readable_id JOIN asset a ON a.id = r.asset_id"
+				+ " LEFT JOIN point_of_measure_static s ON s.id = n.point_of_measure_static_id LEFT JOIN point_of_measure_dyn_param dp ON dp.id = n.point_of_measure_dyn_param_id"
+				+ " WHERE (? = 0 OR n.start_date >= ?) AND (? = 0 OR n.start_date < ?) AND (? = 0 OR n.end_date >= ?) AND (? = 0 OR n.end_date < ?)"
+				+ " AND (? = -1 OR n.acknowledged = (? = 1)) AND (? = 0 OR n.alarm_level = ?) ORDER BY n.start_date DESC, n.id",
+				startFrom, startFrom, startTo, startTo, endFrom, endFrom, endTo, endTo, acknowledged, acknowledged, alarmLevel, alarmLevel);
+	}
+
+	/** Records the acknowledgement by the user; false when there is no such notice. */
+	public boolean ackAlarmNotice(int id, int userId) {
+		return unchecked(() -> updateRow("alarm_notice", id, "acknowledged = TRUE, ack_by = ?, ack_date = ?", userId, System.currentTimeMillis())) != null;
+	}
+
+	/** The readable assets in the location or under it, each with the highest level of its unacknowledged alarm notices (0 none). */
+	public JSONArray getLocationAlarmStates(int locationId) {
+		return list("WITH RECURSIVE sub(id) AS (SELECT id FROM location WHERE id = ? UNION SELECT l.id FROM location l JOIN sub ON l.parent_id = sub.id)"
+				+ " SELECT a.id, a.name, 'ASSETREADABLE' AS typenode, COALESCE((SELECT MAX(n.alarm_level) FROM alarm_notice n"
+				+ " WHERE n.asset_readable_id = r.id AND NOT n.acknowledged), 0) AS alarm_level FROM asset a JOIN asset_readable r ON r.asset_id = a.id"
+				+ " WHERE r.location IN (SELECT id FROM sub) ORDER BY a.sort_order, a.name", locationId);
+	}
+
+	private static final String STATIC = "point_of_measure_static_id";
+	private static final String PARAM = "point_of_measure_dyn_param_id";
+	private static final String STATIC_JOIN = " FROM point_of_measure_static s JOIN point_of_measure p ON p.id = s.point_of_measure_id";
+	private static final String PARAM_JOIN = " FROM point_of_measure_dyn_param s JOIN point_of_measure_dynamic d ON d.id = s.point_of_measure_dynamic_id"
+			+ " JOIN point_of_measure p ON p.id = d.point_of_measure_id";
+	private static final String ABSOLUTE_COLUMNS = "warning_val, alert_val, danger_val";
+	private static final String RELATIVE_COLUMNS = "type_alarm_relative, manual_value, inc_warning, dec_warning, inc_alert, dec_alert, inc_danger,"
+			+ " dec_danger, reading_ref_id";
+	private static final String SAFE_COLUMNS = "min_val, max_val";
+
+	private interface SqlCall<T> {
+		T run() throws SQLException;
+	}
+
+	/** Runs the call for callers that declare no SQLException. */
+	private static <T> T unchecked(SqlCall<T> call) {
+		try {
+			return call.run();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private boolean removeChild(String table, int id, String parentColumn, int parentId) {
+		return unchecked(() -> db.update("DELETE FROM " + table + " WHERE id = ? AND " + parentColumn + " = ?", id, parentId) > 0);
+	}
+
+	/** Makes static and dynamic points (with their calculation constants and parameters) of the capabilities of the sensor's model. */
+	private void copyCapabilities(int pointOfMeasureId, int assetSensor, AppUser appUser) throws SQLException {
+		Object[] created = { appUser.getId(), System.currentTimeMillis() };
+		for (Object o : db.queryList("SELECT c.id, m.technique_id FROM asset_sensor s JOIN asset_sensor_model m ON m.id = s.asset_sensor_model_id"
+				+ " JOIN sensor_static_capability c ON c.asset_sensor_model_id = m.id WHERE s.id = ? ORDER BY c.sort_order, c.id", assetSensor)) {
+			JSONObject c = (JSONObject) o;
+			int id = db.insert("INSERT INTO point_of_measure_static (point_of_measure_id, technique, created_by, created_date, name, description, magnitude,"
+					+ " unit, sort_order, asset_sensor_model, tag_id) SELECT ?, ?, ?, ?, name, description, magnitude_id, unit_id, sort_order,"
+					+ " asset_sensor_model_id, RANDOM_UUID() FROM sensor_static_capability WHERE id = ?", pointOfMeasureId, c.get("techniqueId"),
+					created[0], created[1], c.get("id"));
+			db.update("INSERT INTO pom_static_calc_constant (point_of_measure_static_id, name, type_calc_constant_id, val, text_value)"
+					+ " SELECT ?, name, type_calc_constant_id, val, text_value FROM sensor_static_calc_constant WHERE static_capability_id = ?", id, c.get("id"));
+		}
+		for (Object o : db.queryList("SELECT c.id, m.technique_id FROM asset_sensor s JOIN asset_sensor_model m ON m.id = s.asset_sensor_model_id"
+				+ " JOIN sensor_dynamic_capability c ON c.asset_sensor_model_id = m.id WHERE s.id = ? ORDER BY c.sort_order, c.id", assetSensor)) {
+			JSONObject c = (JSONObject) o;
+			int id = db.insert("INSERT INTO point_of_measure_dynamic (point_of_measure_id, technique, created_by, created_date, name, description,"
+					+ " sort_order, asset_sensor_model, tag_id, wf_magnitude, wf_unit, wf_type_detection, sp_magnitude, sp_unit, sp_type_detection)"
+					+ " SELECT ?, ?, ?, ?, name, description, sort_order, asset_sensor_model_id, RANDOM_UUID(), wf_magnitude_id, wf_unit_id,"
+					+ " wf_type_detection_id, sp_magnitude_id, sp_unit_id, sp_type_detection_id FROM sensor_dynamic_capability WHERE id = ?",
+					pointOfMeasureId, c.get("techniqueId"), created[0], created[1], c.get("id"));
+			db.update("INSERT INTO pom_dyn_calc_constant (point_of_measure_dynamic_id, name, type_calc_constant_id, val, text_value)"
+					+ " SELECT ?, name, type_calc_constant_id, val, text_value FROM sensor_dyn_calc_constant WHERE dynamic_capability_id = ?", id, c.get("id"));
+			db.update("INSERT INTO point_of_measure_dyn_param (point_of_measure_dynamic_id, created_by, created_date, name, description, magnitude, unit,"
+					+ " type_detection, sort_order, tag_id) SELECT ?, ?, ?, name, description, magnitude_id, unit_id, type_detection_id, sort_order,"
+					+ " RANDOM_UUID() FROM sensor_dyn_param WHERE dynamic_capability_id = ?", id, created[0], created[1], c.get("id"));
+		}
+	}
+
+	/** The active definitions of the type of the point, by use start; relative ones with the value they compare against. */
+	private List<AlarmDef> alarmDefs(String point, int pointId, TypeAlarmDefinition type) {
+		List<AlarmDef> defs = new ArrayList<AlarmDef>();
+		for (Object o : list("SELECT * FROM alarm_def WHERE " + point + " = ? AND type_alarm_definition = ? AND active"
+				+ " ORDER BY use_start NULLS FIRST, id", pointId, type.name())) {
+			JSONObject row = (JSONObject) o;
+			if (type != TypeAlarmDefinition.RELATIVE) {
+				defs.add(new AlarmDef(row));
+				continue;
+			}
+			Object base = row.get("manualValue");
+			if (Integer.valueOf(TypeAlarmRelative.REFERENCE.getId()).equals(row.get("typeAlarmRelative"))) {
+				int ref = row.get("readingRefId") == null ? 0 : ((Number) row.get("readingRefId")).intValue();
+				JSONObject reading = unchecked(() -> db.queryObject("SELECT v.val FROM reading_" + point.substring(0, point.length() - 3) + " v"
+						+ " JOIN reading_asset r ON r.id = v.reading_asset_id WHERE v." + point + " = ? AND (v.id = ? OR ? = 0 AND r.is_reference)"
+						+ " ORDER BY r.reading_date DESC LIMIT 1", pointId, ref, ref));
+				base = reading == null ? null : reading.get("val");
+			}
+			defs.add(new AlarmDefRelative(row, base == null ? null : ((Number) base).doubleValue()));
+		}
+		return defs;
+	}
+
+	@SuppressWarnings("unchecked")
+	private JSONObject alarmsDef(String point, int pointId) {
+		JSONObject defs = new JSONObject();
+		for (TypeAlarmDefinition type : TypeAlarmDefinition.values()) {
+			defs.put(type.name(), list("SELECT * FROM alarm_def WHERE " + point + " = ? AND type_alarm_definition = ? ORDER BY use_start NULLS FIRST, id",
+					pointId, type.name()));
+		}
+		return defs;
+	}
+
+	/** Inserts (alarmId 0) or updates a definition of the type of the point; the point's definitions, or null when there is no such definition. */
+	private JSONObject alarmDef(int alarmId, String point, int pointId, TypeAlarmDefinition type, String name, Long useStart, int priority,
+			boolean active, AppUser appUser, String columns, Object... values) {
+		String by = alarmId == 0 ? "created" : "updated";
+		List<Object> params = new ArrayList<Object>(Arrays.asList(pointId, name, useStart, priority, active, appUser.getId(), System.currentTimeMillis()));
+		params.addAll(Arrays.asList(values));
+		params.add(alarmId == 0 ? type.name() : alarmId);
+		String cols = point + ", name, use_start, priority, active, " + by + "_by, " + by + "_date, " + columns;
+		if (alarmId == 0) {
+			unchecked(() -> insertRow("alarm_def", cols + ", type_alarm_definition", params.toArray()));
+		} else {
+			params.add(type.name());
+			if (unchecked(() -> db.update("UPDATE alarm_def SET " + cols.replace(", ", " = ?, ") + " = ? WHERE id = ? AND type_alarm_definition = ?",
+					params.toArray())) == 0) {
+				return null;
+			}
+		}
+		return alarmsDef(point, pointId);
+	}
+
+	/** Cancels the active definitions of the type of the point and evaluates the asset again; the point's definitions. */
+	private JSONObject cancelAlarmDefs(String point, int pointId, TypeAlarmDefinition type) {
+		unchecked(() -> db.update("UPDATE alarm_def SET active = FALSE WHERE " + point + " = ? AND type_alarm_definition = ?", pointId, type.name()));
+		evaluateAssetOf(point, pointId);
+		return alarmsDef(point, pointId);
+	}
+
+	private JSONObject setAlarmPriorities(String point, int pointId, int prioritySafe, int priorityAbsolute, int priorityRelative) {
+		unchecked(() -> db.update("UPDATE alarm_def SET priority = CASE type_alarm_definition WHEN 'SAFE' THEN ? WHEN 'ABSOLUTE' THEN ? ELSE ? END"
+				+ " WHERE " + point + " = ?", prioritySafe, priorityAbsolute, priorityRelative, pointId));
+		evaluateAssetOf(point, pointId);
+		return alarmsDef(point, pointId);
+	}
+
+	private void evaluateAssetOf(String point, int pointId) {
+		for (Object o : list("SELECT p.asset_readable_id" + (point.equals(STATIC) ? STATIC_JOIN : PARAM_JOIN) + " WHERE s.id = ?", pointId)) {
+			launchAlarmEvaluator(getAssetReadableByAssetReadableId(((Number) ((JSONObject) o).get("assetReadableId")).intValue()));
+		}
+	}
+
+	private JSONArray readings(String point, int pointId, Long from, Long to) {
+		return list("SELECT v.val, r.reading_date FROM reading_" + point.substring(0, point.length() - 3) + " v JOIN reading_asset r ON r.id = v.reading_asset_id"
+				+ " WHERE v." + point + " = ? AND r.reading_date BETWEEN ? AND ? ORDER BY r.reading_date, v.id",
+				pointId, new Timestamp(from == null ? 0 : from), new Timestamp(to == null ? 253402300799000L : to));
+	}
+
+	/**
+	 * Stores the excursions of the point's values (by date, oldest first): at each reading the definition of each type that applies
+	 * (the last one started by then) gives a level, and the one of lowest priority number (then highest level) counts.
+	 */
+	@SafeVarargs
+	private final void evaluate(int assetReadableId, String point, int pointId, Map<Long, Double> values, Map<String, Object> old,
+			List<AlarmDef>... types) {
+		int level = 0;
+		Object[] notice = null;
+		for (Map.Entry<Long, Double> value : values.entrySet()) {
+			AlarmDef best = null;
+			int bestLevel = 0;
+			for (List<AlarmDef> defs : types) {
+				AlarmDef def = null;
+				for (AlarmDef d : defs) {
+					def = d.getUseStart() <= value.getKey() ? d : def;
+				}
+				int l = def == null ? 0 : def.getLevel(value.getValue());
+				if (l > 0 && (best == null || def.getPriority() < best.getPriority() || def.getPriority() == best.getPriority() && l > bestLevel)) {
+					best = def;
+					bestLevel = l;
+				}
+			}
+			if (bestLevel != level) {
+				if (level > 0) {
+					notice(assetReadableId, point, pointId, level, notice, value.getKey(), old);
+				}
+				level = bestLevel;
+				notice = new Object[] { best == null ? null : best.getId(), value.getKey() };
+			}
+		}
+		if (level > 0) {
+			notice(assetReadableId, point, pointId, level, notice, null, old);
+		}
+	}
+
+	/** Keeps the notice of the excursion (alarm definition id, start) with its end: the one there was, or a new one. */
+	private void notice(int assetReadableId, String point, int pointId, int level, Object[] notice, Long end, Map<String, Object> old) {
+		Object id = old.remove(noticeKey(point, pointId, level, notice[1]));
+		unchecked(() -> id == null
+				? insertRow("alarm_notice", "asset_readable_id, " + point + ", alarm_level, alarm_def_id, start_date, end_date", assetReadableId, pointId,
+						level, notice[0], notice[1], end)
+				: updateRow("alarm_notice", ((Number) id).intValue(), "alarm_def_id = ?, end_date = ?", notice[0], end));
+	}
+
+	private static String noticeKey(String point, Object pointId, Object level, Object start) {
+		return point + ":" + pointId + ":" + level + ":" + start;
+	}
 
 	// Surveys, routes, questionnaires and operators
 

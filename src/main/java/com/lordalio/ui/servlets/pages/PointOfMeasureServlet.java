@@ -1207,7 +1207,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 		int pointOfMeasureDynamicId = UtilsServlet
 				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));
 		
-		if ( dm.removePointOfMeasureDynFreqSet(pointOfMeasureDynFreqSetId, pointOfMeasureDynamicId) ) {
+		if ( !dm.removePointOfMeasureDynFreqSet(pointOfMeasureDynFreqSetId, pointOfMeasureDynamicId) ) {
 			obj.put("result", "Ko");
 			obj.put("msgError","error.default");
 		} else {
@@ -1266,7 +1266,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 		int pomDynFreqSetId = UtilsServlet
 				.getIntegerValueOf((String) request.getParameter("pomDynFreqSetId"));
 		
-		if ( dm.removePointOfMeasureDynFreqSetDet(pointOfMeasureDynFreqSetDetId, pomDynFreqSetId) ) {
+		if ( !dm.removePointOfMeasureDynFreqSetDet(pointOfMeasureDynFreqSetDetId, pomDynFreqSetId) ) {
 			obj.put("result", "Ko");
 			obj.put("msgError","error.default");
 		} else {
