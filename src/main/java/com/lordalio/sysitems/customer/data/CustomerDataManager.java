@@ -1517,7 +1517,7 @@ public class CustomerDataManager {
 			Object base = row.get("manualValue");
 			if (Integer.valueOf(TypeAlarmRelative.REFERENCE.getId()).equals(row.get("typeAlarmRelative"))) {
 				int ref = row.get("readingRefId") == null ? 0 : ((Number) row.get("readingRefId")).intValue();
-				JSONObject reading = unchecked(() -> db.queryObject("SELECT v.val FROM reading_" + point.substring(0, point.length() - 3) + " v"
+				JSONObject reading = unchecked(() -> db.queryObject("SELECT v.val FROM " + readingTable(point) + " v"
 						+ " JOIN reading_asset r ON r.id = v.reading_asset_id WHERE v." + point + " = ? AND (v.id = ? OR ? = 0 AND r.is_reference)"
 						+ " ORDER BY r.reading_date DESC LIMIT 1", pointId, ref, ref));
 				base = reading == null ? null : reading.get("val");
@@ -1577,8 +1577,13 @@ public class CustomerDataManager {
 		}
 	}
 
+	/** The table of the values of a static point or of a dynamic parameter (by its column in alarm_def). */
+	private static String readingTable(String point) {
+		return "reading_" + point.substring(0, point.length() - 3);
+	}
+
 	private JSONArray readings(String point, int pointId, Long from, Long to) {
-		return list("SELECT v.val, r.reading_date FROM reading_" + point.substring(0, point.length() - 3) + " v JOIN reading_asset r ON r.id = v.reading_asset_id"
+		return list("SELECT v.val, r.reading_date FROM " + readingTable(point) + " v JOIN reading_asset r ON r.id = v.reading_asset_id"
 				+ " WHERE v." + point + " = ? AND r.reading_date BETWEEN ? AND ? ORDER BY r.reading_date, v.id",
 				pointId, new Timestamp(from == null ? 0 : from), new Timestamp(to == null ? 253402300799000L : to));
 	}
