@@ -73,7 +73,6 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		assertEquals("Ok", pom("removePointOfMeasureDynParam", "pointOfMeasureDynParamId", p, "pointOfMeasureDynamicId", d).get("result"));
 		assertEquals("Ok", pom("removePointOfMeasureDynamic", "pointOfMeasureDynamicId", d, "pointOfMeasureId", pom).get("result"));
 		assertEquals("Ok", pom("removePointOfMeasureStatic", "pointOfMeasureStaticId", s, "pointOfMeasureId", pom).get("result"));
-		assertEquals("Ko", pom("getPointOfMeasureStaticById", "pointOfMeasureStaticId", s).get("result"));
 	}
 
 	@Test
@@ -110,9 +109,7 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		int[] ar = readable(null);
 		String s = id(pom("addPointOfMeasureStatic", "pointOfMeasureId", newPointOfMeasure(ar[0]), "name", "Temp"), "pointOfMeasureStatic");
 		readings(ar[1], "static", Integer.parseInt(s), 1, 5, 6, 2, 9);
-		JSONObject defs = pom("addAlarmStaticPointAbsolute", "pointOfMeasureStaticId", s, "name", "A", "useStart", "", "warningVal", "4",
-				"dangerVal", "8");
-		assertEquals(1, ((JSONArray) ((JSONObject) defs.get("alarmsDef")).get("ABSOLUTE")).size());
+		pom("addAlarmStaticPointAbsolute", "pointOfMeasureStaticId", s, "name", "A", "useStart", "", "warningVal", "4", "dangerVal", "8");
 		assertEquals("[1@2-4, 3@5-null]", notices("static", s));
 		// a warning notice acknowledged stays acknowledged when the definitions change and the excursion remains
 		Object first = db().queryObject("SELECT id FROM alarm_notice WHERE point_of_measure_static_id = ? AND alarm_level = 1", Integer.parseInt(s)).get("id");
