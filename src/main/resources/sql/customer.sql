@@ -603,3 +603,7 @@ CREATE TABLE alarm_notice (
 );
 
 -- Surveys, routes, questionnaires and operators
+
+-- Readings and analysis: references, asset events
+
+-- Navigation tree, widgets and workspaces

@@ -1639,6 +1639,10 @@ public class CustomerDataManager {
 
 	// Surveys, routes, questionnaires and operators
 
+	// Readings and analysis: timeline, trends, waveforms, spectra, audio, parameter matrix, references, events
+
+	// Navigation tree, dashboard, widgets, workspaces, tree editing, device adapter
+
 	// Assets and readings
 
 	public List<AssetReadable> getAssetReadableList() {
