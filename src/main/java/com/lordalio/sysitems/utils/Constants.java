@@ -10,4 +10,9 @@ public class Constants {
 		READABLE, DATAREADER
 	}
 
+	/** The kind of a node of the tree, its typenode. */
+	public enum TypeTreeNode {
+		LOCATION, ASSETREADABLE
+	}
+
 }

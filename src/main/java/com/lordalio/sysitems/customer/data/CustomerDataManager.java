@@ -1017,6 +1017,131 @@ public class CustomerDataManager {
 
 	// Surveys, routes, questionnaires and operators
 
+	public JSONArray getSurveyJson() {
+		return list("SELECT * FROM survey ORDER BY planned_date, id");
+	}
+
+	/** The surveys planned between the two dates (epoch millis), both included. */
+	public JSONArray getSurveyJson(long fromDate, long toDate) {
+		return list("SELECT * FROM survey WHERE planned_date BETWEEN ? AND ? ORDER BY planned_date, id", fromDate, toDate);
+	}
+
+	public JSONObject insertSurvey(String name, long plannedDate, long startDate, long endDate) throws SQLException {
+		return insertRow("survey", "name, planned_date, start_date, end_date", name, plannedDate, startDate, endDate);
+	}
+
+	public JSONObject updateSurvey(int id, String name, long plannedDate, long startDate, long endDate) throws SQLException {
+		return updateRow("survey", id, "name = ?, planned_date = ?, start_date = ?, end_date = ?", name, plannedDate, startDate, endDate);
+	}
+
+	/** Removes the survey with its list of assets. */
+	public boolean removeSurvey(int id) throws SQLException {
+		return remove("survey", id);
+	}
+
+	/** The readable part of the asset, or null when the asset has none. */
+	public AssetReadable getAssetReadableByAssetId(int assetId) throws SQLException {
+		JSONObject row = db.queryObject("SELECT id FROM asset_readable WHERE asset_id = ?", assetId);
+		if (row == null) {
+			return null;
+		}
+		int id = ((Number) row.get("id")).intValue();
+		List<Integer> readingIds = new ArrayList<Integer>();
+		for (Object r : db.queryList("SELECT id FROM reading_asset WHERE asset_readable_id = ? ORDER BY reading_date", id)) {
+			readingIds.add(((Number) ((JSONObject) r).get("id")).intValue());
+		}
+		return new AssetReadable(id, assetId, readingIds);
+	}
+
+	public boolean surveyContainsAssetReadable(int surveyId, int assetReadableId) throws SQLException {
+		return db.queryObject("SELECT id FROM survey_asset_readable WHERE survey_id = ? AND asset_readable_id = ?", surveyId, assetReadableId) != null;
+	}
+
+	public void insertInspectionRouteSurveyAssetReadable(int surveyId, int assetReadableId, AppUser user) throws SQLException {
+		db.insert("INSERT INTO survey_asset_readable (survey_id, asset_readable_id, created_by, created_date) VALUES (?, ?, ?, ?)",
+				surveyId, assetReadableId, user.getCustomerUserId(), System.currentTimeMillis());
+	}
+
+	/** Takes out of the survey the entry (the id of its row in survey_asset_readable). */
+	public boolean removeAssetFromSurvey(int surveyId, int surveyAssetReadableId) throws SQLException {
+		return db.update("DELETE FROM survey_asset_readable WHERE survey_id = ? AND id = ?", surveyId, surveyAssetReadableId) > 0;
+	}
+
+	/** The survey's entries (id of the entry) with their asset, by the asset's sort order. */
+	public JSONArray getAssetListBySurveyIdJson(int surveyId) throws SQLException {
+		return db.queryList("SELECT s.id, s.survey_id, s.asset_readable_id, a.id AS asset_id, a.name, a.description, a.sort_order, r.location, r.tag_id"
+				+ " FROM survey_asset_readable s JOIN asset_readable r ON r.id = s.asset_readable_id JOIN asset a ON a.id = r.asset_id"
+				+ " WHERE s.survey_id = ? ORDER BY a.sort_order, a.name", surveyId);
+	}
+
+	/**
+	 * The branches of the survey's assets of that sort order: each asset under the assets it is a component of and, above
+	 * the topmost one, the locations it hangs from, joined into one tree of nodes (id, name, typenode, sortOrder, childs),
+	 * siblings by sortOrder. A loop of parents ends where it comes back.
+	 */
+	@SuppressWarnings("unchecked")
+	public JSONArray getSurveyBranchesById(int surveyId, int sortOrder) throws SQLException {
+		Map<String, JSONObject> nodes = new HashMap<String, JSONObject>();
+		JSONArray tree = new JSONArray();
+		for (Object o : db.queryList("SELECT a.id FROM survey_asset_readable s JOIN asset_readable r ON r.id = s.asset_readable_id"
+				+ " JOIN asset a ON a.id = r.asset_id WHERE s.survey_id = ? AND a.sort_order = ? ORDER BY a.id", surveyId, sortOrder)) {
+			Set<String> walk = new HashSet<String>();
+			JSONObject child = null;
+			String type = ASSET_NODE;
+			for (Object id = ((JSONObject) o).get("id");;) {
+				String key = type + id;
+				JSONObject node = nodes.get(key);
+				if (node != null && !walk.contains(key)) {
+					if (child != null) {
+						((JSONArray) node.get("childs")).add(child);
+					}
+					break;
+				}
+				JSONObject row = id == null || node != null ? null : db.queryObject(ASSET_NODE.equals(type)
+						? "SELECT a.id, a.name, a.sort_order, a.parent, r.location FROM asset a LEFT JOIN asset_readable r ON r.asset_id = a.id WHERE a.id = ?"
+						: "SELECT id, name, sort_order, parent_id AS parent FROM location WHERE id = ?", id);
+				if (row == null) {
+					if (child != null) {
+						tree.add(child);
+					}
+					break;
+				}
+				walk.add(key);
+				node = new JSONObject();
+				node.put("id", row.get("id"));
+				node.put("name", row.get("name"));
+				node.put("typenode", type);
+				node.put("sortOrder", row.get("sortOrder"));
+				node.put("childs", new JSONArray());
+				if (child != null) {
+					((JSONArray) node.get("childs")).add(child);
+				}
+				nodes.put(key, node);
+				child = node;
+				if (ASSET_NODE.equals(type) && row.get("parent") == null) {
+					type = LOCATION_NODE;
+					id = row.get("location");
+				} else {
+					id = row.get("parent");
+				}
+			}
+		}
+		return bySortOrder(tree);
+	}
+
+	private static final String ASSET_NODE = com.lordalio.sysitems.utils.Constants.TypeTreeNode.ASSETREADABLE.name();
+	private static final String LOCATION_NODE = com.lordalio.sysitems.utils.Constants.TypeTreeNode.LOCATION.name();
+
+	@SuppressWarnings("unchecked")
+	private static JSONArray bySortOrder(JSONArray nodes) {
+		Collections.sort(nodes, (a, b) -> Integer.compare(((Number) ((JSONObject) a).get("sortOrder")).intValue(),
+				((Number) ((JSONObject) b).get("sortOrder")).intValue()));
+		for (Object node : nodes) {
+			bySortOrder((JSONArray) ((JSONObject) node).get("childs"));
+		}
+		return nodes;
+	}
+
 	// Assets and readings
 
 	public List<AssetReadable> getAssetReadableList() {

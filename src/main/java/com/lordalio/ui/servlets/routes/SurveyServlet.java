@@ -47,6 +47,7 @@ public class SurveyServlet extends JSONServlet {
 						"Cannot add asset " + assetReadableId + " from survey " + surveyId,
 						"error.inspection.cannotaddasset");
 			}
+			dm.insertInspectionRouteSurveyAssetReadable(surveyId, assetReadableId, user);
 			break;
 
 		case ("/addAssets"):
