@@ -1,12 +1,16 @@
 package com.lordalio.sys.auth;
 
+import com.lordalio.sysitems.utils.Constants.TypeTreeNode;
 import com.lordalio.user.management.Group;
 import com.lordalio.user.management.GroupPermission;
 import com.lordalio.user.management.enums.GroupEnum;
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The user of a session: who logged in, for which customer, with which group.
@@ -24,6 +28,7 @@ public class AppUser implements Serializable {
 	private String searches;
 	private Group group;
 	private String sessionId;
+	private final Map<TypeTreeNode, Map<Integer, List<Integer>>> node2Workspace = new EnumMap<TypeTreeNode, Map<Integer, List<Integer>>>(TypeTreeNode.class);
 
 	public AppUser(int id, String userName, int customerId, String password) {
 		this.id = id;
@@ -105,5 +110,38 @@ public class AppUser implements Serializable {
 
 	public void setSessionId(String sessionId) {
 		this.sessionId = sessionId;
+	}
+
+	/** The ids of the user's saved workspaces by node id, for the nodes of the kind. */
+	public synchronized Map<Integer, List<Integer>> getNode2Workspace(TypeTreeNode type) {
+		return node2Workspace.computeIfAbsent(type, t -> new HashMap<Integer, List<Integer>>());
+	}
+
+	public Map<Integer, List<Integer>> getPlant2Workspace() {
+		return getNode2Workspace(TypeTreeNode.PLANT);
+	}
+
+	public Map<Integer, List<Integer>> getLocation2Workspace() {
+		return getNode2Workspace(TypeTreeNode.LOCATION);
+	}
+
+	public Map<Integer, List<Integer>> getAssetReadable2Workspace() {
+		return getNode2Workspace(TypeTreeNode.ASSETREADABLE);
+	}
+
+	public Map<Integer, List<Integer>> getPointOfMeasure2Workspace() {
+		return getNode2Workspace(TypeTreeNode.POINTOFMEASURE);
+	}
+
+	public Map<Integer, List<Integer>> getDynamicPointOfMeasure2Workspace() {
+		return getNode2Workspace(TypeTreeNode.DYNPOINTOFMEASURE);
+	}
+
+	public Map<Integer, List<Integer>> getDynamicPointOfMeasureParameter2Workspace() {
+		return getNode2Workspace(TypeTreeNode.PARAMDYNPOINTOFMEASURE);
+	}
+
+	public Map<Integer, List<Integer>> getStaticPointOfMeasure2Workspace() {
+		return getNode2Workspace(TypeTreeNode.STATICPOINTOFMEASURE);
 	}
 }

@@ -41,6 +41,7 @@ public class UserManager {
 		appUser.setTimeZone(user.getTimeZone());
 		appUser.setLanguage(user.getLanguage());
 		appUser.setSearches(user.getSearches());
+		cdm.loadUserWorkspaces(appUser);
 		appUser.setGroup(cdm.getCustomerDataContainer().getUserManagementGroupMap().get(user.getGroupId()));
 		appUser.setSessionId(session.getId());
 		LaunchProcess.getMemoryMgr().putLoggedUser(appUser);

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Servlet implementation class CopyTreeNodeServlet
@@ -92,6 +93,7 @@ public class CopyTreeNodeServlet extends HttpServlet{
             	}
             	
             	obj.put("result", "Ok");
+            	obj.put("data", JSONValue.parse(data));
             } else {
             	obj.put("result", "Ko");
             	obj.put("msgError", ret);

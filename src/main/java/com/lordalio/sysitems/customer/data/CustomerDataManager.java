@@ -4,6 +4,7 @@ import com.lordalio.alarms.AlarmDef;
 import com.lordalio.alarms.AlarmDef.TypeAlarmDefinition;
 import com.lordalio.alarms.AlarmDefRelative;
 import com.lordalio.alarms.AlarmDefRelative.TypeAlarmRelative;
+import com.lordalio.exception.InvalidArgumentException;
 import com.lordalio.readings.ReadingAsset;
 import com.lordalio.readings.ReadingPointOfMeasureDynParam;
 import com.lordalio.readings.ReadingPointOfMeasureStatic;
@@ -19,13 +20,17 @@ import com.lordalio.sysitems.asset.pointofmeasure.PointOfMeasureStatic;
 import com.lordalio.sysitems.customer.Customer;
 import com.lordalio.sysitems.customer.Location;
 import com.lordalio.sysitems.customer.User;
+import com.lordalio.sysitems.user.UserWorkspace;
 import com.lordalio.sysitems.utils.Constants.AssetItemType;
+import com.lordalio.sysitems.utils.Constants.TypeTreeNode;
+import com.lordalio.sysitems.utils.Constants.TypeWidget;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,6 +42,7 @@ import javax.naming.NamingException;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * The data of one customer, read from and written to the customer's own database.
@@ -1418,7 +1424,7 @@ public class CustomerDataManager {
 	public JSONObject getDatesByAssetPoMDPId(int assetId, int pointOfMeasureId, int pointOfMeasureDynamicId, AppUser appUser) {
 		JSONObject dates = new JSONObject();
 		dates.put("datos", list("SELECT r.id, r.reading_date, r.is_reference FROM reading_asset r JOIN asset_readable a ON a.id = r.asset_readable_id"
-				+ " WHERE a.asset_id = ? AND (EXISTS (SELECT 1 FROM reading_waveform w WHERE w.reading_asset_id = r.id AND w.point_of_measure_dynamic_id = ?)"
+				+ " WHERE a.asset_id = ? AND r.active AND (EXISTS (SELECT 1 FROM reading_waveform w WHERE w.reading_asset_id = r.id AND w.point_of_measure_dynamic_id = ?)"
 				+ " OR EXISTS (SELECT 1 FROM reading_point_of_measure_dyn_param v JOIN point_of_measure_dyn_param s ON s.id = v.point_of_measure_dyn_param_id"
 				+ " WHERE v.reading_asset_id = r.id AND s.point_of_measure_dynamic_id = ?)) ORDER BY r.reading_date",
 				assetId, pointOfMeasureDynamicId, pointOfMeasureDynamicId));
@@ -1642,6 +1648,448 @@ public class CustomerDataManager {
 	// Readings and analysis: timeline, trends, waveforms, spectra, audio, parameter matrix, references, events
 
 	// Navigation tree, dashboard, widgets, workspaces, tree editing, device adapter
+
+	/** The whole tree: plants, locations, readable assets (a component under its asset), points of measure, their static and dynamic points and parameters. */
+	public JSONArray getFullLocationTreeJSON() {
+		JSONArray plants = new JSONArray();
+		treeNodes(TREE.length, plants, new HashMap<String, String>());
+		return plants;
+	}
+
+	public String getFullLocationTree() {
+		return getFullLocationTreeJSON().toJSONString();
+	}
+
+	/** The plants with their locations. */
+	public JSONArray getLocationTreeJSON() {
+		JSONArray plants = new JSONArray();
+		treeNodes(2, plants, new HashMap<String, String>());
+		return plants;
+	}
+
+	/** The nodes right under the readable asset (its components and points of measure), each with all under it. */
+	public String getAssetReadableChildsTree(int assetId) {
+		JSONObject asset = treeNodes(TREE.length, new JSONArray(), new HashMap<String, String>()).get(TypeTreeNode.ASSETREADABLE + ":" + assetId);
+		return asset == null ? "[]" : ((JSONArray) asset.get("childs")).toJSONString();
+	}
+
+	/** The plant of the node with only the nodes down to it, and the node with all under it; empty when the tree has no such node. */
+	@SuppressWarnings("unchecked")
+	public JSONArray getPlantBranchByItem(String nodeType, int nodeId) {
+		Map<String, String> parents = new HashMap<String, String>();
+		Map<String, JSONObject> nodes = treeNodes(TREE.length, new JSONArray(), parents);
+		JSONArray branch = new JSONArray();
+		for (String key = TypeTreeNode.getTypeByStr(nodeType) + ":" + nodeId; key != null; key = parents.get(key)) {
+			if (!nodes.containsKey(key)) {
+				return new JSONArray();
+			}
+			JSONObject node = new JSONObject(nodes.get(key));
+			if (!branch.isEmpty()) {
+				node.put("childs", branch);
+			}
+			branch = new JSONArray();
+			branch.add(node);
+		}
+		return branch;
+	}
+
+	/** Takes the node (of a kind in NODES) out of the tree, or the reading (READINGASSET) out of the readings; "Ok", or error.default when there is no such node. */
+	public String disableTreeNode(TypeTreeNode type, int id, AppUser appUser) {
+		String[] node = type == null ? null : NODES.get(type);
+		if (node == null) {
+			return "error.default";
+		}
+		return unchecked(() -> type == TypeTreeNode.READINGASSET ? db.update("UPDATE reading_asset SET active = FALSE WHERE id = ?", id)
+				: db.update("UPDATE " + node[0] + " SET active = FALSE, updated_by = ?, updated_date = ? WHERE " + node[1] + " = ?", appUser.getId(),
+						System.currentTimeMillis(), id)) > 0 ? "Ok" : "error.default";
+	}
+
+	/**
+	 * Copies the node with what hangs under it (points, their constants, frequency sets and alarm definitions; an asset's
+	 * attribute values and components) to the target: an asset to a location or an asset, a point of measure to an asset,
+	 * a static or dynamic point to a point of measure, a parameter to a dynamic point. "Ok", or error.generic.invalidargument.
+	 */
+	public String copyTreeNode(TypeTreeNode fromType, int fromId, TypeTreeNode toType, int toId, AppUser appUser) throws SQLException {
+		JSONObject target = node(toType, toId);
+		String[] under = COPY_UNDER.get(fromType);
+		if (target == null || node(fromType, fromId) == null) {
+			return INVALID;
+		} else if (fromType == TypeTreeNode.ASSETREADABLE && toType == TypeTreeNode.LOCATION) {
+			copyAsset(fromId, null, toId, appUser);
+		} else if (fromType == TypeTreeNode.ASSETREADABLE && toType == TypeTreeNode.ASSETREADABLE && db.queryObject("WITH RECURSIVE up(id) AS"
+				+ " (SELECT id FROM asset WHERE id = ? UNION SELECT a.parent FROM asset a JOIN up ON a.id = up.id WHERE a.parent IS NOT NULL)"
+				+ " SELECT id FROM up WHERE id = ?", toId, fromId) == null) {
+			copyAsset(fromId, toId, target.get("location"), appUser);
+		} else if (under != null && under[1].equals(toType.name())) {
+			copyRow(NODES.get(fromType)[0], fromId, appUser, under[0], target.get("id"));
+		} else {
+			return INVALID;
+		}
+		return "Ok";
+	}
+
+	/** Keeps in the session's user the ids of the workspaces the user saved, by node. */
+	public void loadUserWorkspaces(AppUser appUser) {
+		for (Object o : list("SELECT id, node_type, node_id FROM user_workspace WHERE user_id = ? ORDER BY id", appUser.getId())) {
+			JSONObject w = (JSONObject) o;
+			workspaceIds(appUser, TypeTreeNode.valueOf((String) w.get("nodeType")), ((Number) w.get("nodeId")).intValue()).add(((Number) w.get("id")).intValue());
+		}
+	}
+
+	public JSONObject getPlantWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.PLANT, workspaceIds, nodeId);
+	}
+
+	public JSONObject getLocationWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.LOCATION, workspaceIds, nodeId);
+	}
+
+	public JSONObject getAssetReadableWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.ASSETREADABLE, workspaceIds, nodeId);
+	}
+
+	public JSONObject getPointOfMeasureWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.POINTOFMEASURE, workspaceIds, nodeId);
+	}
+
+	public JSONObject getDynamicPointOfMeasureWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.DYNPOINTOFMEASURE, workspaceIds, nodeId);
+	}
+
+	public JSONObject getDynamicPointOfMeasureParameterWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.PARAMDYNPOINTOFMEASURE, workspaceIds, nodeId);
+	}
+
+	public JSONObject getStaticPointOfMeasureWorkspaces(List<Integer> workspaceIds, int nodeId) {
+		return workspaces(TypeTreeNode.STATICPOINTOFMEASURE, workspaceIds, nodeId);
+	}
+
+	/** Inserts (workspaceId 0 or less) or updates the user's workspace of the node; result Ok with the workspace, or Ko. */
+	public JSONObject saveWorkspace(AppUser appUser, TypeTreeNode type, int nodeId, String name, String layoutJson, int workspaceId, int sortOrder) {
+		return workspaceResult(unchecked(() -> {
+			if (workspaceId > 0) {
+				return db.update("UPDATE user_workspace SET name = ?, layout_json = ?, sort_order = ? WHERE id = ? AND user_id = ?", name, layoutJson,
+						sortOrder, workspaceId, appUser.getId()) == 0 ? null : row("user_workspace", workspaceId);
+			} else if (type == null) {
+				return null;
+			}
+			JSONObject w = insertRow("user_workspace", "user_id, node_type, node_id, name, layout_json, sort_order", appUser.getId(), type.name(), nodeId,
+					name, layoutJson, sortOrder);
+			workspaceIds(appUser, type, nodeId).add(((Number) w.get("id")).intValue());
+			return w;
+		}));
+	}
+
+	/** Removes the user's workspace of the node with its widgets; "Ok", or error.generic.invalidargument. */
+	public String removeWorkspace(AppUser appUser, TypeTreeNode type, int nodeId, int workspaceId) {
+		if (type == null || unchecked(() -> db.update("DELETE FROM user_workspace WHERE id = ? AND user_id = ? AND node_type = ? AND node_id = ?",
+				workspaceId, appUser.getId(), type.name(), nodeId)) == 0) {
+			return INVALID;
+		}
+		workspaceIds(appUser, type, nodeId).remove(Integer.valueOf(workspaceId));
+		return "Ok";
+	}
+
+	public JSONObject updateWorkspaceOrder(int workspaceId, int sortOrder) {
+		return workspaceResult(unchecked(() -> updateRow("user_workspace", workspaceId, "sort_order = ?", sortOrder)));
+	}
+
+	public UserWorkspace getUserWorkspaceById(int workspaceId) {
+		JSONObject row = unchecked(() -> row("user_workspace", workspaceId));
+		return row == null ? null : new UserWorkspace(row);
+	}
+
+	/** The widgets saved in the workspace, or null for no workspace. */
+	@SuppressWarnings("unchecked")
+	public JSONObject getWidgetsConfigJSON(UserWorkspace uws) {
+		if (uws == null) {
+			return null;
+		}
+		JSONArray widgets = new JSONArray();
+		for (Object o : list("SELECT * FROM user_widget WHERE user_workspace_id = ? ORDER BY id", uws.getId())) {
+			widgets.add(widget((JSONObject) o));
+		}
+		JSONObject obj = new JSONObject();
+		obj.put("widgets", widgets);
+		return obj;
+	}
+
+	public JSONObject getDefaultPlantWidgetsJSON(int nodeId) {
+		return defaultWidgets(TypeTreeNode.PLANT, nodeId, -1);
+	}
+
+	public JSONObject getDefaultLocationWidgetsJSON(int nodeId) {
+		return defaultWidgets(TypeTreeNode.LOCATION, nodeId, -1);
+	}
+
+	public JSONObject getDefaultAssetreadableWidgetsJSON(int nodeId, int workspaceId) {
+		return defaultWidgets(TypeTreeNode.ASSETREADABLE, nodeId, workspaceId);
+	}
+
+	public JSONObject getDefaultPointOfMeasureWidgetsJSON(int nodeId, int workspaceId) {
+		return defaultWidgets(TypeTreeNode.POINTOFMEASURE, nodeId, workspaceId);
+	}
+
+	public JSONObject getDefaultPointOfMeasureDynamicWidgetsJSON(int nodeId, int workspaceId) {
+		return defaultWidgets(TypeTreeNode.DYNPOINTOFMEASURE, nodeId, workspaceId);
+	}
+
+	public JSONObject getDefaultPointOfMeasureDynParamWidgetsJSON(int nodeId, int workspaceId) {
+		return defaultWidgets(TypeTreeNode.PARAMDYNPOINTOFMEASURE, nodeId, workspaceId);
+	}
+
+	public JSONObject getDefaultPointOfMeasureStaticWidgetsJSON(int nodeId, int workspaceId) {
+		return defaultWidgets(TypeTreeNode.STATICPOINTOFMEASURE, nodeId, workspaceId);
+	}
+
+	/** Inserts (widgetId 0 or less) or updates a widget of the user's workspace; the widget. */
+	@SuppressWarnings("unchecked")
+	public JSONObject saveWorkspaceWidget(AppUser appUser, int workspaceId, int widgetId, TypeWidget type, String config) throws InvalidArgumentException {
+		JSONObject widget = unchecked(() -> {
+			if (db.queryObject("SELECT id FROM user_workspace WHERE id = ? AND user_id = ?", workspaceId, appUser.getId()) == null) {
+				return null;
+			} else if (widgetId <= 0) {
+				return insertRow("user_widget", "user_workspace_id, widget_type, config", workspaceId, type.name(), config);
+			}
+			return db.update("UPDATE user_widget SET widget_type = ?, config = ? WHERE id = ? AND user_workspace_id = ?", type.name(), config, widgetId,
+					workspaceId) == 0 ? null : row("user_widget", widgetId);
+		});
+		if (widget == null) {
+			throw new InvalidArgumentException("No widget " + widgetId + " in workspace " + workspaceId + " of the user", INVALID);
+		}
+		JSONObject obj = new JSONObject();
+		obj.put("widget", widget(widget));
+		return obj;
+	}
+
+	public boolean removeWidget(AppUser appUser, int workspaceId, int widgetId) {
+		return unchecked(() -> db.update("DELETE FROM user_widget WHERE id = ? AND user_workspace_id IN"
+				+ " (SELECT id FROM user_workspace WHERE id = ? AND user_id = ?)", widgetId, workspaceId, appUser.getId())) > 0;
+	}
+
+	private static final String INVALID = "error.generic.invalidargument";
+
+	/** The levels of the tree, top down: the query of each kind's enabled nodes, with the key (typenode:id) of the node they hang from. */
+	private static final String[][] TREE = {
+			{ "PLANT", "SELECT id, name, NULL AS parent FROM plant WHERE active ORDER BY name, id" },
+			{ "LOCATION", "SELECT id, name, CASE WHEN parent_id IS NULL THEN 'PLANT:' || plant_id ELSE 'LOCATION:' || parent_id END AS parent"
+					+ " FROM location WHERE active ORDER BY sort_order, name, id" },
+			{ "ASSETREADABLE", "SELECT a.id, a.name, CASE WHEN a.parent IS NULL THEN 'LOCATION:' || r.location ELSE 'ASSETREADABLE:' || a.parent END"
+					+ " AS parent FROM asset a JOIN asset_readable r ON r.asset_id = a.id WHERE r.active ORDER BY a.sort_order, a.name, a.id" },
+			{ "POINTOFMEASURE", "SELECT p.id, p.name, 'ASSETREADABLE:' || r.asset_id AS parent FROM point_of_measure p"
+					+ " JOIN asset_readable r ON r.id = p.asset_readable_id WHERE p.active ORDER BY p.sort_order, p.id" },
+			{ "STATICPOINTOFMEASURE", "SELECT id, name, 'POINTOFMEASURE:' || point_of_measure_id AS parent FROM point_of_measure_static WHERE active"
+					+ " ORDER BY sort_order, id" },
+			{ "DYNPOINTOFMEASURE", "SELECT id, name, 'POINTOFMEASURE:' || point_of_measure_id AS parent FROM point_of_measure_dynamic WHERE active"
+					+ " ORDER BY sort_order, id" },
+			{ "PARAMDYNPOINTOFMEASURE", "SELECT id, name, 'DYNPOINTOFMEASURE:' || point_of_measure_dynamic_id AS parent FROM point_of_measure_dyn_param"
+					+ " WHERE active ORDER BY sort_order, id" } };
+
+	/** The table of each kind of node and the column its node id is in (a readable asset's node id is its asset's). */
+	private static final Map<TypeTreeNode, String[]> NODES = new EnumMap<TypeTreeNode, String[]>(TypeTreeNode.class);
+	/** Of each kind of node copied by copyRow, the column of its parent and the kind of node the parent is. */
+	private static final Map<TypeTreeNode, String[]> COPY_UNDER = new EnumMap<TypeTreeNode, String[]>(TypeTreeNode.class);
+	/** What copyRow copies with a row: table, table of the rows under it, their column of the row's id. */
+	private static final String[][] COPY_CHILDS = { { "asset", "asset_attr_value", "asset_id" }, { "asset", "asset_readable", "asset_id" },
+			{ "asset_readable", "point_of_measure", "asset_readable_id" }, { "point_of_measure", "point_of_measure_static", "point_of_measure_id" },
+			{ "point_of_measure", "point_of_measure_dynamic", "point_of_measure_id" },
+			{ "point_of_measure_static", "pom_static_calc_constant", "point_of_measure_static_id" },
+			{ "point_of_measure_static", "alarm_def", "point_of_measure_static_id" },
+			{ "point_of_measure_dynamic", "pom_dyn_calc_constant", "point_of_measure_dynamic_id" },
+			{ "point_of_measure_dynamic", "point_of_measure_dyn_param", "point_of_measure_dynamic_id" },
+			{ "point_of_measure_dynamic", "pom_dyn_freq_set", "point_of_measure_dynamic_id" },
+			{ "pom_dyn_freq_set", "pom_dyn_freq_set_det", "pom_dyn_freq_set_id" },
+			{ "point_of_measure_dyn_param", "alarm_def", "point_of_measure_dyn_param_id" } };
+	/** The default workspaces of each kind of node (ids -1, -2, ...): a name and the widgets it shows side by side. */
+	private static final Map<TypeTreeNode, String[][]> DEFAULT_WORKSPACES = new EnumMap<TypeTreeNode, String[][]>(TypeTreeNode.class);
+
+	static {
+		NODES.put(TypeTreeNode.PLANT, new String[] { "plant", "id" });
+		NODES.put(TypeTreeNode.LOCATION, new String[] { "location", "id" });
+		NODES.put(TypeTreeNode.ASSETREADABLE, new String[] { "asset_readable", "asset_id" });
+		NODES.put(TypeTreeNode.POINTOFMEASURE, new String[] { "point_of_measure", "id" });
+		NODES.put(TypeTreeNode.STATICPOINTOFMEASURE, new String[] { "point_of_measure_static", "id" });
+		NODES.put(TypeTreeNode.DYNPOINTOFMEASURE, new String[] { "point_of_measure_dynamic", "id" });
+		NODES.put(TypeTreeNode.PARAMDYNPOINTOFMEASURE, new String[] { "point_of_measure_dyn_param", "id" });
+		NODES.put(TypeTreeNode.READINGASSET, new String[] { "reading_asset", "id" });
+		COPY_UNDER.put(TypeTreeNode.POINTOFMEASURE, new String[] { "asset_readable_id", "ASSETREADABLE" });
+		COPY_UNDER.put(TypeTreeNode.STATICPOINTOFMEASURE, new String[] { "point_of_measure_id", "POINTOFMEASURE" });
+		COPY_UNDER.put(TypeTreeNode.DYNPOINTOFMEASURE, new String[] { "point_of_measure_id", "POINTOFMEASURE" });
+		COPY_UNDER.put(TypeTreeNode.PARAMDYNPOINTOFMEASURE, new String[] { "point_of_measure_dynamic_id", "DYNPOINTOFMEASURE" });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.PLANT, new String[][] { { "Alarms", "ALARM" } });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.LOCATION, new String[][] { { "Alarms", "ALARM" } });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.ASSETREADABLE, new String[][] { { "Timeline", "TIMELINE", "ASSETEVENT" }, { "Parameters", "PARAMMATRIX" } });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.POINTOFMEASURE, new String[][] { { "Timeline", "TIMELINE" } });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.DYNPOINTOFMEASURE, new String[][] { { "Waveform", "WAVEFORM", "SPECTRUM" }, { "Audio", "AUDIO" } });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.PARAMDYNPOINTOFMEASURE, new String[][] { { "Trend", "TREND" } });
+		DEFAULT_WORKSPACES.put(TypeTreeNode.STATICPOINTOFMEASURE, new String[][] { { "Trend", "TREND" } });
+	}
+
+	/** Fills the roots with the plants, each node under its parent (a node whose parent is disabled hangs nowhere); the nodes by key. */
+	@SuppressWarnings("unchecked")
+	private Map<String, JSONObject> treeNodes(int levels, JSONArray roots, Map<String, String> parents) {
+		Map<String, JSONObject> nodes = new LinkedHashMap<String, JSONObject>();
+		for (int i = 0; i < levels; i++) {
+			for (Object o : list(TREE[i][1])) {
+				JSONObject row = (JSONObject) o;
+				JSONObject node = new JSONObject();
+				node.put("id", row.get("id"));
+				node.put("name", row.get("name"));
+				node.put("typenode", TREE[i][0]);
+				node.put("childs", new JSONArray());
+				nodes.put(TREE[i][0] + ":" + row.get("id"), node);
+				parents.put(TREE[i][0] + ":" + row.get("id"), (String) row.get("parent"));
+				if (i == 0) {
+					roots.add(node);
+				}
+			}
+		}
+		for (Map.Entry<String, JSONObject> node : nodes.entrySet()) {
+			JSONObject parent = nodes.get(parents.get(node.getKey()));
+			if (parent != null) {
+				((JSONArray) parent.get("childs")).add(node.getValue());
+			}
+		}
+		return nodes;
+	}
+
+	/** The row of the node, or null. */
+	private JSONObject node(TypeTreeNode type, int id) throws SQLException {
+		String[] node = type == null ? null : NODES.get(type);
+		return node == null ? null : db.queryObject("SELECT * FROM " + node[0] + " WHERE " + node[1] + " = ?", id);
+	}
+
+	/** Copies the asset (fetching its components first, so that a copy under itself is not copied again) into the location or under the parent. */
+	private void copyAsset(int assetId, Integer parent, Object location, AppUser appUser) throws SQLException {
+		JSONArray components = db.queryList("SELECT id FROM asset WHERE parent = ? ORDER BY id", assetId);
+		int id = copyRow("asset", assetId, appUser, "parent", parent);
+		db.update("UPDATE asset_readable SET location = ? WHERE asset_id = ?", location, id);
+		for (Object c : components) {
+			copyAsset(((Number) ((JSONObject) c).get("id")).intValue(), id, location, appUser);
+		}
+	}
+
+	/** Copies the row with the column set to the value, created by the user now, then the rows under it (COPY_CHILDS); the copy's id. */
+	private int copyRow(String table, int id, AppUser appUser, String column, Object value) throws SQLException {
+		List<String> columns = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
+		List<Object> params = new ArrayList<Object>();
+		for (Object o : db.queryList("SELECT LOWER(column_name) AS col FROM information_schema.columns WHERE table_schema = 'PUBLIC'"
+				+ " AND table_name = UPPER(?) AND LOWER(column_name) <> 'id' ORDER BY ordinal_position", table)) {
+			String col = (String) ((JSONObject) o).get("col");
+			Object set = col.equals(column) ? value : col.equals("created_by") ? (Object) appUser.getId()
+					: col.equals("created_date") ? (Object) System.currentTimeMillis() : null;
+			columns.add(col);
+			values.add(set != null || col.equals(column) || col.startsWith("updated_") ? "?" : col);
+			if (values.get(values.size() - 1).equals("?")) {
+				params.add(set);
+			}
+		}
+		params.add(id);
+		int copy = db.insert("INSERT INTO " + table + " (" + String.join(", ", columns) + ") SELECT " + String.join(", ", values) + " FROM " + table
+				+ " WHERE id = ?", params.toArray());
+		for (String[] child : COPY_CHILDS) {
+			if (child[0].equals(table)) {
+				for (Object o : db.queryList("SELECT id FROM " + child[1] + " WHERE " + child[2] + " = ? ORDER BY id", id)) {
+					copyRow(child[1], ((Number) ((JSONObject) o).get("id")).intValue(), appUser, child[2], copy);
+				}
+			}
+		}
+		return copy;
+	}
+
+	private static List<Integer> workspaceIds(AppUser appUser, TypeTreeNode type, int nodeId) {
+		return appUser.getNode2Workspace(type).computeIfAbsent(nodeId, n -> new ArrayList<Integer>());
+	}
+
+	/** The default workspaces of the kind of node, then the user's (of the ids given) of the node, by sort order, as workspace. */
+	@SuppressWarnings("unchecked")
+	private JSONObject workspaces(TypeTreeNode type, List<Integer> workspaceIds, int nodeId) {
+		JSONArray list = new JSONArray();
+		String[][] defaults = DEFAULT_WORKSPACES.get(type);
+		for (int i = 0; i < defaults.length; i++) {
+			JSONObject w = new JSONObject();
+			w.put("id", -1 - i);
+			w.put("name", defaults[i][0]);
+			w.put("sortOrder", 0);
+			w.put("layoutJson", JSONValue.parse("{\"icon\":\"gauge\",\"configOptions\":true,\"layoutColumns\":" + (defaults[i].length - 1) + ",\"layout\":[]}"));
+			for (int c = 1; c < defaults[i].length; c++) {
+				((JSONArray) ((JSONObject) w.get("layoutJson")).get("layout"))
+						.add(JSONValue.parse("{\"i\":\"" + (char) ('a' + c - 1) + "\",\"x\":" + (c - 1) + ",\"y\":0,\"w\":1,\"h\":1}"));
+			}
+			list.add(w);
+		}
+		if (workspaceIds != null && !workspaceIds.isEmpty()) {
+			List<Object> params = new ArrayList<Object>(Arrays.asList(type.name(), nodeId));
+			params.addAll(workspaceIds);
+			for (Object o : list("SELECT * FROM user_workspace WHERE node_type = ? AND node_id = ? AND id IN ("
+					+ String.join(", ", Collections.nCopies(workspaceIds.size(), "?")) + ") ORDER BY sort_order, id", params.toArray())) {
+				list.add(workspace((JSONObject) o));
+			}
+		}
+		JSONObject obj = new JSONObject();
+		obj.put("workspace", list);
+		return obj;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONObject workspace(JSONObject row) {
+		JSONObject w = new JSONObject();
+		w.put("id", row.get("id"));
+		w.put("name", row.get("name"));
+		w.put("sortOrder", row.get("sortOrder"));
+		w.put("layoutJson", row.get("layoutJson") == null ? null : JSONValue.parse((String) row.get("layoutJson")));
+		return w;
+	}
+
+	/** result Ok with the workspace, or Ko when there is none. */
+	@SuppressWarnings("unchecked")
+	private static JSONObject workspaceResult(JSONObject row) {
+		JSONObject obj = new JSONObject();
+		obj.put("result", row == null ? "Ko" : "Ok");
+		if (row == null) {
+			obj.put("msgError", INVALID);
+		} else {
+			obj.put("workspace", workspace(row));
+		}
+		return obj;
+	}
+
+	/** The widgets of the default workspace (-1, -2, ...) of the kind of node, each placed in its column; null for no such node or workspace. */
+	@SuppressWarnings("unchecked")
+	private JSONObject defaultWidgets(TypeTreeNode type, int nodeId, int workspaceId) {
+		String[][] defaults = DEFAULT_WORKSPACES.get(type);
+		int index = workspaceId < 0 ? -workspaceId - 1 : 0;
+		if (index >= defaults.length || unchecked(() -> node(type, nodeId)) == null) {
+			return null;
+		}
+		JSONArray widgets = new JSONArray();
+		for (int c = 1; c < defaults[index].length; c++) {
+			JSONObject widget = new JSONObject();
+			JSONObject config = new JSONObject();
+			config.put("layout", String.valueOf((char) ('a' + c - 1)));
+			config.put("nodeId", nodeId);
+			config.put("nodeType", type.name());
+			widget.put("id", -c);
+			widget.put("name", defaults[index][c]);
+			widget.put("type", defaults[index][c]);
+			widget.put("config", config);
+			widgets.add(widget);
+		}
+		JSONObject obj = new JSONObject();
+		obj.put("widgets", widgets);
+		return obj;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONObject widget(JSONObject row) {
+		JSONObject widget = new JSONObject();
+		widget.put("id", row.get("id"));
+		widget.put("name", row.get("widgetType"));
+		widget.put("type", row.get("widgetType"));
+		widget.put("config", row.get("config") == null ? null : JSONValue.parse((String) row.get("config")));
+		return widget;
+	}
 
 	// Assets and readings
 
