@@ -88,6 +88,7 @@ public class NavigationTreeTest extends WebTestSupport {
 		// the saved workspace follows the defaults, also in a new session
 		JSONArray list = (JSONArray) login("admin").json("/getWorkspaces/getWSConfig", "nodeType", "ASSETREADABLE", "nodeId", asset).get("workspace");
 		assertEquals(3, list.size());
+		assertEquals(2L, ((JSONObject) ((JSONObject) list.get(0)).get("layoutJson")).get("layoutColumns"));
 		assertEquals(-2L, ((JSONObject) list.get(1)).get("id"));
 		assertEquals(5L, ((JSONObject) list.get(2)).get("sortOrder"));
 		assertEquals("PARAMMATRIX", ((JSONObject) ((JSONArray) admin.json("/getWorkspaces/getWSActive", "nodeType", "ASSETREADABLE", "nodeId", asset,

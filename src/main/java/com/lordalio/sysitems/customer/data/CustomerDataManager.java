@@ -1977,12 +1977,12 @@ public class CustomerDataManager {
 		for (Object o : db.queryList("SELECT LOWER(column_name) AS col FROM information_schema.columns WHERE table_schema = 'PUBLIC'"
 				+ " AND table_name = UPPER(?) AND LOWER(column_name) <> 'id' ORDER BY ordinal_position", table)) {
 			String col = (String) ((JSONObject) o).get("col");
-			Object set = col.equals(column) ? value : col.equals("created_by") ? (Object) appUser.getId()
-					: col.equals("created_date") ? (Object) System.currentTimeMillis() : null;
+			boolean given = col.equals(column) || col.startsWith("created_") || col.startsWith("updated_");
 			columns.add(col);
-			values.add(set != null || col.equals(column) || col.startsWith("updated_") ? "?" : col);
-			if (values.get(values.size() - 1).equals("?")) {
-				params.add(set);
+			values.add(given ? "?" : col);
+			if (given) {
+				params.add(col.equals(column) ? value : col.equals("created_by") ? (Object) appUser.getId()
+						: col.equals("created_date") ? (Object) System.currentTimeMillis() : null);
 			}
 		}
 		params.add(id);
@@ -2012,11 +2012,13 @@ public class CustomerDataManager {
 			w.put("id", -1 - i);
 			w.put("name", defaults[i][0]);
 			w.put("sortOrder", 0);
-			w.put("layoutJson", JSONValue.parse("{\"icon\":\"gauge\",\"configOptions\":true,\"layoutColumns\":" + (defaults[i].length - 1) + ",\"layout\":[]}"));
+			StringBuilder layout = new StringBuilder();
 			for (int c = 1; c < defaults[i].length; c++) {
-				((JSONArray) ((JSONObject) w.get("layoutJson")).get("layout"))
-						.add(JSONValue.parse("{\"i\":\"" + (char) ('a' + c - 1) + "\",\"x\":" + (c - 1) + ",\"y\":0,\"w\":1,\"h\":1}"));
+				layout.append(c > 1 ? "," : "").append("{\"i\":\"").append((char) ('a' + c - 1)).append("\",\"x\":").append(c - 1)
+						.append(",\"y\":0,\"w\":1,\"h\":1}");
 			}
+			w.put("layoutJson", JSONValue.parse("{\"icon\":\"gauge\",\"configOptions\":true,\"layoutColumns\":" + (defaults[i].length - 1)
+					+ ",\"layout\":[" + layout + "]}"));
 			list.add(w);
 		}
 		if (workspaceIds != null && !workspaceIds.isEmpty()) {
