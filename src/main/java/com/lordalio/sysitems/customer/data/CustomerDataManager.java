@@ -7,6 +7,7 @@ import com.lordalio.alarms.AlarmDefRelative.TypeAlarmRelative;
 import com.lordalio.readings.ReadingAsset;
 import com.lordalio.readings.ReadingPointOfMeasureDynParam;
 import com.lordalio.readings.ReadingPointOfMeasureStatic;
+import com.lordalio.readings.ReadingWaveform;
 import com.lordalio.sys.auth.AppUser;
 import com.lordalio.sys.data.db.CustomerDBManager;
 import com.lordalio.sys.run.LaunchProcess;
@@ -19,7 +20,11 @@ import com.lordalio.sysitems.asset.pointofmeasure.PointOfMeasureStatic;
 import com.lordalio.sysitems.customer.Customer;
 import com.lordalio.sysitems.customer.Location;
 import com.lordalio.sysitems.customer.User;
+import com.lordalio.sysitems.measurement.Magnitude;
+import com.lordalio.sysitems.measurement.Unit;
+import com.lordalio.sysitems.sys.types.DataPoint;
 import com.lordalio.sysitems.utils.Constants.AssetItemType;
+import com.lordalio.sysitems.utils.Constants.TrendInterval;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -32,6 +37,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.DoubleUnaryOperator;
 
 import javax.naming.NamingException;
 
@@ -1518,7 +1525,7 @@ public class CustomerDataManager {
 			if (Integer.valueOf(TypeAlarmRelative.REFERENCE.getId()).equals(row.get("typeAlarmRelative"))) {
 				int ref = row.get("readingRefId") == null ? 0 : ((Number) row.get("readingRefId")).intValue();
 				JSONObject reading = unchecked(() -> db.queryObject("SELECT v.val FROM " + readingTable(point) + " v"
-						+ " JOIN reading_asset r ON r.id = v.reading_asset_id WHERE v." + point + " = ? AND (v.id = ? OR ? = 0 AND r.is_reference)"
+						+ " JOIN reading_asset r ON r.id = v.reading_asset_id WHERE v." + point + " = ? AND (v.id = ? OR ? = 0 AND (r.is_reference" + referenceWaveformReadings(point) + "))"
 						+ " ORDER BY r.reading_date DESC LIMIT 1", pointId, ref, ref));
 				base = reading == null ? null : reading.get("val");
 			}
@@ -1640,6 +1647,286 @@ public class CustomerDataManager {
 	// Surveys, routes, questionnaires and operators
 
 	// Readings and analysis: timeline, trends, waveforms, spectra, audio, parameter matrix, references, events
+
+	/** The oldest reading date loaded, by asset id, of the assets whose prior readings were loaded (tryToLoadPriorReadings). */
+	private final Map<Integer, Long> loadedFrom = new ConcurrentHashMap<Integer, Long>();
+	private static final long END_OF_TIME = 253402300799000L;
+	/** The most points a chart gives when not asked for all of them. */
+	private static final int REDUCED_POINTS = 1024;
+	private static final String WAVEFORM_SELECT = "SELECT w.*, d.wf_unit FROM reading_waveform w"
+			+ " LEFT JOIN point_of_measure_dynamic d ON d.id = w.point_of_measure_dynamic_id";
+
+	/**
+	 * The loaded readings (id, readingDate, isReference) of the asset, oldest first, as datos: the newest maxLoadedReadingsByAsset
+	 * of the customer (0: all) and those older that tryToLoadPriorReadings loaded; only those with waveforms when onlyWFReadings.
+	 */
+	@SuppressWarnings("unchecked")
+	public JSONObject getDatesByAssetId(int assetId, AppUser appUser, boolean onlyWFReadings) {
+		JSONObject dates = new JSONObject();
+		dates.put("datos", list("SELECT r.id, r.reading_date, r.is_reference FROM reading_asset r JOIN asset_readable a ON a.id = r.asset_readable_id"
+				+ " WHERE a.asset_id = ? AND r.reading_date >= ? AND (NOT ? OR EXISTS (SELECT 1 FROM reading_waveform w WHERE w.reading_asset_id = r.id))"
+				+ " ORDER BY r.reading_date", assetId, new Timestamp(loadedFrom(assetId)), onlyWFReadings));
+		return dates;
+	}
+
+	/** Loads also the maxLoadedReadingsByAsset readings of the asset older than the timestamp (epoch millis). */
+	public void tryToLoadPriorReadings(int assetId, AppUser appUser, long timestamp) {
+		loadedFrom.put(assetId, Math.min(loadedFrom(assetId), oldestLoaded(assetId, timestamp)));
+	}
+
+	public Unit getUnitById(int id) {
+		JSONObject row = unchecked(() -> row("unit", id));
+		return row == null ? null : new Unit(row);
+	}
+
+	public Magnitude getMagnitudeById(int id) {
+		JSONObject row = unchecked(() -> row("magnitude", id));
+		return row == null ? null : new Magnitude(row);
+	}
+
+	/** The values of the parameter in the readings of the interval, [date, value] oldest first as datos, in the unit when it is one of their magnitude. */
+	public JSONObject getTrendByParamId(int paramId, TrendInterval interval, AppUser appUser, int unitId) {
+		return trend(PARAM, paramId, interval, unitId);
+	}
+
+	public JSONObject getTrendByStaticPointOfMeasureId(int pointId, TrendInterval interval, AppUser appUser, int unitId) {
+		return trend(STATIC, pointId, interval, unitId);
+	}
+
+	/** The trends of the parameters and then of the static points, as trends. */
+	@SuppressWarnings("unchecked")
+	public JSONObject getCombinedTrends(List<Integer> paramIds, List<Integer> staticPointIds, TrendInterval interval, AppUser appUser, int unitId) {
+		JSONArray trends = new JSONArray();
+		for (String point : new String[] { PARAM, STATIC }) {
+			for (int id : point.equals(PARAM) ? paramIds : staticPointIds) {
+				JSONObject trend = trend(point, id, interval, unitId);
+				if (trend != null) {
+					trends.add(trend);
+				}
+			}
+		}
+		JSONObject combined = new JSONObject();
+		combined.put("trends", trends);
+		return combined;
+	}
+
+	public ReadingWaveform getWaveformById(int id) {
+		JSONObject row = unchecked(() -> db.queryObject(WAVEFORM_SELECT + " WHERE w.id = ?", id));
+		return row == null ? null : new ReadingWaveform(row);
+	}
+
+	/** The samples on a time axis (seconds from the first). */
+	public List<DataPoint> getDataPointsFromWF(ReadingWaveform rwf) {
+		List<DataPoint> points = new ArrayList<DataPoint>();
+		for (int i = 0; i < rwf.getSamples().length; i++) {
+			points.add(new DataPoint(i / rwf.getSampleRate(), rwf.getSamples()[i]));
+		}
+		return points;
+	}
+
+	/**
+	 * The waveform of the dynamic point in the reading of the asset, [seconds, value] as datos, in the unit when it is one of the
+	 * waveform's magnitude; all samples, or at most REDUCED_POINTS (the largest of each run); null when there is none.
+	 */
+	public JSONObject getWaveformReadingByRAssetId(int readingAssetId, int assetId, int pointOfMeasureId, int dynPointOfMeasureId, boolean alldata,
+			AppUser appUser, int unitId) {
+		ReadingWaveform wf = waveform(readingAssetId, assetId, pointOfMeasureId, dynPointOfMeasureId);
+		return wf == null ? null : chart(wf, getDataPointsFromWF(wf), unitId, alldata);
+	}
+
+	/** The amplitude spectrum of that waveform, [Hz, amplitude] as datos, with the same options. */
+	public JSONObject getSpectrumFromWaveformReadingByRAssetId(int readingAssetId, int assetId, int pointOfMeasureId, int dynPointOfMeasureId,
+			boolean alldata, AppUser appUser, int unitId) {
+		ReadingWaveform wf = waveform(readingAssetId, assetId, pointOfMeasureId, dynPointOfMeasureId);
+		return wf == null ? null : chart(wf, wf.getFFTDataPoints(), unitId, alldata);
+	}
+
+	/** The waveform as WAV bytes; none when there is no such waveform. */
+	public byte[] getWaveformReadingBytesForAudioById(int id) {
+		ReadingWaveform wf = getWaveformById(id);
+		return wf == null ? new byte[0] : wf.getAudioBytes();
+	}
+
+	/**
+	 * The matrix of a reading of the asset: config.rows its points of measure, config.headers the names of their static points and,
+	 * under each dynamic point's name, of its parameters; data the values read (value, row, column); null when the reading is not the asset's.
+	 */
+	@SuppressWarnings("unchecked")
+	public JSONObject getMPMByAssetIdReadingId(int assetId, int readingAssetId) throws SQLException {
+		JSONObject asset = db.queryObject("SELECT a.name FROM asset a JOIN asset_readable ar ON ar.asset_id = a.id JOIN reading_asset r"
+				+ " ON r.asset_readable_id = ar.id WHERE a.id = ? AND r.id = ?", assetId, readingAssetId);
+		if (asset == null) {
+			return null;
+		}
+		JSONArray rows = new JSONArray();
+		for (Object o : getPointOfMeasureListByAssetId(assetId)) {
+			rows.add(matrixNode(((JSONObject) o).get("name"), "" + ((JSONObject) o).get("id")));
+		}
+		JSONArray headers = new JSONArray();
+		Map<String, JSONObject> headerById = new HashMap<String, JSONObject>();
+		JSONArray data = new JSONArray();
+		for (String point : new String[] { STATIC, PARAM }) {
+			boolean isStatic = point.equals(STATIC);
+			for (Object o : db.queryList("SELECT p.id AS pom, " + (isStatic ? "NULL" : "d.name") + " AS grp, s.name, v.val" + (isStatic ? STATIC_JOIN : PARAM_JOIN)
+					+ " JOIN asset_readable a ON a.id = p.asset_readable_id LEFT JOIN " + readingTable(point) + " v ON v." + point + " = s.id"
+					+ " AND v.reading_asset_id = ? WHERE a.asset_id = ? ORDER BY " + (isStatic ? "" : "d.sort_order, d.id, ") + "s.sort_order, s.id",
+					readingAssetId, assetId)) {
+				JSONObject r = (JSONObject) o;
+				String column = (isStatic ? "s/" : "d/" + r.get("grp") + "/") + r.get("name");
+				if (!headerById.containsKey(column)) {
+					JSONArray siblings = headers;
+					if (!isStatic) {
+						JSONObject group = headerById.computeIfAbsent("d/" + r.get("grp"), id -> matrixNode(r.get("grp"), id));
+						if (!group.containsKey("headers")) {
+							group.put("headers", new JSONArray());
+							headers.add(group);
+						}
+						siblings = (JSONArray) group.get("headers");
+					}
+					siblings.add(headerById.computeIfAbsent(column, id -> matrixNode(r.get("name"), id)));
+				}
+				if (r.get("val") != null) {
+					JSONObject cell = new JSONObject();
+					cell.put("value", r.get("val"));
+					cell.put("row", "" + r.get("pom"));
+					cell.put("column", column);
+					data.add(cell);
+				}
+			}
+		}
+		JSONObject config = new JSONObject();
+		config.put("main", asset.get("name"));
+		config.put("headers", headers);
+		config.put("rows", rows);
+		JSONObject matrix = new JSONObject();
+		matrix.put("config", config);
+		matrix.put("data", data);
+		return matrix;
+	}
+
+	/**
+	 * Makes the waveform the reference of its dynamic point (the one before is no longer), with the metadata; the relative alarms
+	 * of the point's parameters then compare against their values in its reading. False when the reading has no such waveform of the point.
+	 */
+	public boolean setReadingWaveformAsRef(int readingAssetId, int readingWaveformId, int dynPointOfMeasureId, String infometadata) throws SQLException {
+		if (db.update("UPDATE reading_waveform SET is_reference = TRUE, ref_info_metadata = ? WHERE id = ? AND reading_asset_id = ?"
+				+ " AND point_of_measure_dynamic_id = ?", infometadata, readingWaveformId, readingAssetId, dynPointOfMeasureId) == 0) {
+			return false;
+		}
+		db.update("UPDATE reading_waveform SET is_reference = FALSE WHERE point_of_measure_dynamic_id = ? AND id <> ?", dynPointOfMeasureId,
+				readingWaveformId);
+		return evaluateReadingAsset(readingAssetId);
+	}
+
+	/** Makes the reading the reference of its asset (the one before is no longer), with the metadata; false when there is no such reading. */
+	public boolean setReadingAssetAsRef(int readingAssetId, String infometadata) throws SQLException {
+		if (db.update("UPDATE reading_asset SET is_reference = TRUE, ref_info_metadata = ? WHERE id = ?", infometadata, readingAssetId) == 0) {
+			return false;
+		}
+		db.update("UPDATE reading_asset SET is_reference = FALSE WHERE id <> ? AND asset_readable_id = (SELECT asset_readable_id FROM reading_asset"
+				+ " WHERE id = ?)", readingAssetId, readingAssetId);
+		return evaluateReadingAsset(readingAssetId);
+	}
+
+	/** Stores the note on the asset at the date (epoch millis); the event, or null when there is no such asset. */
+	public JSONObject insertEventToAsset(int assetId, long date, String text) throws SQLException {
+		return insertAndFetch("asset_event", "INSERT INTO asset_event (asset_id, event_date, event_text) SELECT id, ?, ? FROM asset WHERE id = ?",
+				new Timestamp(date), text, assetId);
+	}
+
+	/** The readings of the parameter's dynamic point that hold its reference waveform, for the reference of relative alarms. */
+	private static String referenceWaveformReadings(String point) {
+		return point.equals(PARAM) ? " OR r.id IN (SELECT w.reading_asset_id FROM reading_waveform w JOIN point_of_measure_dyn_param dp"
+				+ " ON dp.point_of_measure_dynamic_id = w.point_of_measure_dynamic_id WHERE w.is_reference AND dp.id = v." + PARAM + ")" : "";
+	}
+
+	private boolean evaluateReadingAsset(int readingAssetId) throws SQLException {
+		launchAlarmEvaluator(getAssetReadableByAssetReadableId(((Number) row("reading_asset", readingAssetId).get("assetReadableId")).intValue()));
+		return true;
+	}
+
+	private long loadedFrom(int assetId) {
+		Long from = loadedFrom.get(assetId);
+		return from != null ? from : oldestLoaded(assetId, END_OF_TIME);
+	}
+
+	/** The date of the oldest of the customer's maxLoadedReadingsByAsset newest readings of the asset before the date: 0 with no limit, the date with none. */
+	private long oldestLoaded(int assetId, long before) {
+		Object max = customer.toJson().get("maxLoadedReadingsByAsset");
+		if (max == null || ((Number) max).intValue() <= 0) {
+			return 0;
+		}
+		JSONObject oldest = unchecked(() -> db.queryObject("SELECT MIN(reading_date) AS reading_date FROM (SELECT r.reading_date FROM reading_asset r"
+				+ " JOIN asset_readable a ON a.id = r.asset_readable_id WHERE a.asset_id = ? AND r.reading_date < ? ORDER BY r.reading_date DESC LIMIT ?)",
+				assetId, new Timestamp(before), max));
+		return oldest.get("readingDate") == null ? before : ((Number) oldest.get("readingDate")).longValue();
+	}
+
+	@SuppressWarnings("unchecked")
+	private JSONObject trend(String point, int pointId, TrendInterval interval, int unitId) {
+		JSONObject trend = unchecked(() -> db.queryObject("SELECT id, name, unit FROM " + point.substring(0, point.length() - 3) + " WHERE id = ?", pointId));
+		if (trend == null) {
+			return null;
+		}
+		DoubleUnaryOperator convert = converter(trend, trend.get("unit"), unitId);
+		JSONArray datos = new JSONArray();
+		for (Object o : readings(point, pointId, interval.getStartDate(), null)) {
+			datos.add(pair(((JSONObject) o).get("readingDate"), convert.applyAsDouble(((Number) ((JSONObject) o).get("val")).doubleValue())));
+		}
+		trend.put("datos", datos);
+		return trend;
+	}
+
+	private ReadingWaveform waveform(int readingAssetId, int assetId, int pointOfMeasureId, int dynPointOfMeasureId) {
+		JSONObject row = unchecked(() -> db.queryObject(WAVEFORM_SELECT + " JOIN reading_asset r ON r.id = w.reading_asset_id JOIN asset_readable a"
+				+ " ON a.id = r.asset_readable_id WHERE w.reading_asset_id = ? AND a.asset_id = ? AND d.point_of_measure_id = ? AND d.id = ?",
+				readingAssetId, assetId, pointOfMeasureId, dynPointOfMeasureId));
+		return row == null ? null : new ReadingWaveform(row);
+	}
+
+	/** The waveform's fields with the points, [x, y] converted, as datos: all, or at most REDUCED_POINTS (of each run the largest). */
+	@SuppressWarnings("unchecked")
+	private JSONObject chart(ReadingWaveform wf, List<DataPoint> points, int unitId, boolean alldata) {
+		JSONObject chart = new JSONObject(wf.toJson());
+		DoubleUnaryOperator convert = converter(chart, chart.get("wfUnit"), unitId);
+		int step = alldata ? 1 : (points.size() + REDUCED_POINTS - 1) / REDUCED_POINTS;
+		JSONArray datos = new JSONArray();
+		for (int i = 0; i < points.size(); i += step) {
+			DataPoint largest = points.get(i);
+			for (int j = i + 1; j < Math.min(i + step, points.size()); j++) {
+				largest = Math.abs(points.get(j).getY()) > Math.abs(largest.getY()) ? points.get(j) : largest;
+			}
+			datos.add(pair(largest.getX(), convert.applyAsDouble(largest.getY())));
+		}
+		chart.put("datos", datos);
+		return chart;
+	}
+
+	/** Converts values of the unit fromUnit into the unit toUnit when both are units of one magnitude, else not; puts the values' unit as unit. */
+	@SuppressWarnings("unchecked")
+	private DoubleUnaryOperator converter(JSONObject answer, Object fromUnit, int toUnit) {
+		Unit from = fromUnit == null ? null : getUnitById(((Number) fromUnit).intValue());
+		Unit to = getUnitById(toUnit);
+		boolean convert = from != null && to != null && from.getMagnitudeId() == to.getMagnitudeId();
+		answer.put("unit", convert ? toUnit : fromUnit);
+		return convert ? v -> from.convert(v, to) : v -> v;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONArray pair(Object x, Object y) {
+		JSONArray pair = new JSONArray();
+		pair.add(x);
+		pair.add(y);
+		return pair;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONObject matrixNode(Object name, String id) {
+		JSONObject node = new JSONObject();
+		node.put("name", name);
+		node.put("id", id);
+		return node;
+	}
 
 	// Navigation tree, dashboard, widgets, workspaces, tree editing, device adapter
 
