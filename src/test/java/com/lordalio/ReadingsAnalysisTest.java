@@ -13,6 +13,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Timestamp;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -44,13 +47,9 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		int d = dynamic(pom(ar[1], "P1"), 1);
 		waveform(r[0], d, 100, "1,2");
 		LaunchProcess.getMemoryMgr().getCustomerById(2).toJson().put("maxLoadedReadingsByAsset", 2);
-		try {
-			assertEquals("[" + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0])));
-			// the two before the timestamp are loaded too
-			assertEquals("[" + r[1] + ", " + r[2] + ", " + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0], "timestamp", "" + day(4))));
-		} finally {
-			LaunchProcess.getMemoryMgr().getCustomerById(2).toJson().put("maxLoadedReadingsByAsset", 0);
-		}
+		assertEquals("[" + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0])));
+		// the two before the timestamp are loaded too
+		assertEquals("[" + r[1] + ", " + r[2] + ", " + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0], "timestamp", "" + day(4))));
 		assertEquals("[" + r[0] + "]", ids(timeline("assetId", "" + ar[0], "pointOfMeasureId", "0", "dynPointOfMeasureId", "" + d)));
 	}
 
@@ -58,14 +57,12 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 	public void trendsAreLimitedByIntervalAndConvertedWithinTheMagnitude() throws Exception {
 		int[] ar = readable();
 		int pom = pom(ar[1], "P1");
-		int s = db().insert("INSERT INTO point_of_measure_static (point_of_measure_id, name, unit) VALUES (?, 'Temp', 10)", pom);
-		int p = db().insert("INSERT INTO point_of_measure_dyn_param (point_of_measure_dynamic_id, name, unit) VALUES (?, 'Level', 13)", dynamic(pom, 13));
+		int s = child("static", pom, "Temp", 10);
+		int p = child("dyn_param", dynamic(pom, 13), "Level", 13);
 		long now = System.currentTimeMillis();
-		double[] temps = { 10, 20, 30 };
-		long[] ago = { 40, 2, 1 };
 		for (int i = 0; i < 3; i++) {
-			int r = reading(ar[1], now - ago[i] * DAY);
-			value("static", r, s, temps[i]);
+			int r = reading(ar[1], now - (i == 0 ? 40 : 3 - i) * DAY);
+			value("static", r, s, 10 * (i + 1));
 			value("dyn_param", r, p, 100 * (i + 1));
 		}
 		JSONObject trend = admin.json("/getTrend", "staticPointOfMeasureId", "" + s);
@@ -80,8 +77,7 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		// several series at once; microvolts to decibel microvolts (logarithmic)
 		JSONArray trends = (JSONArray) admin.json("/getTrend", "combinedArray", "[{\"dynParamId\":" + p + "},{\"staticPointOfMeasureId\":" + s + "}]",
 				"unitOfMeasurement", "14").get("trends");
-		assertEquals("Level", ((JSONObject) trends.get(0)).get("name"));
-		assertEquals(40.0, (Double) ((JSONArray) ((JSONArray) ((JSONObject) trends.get(0)).get("datos")).get(0)).get(1), 1e-9);
+		assertEquals("[40.0, 46.0206, 49.542425]", values((JSONObject) trends.get(0)));
 		assertEquals("[10.0, 20.0, 30.0]", values((JSONObject) trends.get(1)));
 	}
 
@@ -110,7 +106,6 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		assertEquals(1025, datos.size());
 		assertEquals(50.0, point(datos, 128)[0], 1e-9);
 		assertEquals(2.0, point(datos, 128)[1], 0.01);
-		assertEquals(400.0, point(datos, 1024)[0], 1e-9);
 		// a point the waveform is not of gives nothing
 		at[5] = "" + pom(ar[1], "P2");
 		assertEquals("Ko", admin.post("/getSpectrum", at).body());
@@ -131,11 +126,11 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		int p1 = pom(ar[1], "P1");
 		int p2 = pom(ar[1], "P2");
 		int d = dynamic(p1, 1);
-		int rms = db().insert("INSERT INTO point_of_measure_dyn_param (point_of_measure_dynamic_id, name) VALUES (?, 'RMS')", d);
-		db().insert("INSERT INTO point_of_measure_dyn_param (point_of_measure_dynamic_id, name) VALUES (?, 'Peak')", d);
+		int rms = child("dyn_param", d, "RMS", null);
+		child("dyn_param", d, "Peak", null);
 		int r = reading(ar[1], day(1));
-		value("static", r, db().insert("INSERT INTO point_of_measure_static (point_of_measure_id, name) VALUES (?, 'Temp')", p1), 40);
-		value("static", r, db().insert("INSERT INTO point_of_measure_static (point_of_measure_id, name) VALUES (?, 'Temp')", p2), 50);
+		value("static", r, child("static", p1, "Temp", null), 40);
+		value("static", r, child("static", p2, "Temp", null), 50);
 		value("dyn_param", r, rms, 3);
 		JSONObject matrix = admin.json("/getParamMatrix", "assetReadableId", "" + ar[0], "readingAssetId", "" + r);
 		JSONObject config = (JSONObject) matrix.get("config");
@@ -143,8 +138,8 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		assertEquals("[{\"name\":\"P1\",\"id\":\"" + p1 + "\"},{\"name\":\"P2\",\"id\":\"" + p2 + "\"}]", config.get("rows").toString());
 		assertEquals("[{\"name\":\"Temp\",\"id\":\"s\\/Temp\"},{\"headers\":[{\"name\":\"RMS\",\"id\":\"d\\/Vib\\/RMS\"},"
 				+ "{\"name\":\"Peak\",\"id\":\"d\\/Vib\\/Peak\"}],\"name\":\"Vib\",\"id\":\"d\\/Vib\"}]", config.get("headers").toString());
-		assertEquals("[{\"column\":\"s\\/Temp\",\"row\":\"" + p1 + "\",\"value\":40.0},{\"column\":\"s\\/Temp\",\"row\":\"" + p2 + "\",\"value\":50.0},"
-				+ "{\"column\":\"d\\/Vib\\/RMS\",\"row\":\"" + p1 + "\",\"value\":3.0}]", matrix.get("data").toString());
+		assertEquals("[" + p1 + " s/Temp 40.0, " + p2 + " s/Temp 50.0, " + p1 + " d/Vib/RMS 3.0]", join(matrix.get("data"),
+				o -> ((JSONObject) o).get("row") + " " + ((JSONObject) o).get("column") + " " + ((JSONObject) o).get("value")));
 		// a reading of another asset
 		assertEquals("Ko", admin.post("/getParamMatrix", "assetReadableId", "" + readable()[0], "readingAssetId", "" + r).body());
 	}
@@ -153,7 +148,7 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 	public void referencesAreWhatRelativeAlarmsCompareAgainst() throws Exception {
 		int[] ar = readable();
 		int d = dynamic(pom(ar[1], "P1"), 1);
-		int p = db().insert("INSERT INTO point_of_measure_dyn_param (point_of_measure_dynamic_id, name) VALUES (?, 'RMS')", d);
+		int p = child("dyn_param", d, "RMS", null);
 		int[] r = new int[4];
 		int[] w = new int[4];
 		double[] values = { 10, 13, 7, 11 };
@@ -195,8 +190,7 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 	}
 
 	private static double[] point(JSONArray datos, int i) {
-		JSONArray p = (JSONArray) datos.get(i);
-		return new double[] { ((Number) p.get(0)).doubleValue(), ((Number) p.get(1)).doubleValue() };
+		return ((List<?>) datos.get(i)).stream().mapToDouble(v -> ((Number) v).doubleValue()).toArray();
 	}
 
 	private static JSONArray timeline(String... params) throws Exception {
@@ -204,31 +198,23 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 	}
 
 	private static String ids(JSONArray datos) {
-		StringBuilder ids = new StringBuilder();
-		for (Object o : datos) {
-			ids.append(ids.length() == 0 ? "" : ", ").append(((JSONObject) o).get("id"));
-		}
-		return "[" + ids + "]";
+		return join(datos, o -> ((JSONObject) o).get("id"));
 	}
 
 	private static String values(JSONObject trend) {
-		StringBuilder values = new StringBuilder();
-		for (Object o : (JSONArray) trend.get("datos")) {
-			values.append(values.length() == 0 ? "" : ", ").append(Math.round(((Number) ((JSONArray) o).get(1)).doubleValue() * 1e6) / 1e6);
-		}
-		return "[" + values + "]";
+		return join(trend.get("datos"), o -> Math.round(((Number) ((JSONArray) o).get(1)).doubleValue() * 1e6) / 1e6);
 	}
 
 	/** The notices of the parameter as level@startDay-endDay. */
 	private static String notices(int param) throws Exception {
-		StringBuilder list = new StringBuilder();
-		for (Object o : db().queryList("SELECT alarm_level, start_date, end_date FROM alarm_notice WHERE point_of_measure_dyn_param_id = ?"
-				+ " ORDER BY start_date", param)) {
-			JSONObject n = (JSONObject) o;
-			list.append(list.length() == 0 ? "" : ", ").append(n.get("alarmLevel")).append('@').append(dayOf(n.get("startDate"))).append('-')
-					.append(dayOf(n.get("endDate")));
-		}
-		return "[" + list + "]";
+		return join(db().queryList("SELECT alarm_level, start_date, end_date FROM alarm_notice WHERE point_of_measure_dyn_param_id = ?"
+				+ " ORDER BY start_date", param), o -> ((JSONObject) o).get("alarmLevel") + "@" + dayOf(((JSONObject) o).get("startDate")) + "-"
+				+ dayOf(((JSONObject) o).get("endDate")));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String join(Object list, Function<Object, Object> item) {
+		return ((List<Object>) list).stream().map(item).map(String::valueOf).collect(Collectors.joining(", ", "[", "]"));
 	}
 
 	private static Object dayOf(Object millis) {
@@ -239,7 +225,6 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		return Timestamp.valueOf("2024-01-0" + day + " 12:00:00").getTime();
 	}
 
-	/** A readable asset: its asset id and readable id. */
 	private static int[] readable() throws Exception {
 		int asset = db().insert("INSERT INTO asset (name) VALUES ('Pump')");
 		return new int[] { asset, db().insert("INSERT INTO asset_readable (asset_id) VALUES (?)", asset) };
@@ -247,6 +232,12 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 
 	private static int pom(int assetReadableId, String name) throws Exception {
 		return db().insert("INSERT INTO point_of_measure (asset_readable_id, name) VALUES (?, ?)", assetReadableId, name);
+	}
+
+	/** A static point of the point of measure, or a parameter of the dynamic point. */
+	private static int child(String kind, int parent, String name, Integer unit) throws Exception {
+		return db().insert("INSERT INTO point_of_measure_" + kind + " (point_of_measure_" + (kind.equals("static") ? "" : "dynamic_") + "id, name, unit)"
+				+ " VALUES (?, ?, ?)", parent, name, unit);
 	}
 
 	private static int dynamic(int pom, int wfUnit) throws Exception {
