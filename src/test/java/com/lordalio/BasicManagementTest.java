@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lordalio.sys.data.db.CustomerDBManager;
-import com.lordalio.sys.run.LaunchProcess;
-
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.BeforeClass;
@@ -174,9 +171,6 @@ public class BasicManagementTest extends WebTestSupport {
 		return String.valueOf(entity(answer, key).get("id"));
 	}
 
-	private static CustomerDBManager db() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 
 	private static JSONObject first(JSONObject answer, String key) {
 		return (JSONObject) ((JSONArray) answer.get(key)).get(0);

@@ -70,7 +70,7 @@ public class CoreServicesTest extends WebTestSupport {
 		assertEquals("es", answer.get("lang"));
 		assertEquals("Español", answer.get("userLanguageLabel"));
 		assertEquals(5, ((JSONArray) answer.get("userLanguages")).size());
-		assertEquals("es_ES", customerDb().queryObject("SELECT language FROM users WHERE user_name = 'admin'").get("language"));
+		assertEquals("es_ES", db().queryObject("SELECT language FROM users WHERE user_name = 'admin'").get("language"));
 		assertEquals("es", login("admin").json("/doLogin", "username", "admin", "password", "secret", "company", "sdt").get("lang"));
 	}
 
@@ -89,7 +89,7 @@ public class CoreServicesTest extends WebTestSupport {
 		Client client = new Client();
 		assertTrue(client.get("/utils/pid").body().startsWith("Process pid is "));
 
-		CustomerDBManager db = customerDb();
+		CustomerDBManager db = db();
 		int asset = db.insert("INSERT INTO asset (name) VALUES ('Pump')");
 		int readable = db.insert("INSERT INTO asset_readable (asset_id) VALUES (?)", asset);
 		int reading = db.insert("INSERT INTO reading_asset (asset_readable_id, reading_date) VALUES (?, CURRENT_TIMESTAMP)", readable);
@@ -103,9 +103,6 @@ public class CoreServicesTest extends WebTestSupport {
 		assertFalse(stats.contains("Exception"));
 	}
 
-	private static CustomerDBManager customerDb() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 
 	private static String ids(Object options) throws Exception {
 		StringBuilder ids = new StringBuilder();

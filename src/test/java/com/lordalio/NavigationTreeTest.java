@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lordalio.sys.data.db.CustomerDBManager;
-import com.lordalio.sys.run.LaunchProcess;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -213,7 +212,4 @@ public class NavigationTreeTest extends WebTestSupport {
 		return (JSONArray) new JSONParser().parse(body);
 	}
 
-	private static CustomerDBManager db() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 }

@@ -248,7 +248,4 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		return "" + ((JSONObject) answer.get(key)).get("id");
 	}
 
-	private static CustomerDBManager db() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 }

@@ -3,7 +3,6 @@ package com.lordalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lordalio.sys.data.db.CustomerDBManager;
 import com.lordalio.sys.run.LaunchProcess;
 
 import java.io.ByteArrayInputStream;
@@ -258,7 +257,4 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 				reading, dynamic, sampleRate, samples);
 	}
 
-	private static CustomerDBManager db() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 }

@@ -2,9 +2,6 @@ package com.lordalio;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lordalio.sys.data.db.CustomerDBManager;
-import com.lordalio.sys.run.LaunchProcess;
-
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.BeforeClass;
@@ -20,9 +17,6 @@ public class ReferenceManagementTest extends WebTestSupport {
 		client = login("admin");
 	}
 
-	private static CustomerDBManager db() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 
 	private static JSONObject item(Object list, int index) {
 		return (JSONObject) ((JSONArray) list).get(index);

@@ -3,8 +3,6 @@ package com.lordalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lordalio.sys.data.db.CustomerDBManager;
-import com.lordalio.sys.run.LaunchProcess;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -154,7 +152,4 @@ public class ReportTest extends WebTestSupport {
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
 	}
 
-	private static CustomerDBManager db() {
-		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
-	}
 }

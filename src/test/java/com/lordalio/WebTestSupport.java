@@ -1,5 +1,8 @@
 package com.lordalio;
 
+import com.lordalio.sys.data.db.CustomerDBManager;
+import com.lordalio.sys.run.LaunchProcess;
+
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -85,6 +88,11 @@ public abstract class WebTestSupport {
 		public JSONObject json(String path, String... params) throws Exception {
 			return (JSONObject) new JSONParser().parse(post(path, params).body());
 		}
+	}
+
+	/** The database of customer 2, the seeded admin's. */
+	protected static CustomerDBManager db() {
+		return LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager().getCustomerDBManager();
 	}
 
 	/** Logs a seeded user in, giving it the password on its first login. */
