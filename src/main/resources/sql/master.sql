@@ -14,7 +14,7 @@ CREATE TABLE customers (
   currency VARCHAR(50),
   enabled BOOLEAN DEFAULT TRUE NOT NULL,
   db_server INT NOT NULL REFERENCES db_servers(id),
-  db_url VARCHAR(255) NOT NULL,
+  db_url VARCHAR(255) NOT NULL UNIQUE,
   reload_period_min INT DEFAULT 0,
   max_loaded_full_readings_by_asset INT DEFAULT 0,
   max_loaded_readings_by_asset INT DEFAULT 0,

@@ -54,6 +54,7 @@ public class BasicManagementTest extends WebTestSupport {
 		String id = id(client.json(P + "addModel", "modelName", "P-100", "modelDescription", "pump",
 				"modelManufacturer", maker, "modelMarketDate", "2020-01-02"), "assetModel");
 		client.json(P + "addModel", "modelName", "Q-1", "modelManufacturer", other);
+		assertEquals("Ok", client.json(P + "addModel", "modelName", "No maker").get("result"));
 		id(client.json(P + "modifyModel", "modelId", id, "modelName", "P-200", "modelManufacturer", maker, "modelMarketDate", "2021-03-04"), "assetModel");
 		JSONObject list = client.json(P + "getModelList");
 		assertTrue(has(list, "modelList", "Q-1") && has(list, "manufacturers", "Other"));

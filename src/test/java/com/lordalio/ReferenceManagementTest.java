@@ -71,6 +71,10 @@ public class ReferenceManagementTest extends WebTestSupport {
 		assertEquals(null, moved.get("parentId"));
 		assertEquals("Dock\\B\\C", ((JSONObject) client.json("/locationMaintenance/getLocationById", "locationId", c).get("location")).get("namePath"));
 
+		// nor a location that a readable asset stands in
+		db().insert("INSERT INTO asset_readable (asset_id, location) VALUES (?, ?)", db().insert("INSERT INTO asset (name) VALUES ('Fan')"), Integer.parseInt(c));
+		assertEquals("locations.remove", client.json("/locationMaintenance/removeLocation", "locationId", c).get("msgError"));
+
 		// a location must hang from something
 		assertEquals("error.default", client.json("/locationMaintenance/addLocation", "name", "Nowhere").get("msgError"));
 	}

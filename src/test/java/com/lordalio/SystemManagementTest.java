@@ -37,6 +37,7 @@ public class SystemManagementTest extends WebTestSupport {
 		assertEquals("Ok", added.get("result"));
 		String id = ((JSONObject) added.get("customer")).get("id").toString();
 		assertTrue(Files.exists(dataDir.resolve("acme.mv.db")));
+		assertEquals("error.default", root.json("/system/addCustomer", "companyName", "Acme 3", "dbServer", "1", "dbUrl", "acme", "enabled", "true").get("msgError"));
 		assertEquals("[]", root.json("/system/getPlantsListByCustomer", "customerId", id).get("plantsListByCustomer"));
 		assertEquals(3, customerDb(Integer.parseInt(id)).queryList("SELECT * FROM user_groups").size());
 		assertTrue(root.json("/system/getCustomerList").get("customerList").toString().contains("\"companyName\":\"Acme\""));
@@ -60,6 +61,7 @@ public class SystemManagementTest extends WebTestSupport {
 		assertEquals("error.mustfillname", root.json("/system/addCustomer", "companyName", " ", "enabled", "true").get("msgError"));
 		assertEquals("error.mustfilldbserver", root.json("/system/addCustomer", "companyName", "A", "enabled", "true").get("msgError"));
 		assertEquals("error.mustfilldburl", root.json("/system/addCustomer", "companyName", "A", "dbServer", "1", "enabled", "true").get("msgError"));
+		assertEquals("error.default", root.json("/system/addCustomer", "companyName", "A", "dbServer", "1", "dbUrl", "bad;NOSUCH=1", "enabled", "true").get("msgError"));
 		assertEquals(2, LaunchProcess.getDataManagerMaster().getCustomerList().size());
 	}
 
@@ -139,6 +141,7 @@ public class SystemManagementTest extends WebTestSupport {
 		customerDb(2).insert("INSERT INTO location (name, plant_id) VALUES ('Hall', ?)", ((Number) south.get("id")).intValue());
 		assertEquals("error.plant.haslocations", admin.json("/system/removePlant", "plantId", south.get("id").toString()).get("msgError"));
 		assertEquals("Ok", admin.json("/system/removePlant", "plantId", north.get("id").toString()).get("result"));
+		assertEquals("error.default", admin.json("/system/removePlant", "plantId", north.get("id").toString()).get("msgError"));
 		plants = admin.json("/system/getPlantList").get("plantList").toString();
 		assertTrue(plants, !plants.contains("North") && plants.contains("South"));
 	}

@@ -30,10 +30,10 @@ public class DataManagerMaster {
 		db.createIfNew("/sql/master.sql");
 	}
 
-	/** The customers of the master database; those loaded in memory are given as loaded. */
+	/** The enabled customers of the master database; those loaded in memory are given as loaded. */
 	public List<Customer> getCustomerList() throws SQLException {
 		List<Customer> list = new ArrayList<Customer>();
-		for (Object o : db.queryList("SELECT * FROM customers ORDER BY id")) {
+		for (Object o : db.queryList("SELECT * FROM customers WHERE enabled ORDER BY id")) {
 			Customer customer = new Customer((JSONObject) o);
 			Customer loaded = LaunchProcess.getMemoryMgr().getCustomerById(customer.getCustomerId());
 			list.add(loaded != null ? loaded : customer);
@@ -43,8 +43,8 @@ public class DataManagerMaster {
 
 	/**
 	 * Stores a new customer, creates its own database at dbUrl on the database server dbServer
-	 * (schema and reference data) and loads it. The scripts ship on the classpath, so dirPath (the
-	 * webapp's resource folder) is not read.
+	 * (schema and reference data) and loads it when enabled; a customer that fails to load is not kept.
+	 * The scripts ship on the classpath, so dirPath (the webapp's resource folder) is not read.
 	 */
 	public JSONObject createCustomer(String companyName, String address, String country, String currency, String dbServer,
 			String dbUrl, boolean enabled, String dirPath, int reloadPeriodMin, int maxLoadedFullReadingsByAsset,
@@ -54,11 +54,18 @@ public class DataManagerMaster {
 				+ " mins_allowed_in_memory_exceeding_conf, db_max_connections) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				companyName, address, country, currency, enabled, Integer.parseInt(dbServer), dbUrl, reloadPeriodMin,
 				maxLoadedFullReadingsByAsset, maxLoadedReadingsByAsset, minsAllowedInMemoryExceedingConf, dbMaxConnections);
-		LaunchProcess.getMemoryMgr().loadCustomer(new Customer(getCustomerRow(id)));
+		try {
+			if (enabled) {
+				LaunchProcess.getMemoryMgr().loadCustomer(new Customer(getCustomerRow(id)));
+			}
+		} catch (RuntimeException e) {
+			db.update("DELETE FROM customers WHERE id = ?", id);
+			throw e;
+		}
 		return customerResult(getCustomerRow(id));
 	}
 
-	/** Stores the customer's new fields, in the master database and in the loaded customer. */
+	/** Stores the customer's new fields, in the master database and in the loaded customer; (un)loads it as it is (dis)abled. */
 	@SuppressWarnings("unchecked")
 	public JSONObject updateCustomer(int customerId, String companyName, String address, String country, String currency,
 			boolean enabled, int reloadPeriodMin, int maxLoadedFullReadingsByAsset, int maxLoadedReadingsByAsset,
@@ -70,7 +77,11 @@ public class DataManagerMaster {
 				maxLoadedReadingsByAsset, minsAllowedInMemoryExceedingConf, dbMaxConnections, customerId);
 		JSONObject row = getCustomerRow(customerId);
 		Customer loaded = LaunchProcess.getMemoryMgr().getCustomerById(customerId);
-		if (loaded != null && row != null) {
+		if (row != null && !enabled) {
+			LaunchProcess.getMemoryMgr().unloadCustomer(customerId);
+		} else if (row != null && loaded == null) {
+			LaunchProcess.getMemoryMgr().loadCustomer(new Customer(row));
+		} else if (row != null) {
 			loaded.toJson().putAll(row);
 		}
 		return customerResult(row);

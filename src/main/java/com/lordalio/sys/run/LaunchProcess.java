@@ -52,8 +52,10 @@ public class LaunchProcess {
 		try {
 			dataManagerMaster = new DataManagerMaster(getProperty("dataDir"));
 			for (Customer customer : dataManagerMaster.getCustomerList()) {
-				if (customer.isEnabled()) {
+				try {
 					memoryMgr.loadCustomer(customer);
+				} catch (Exception e) {
+					logger.error(StackTraceUtil.getStackTrace(e));
 				}
 			}
 			memoryMgr.setLoaded(true);

@@ -25,10 +25,6 @@ public class Customer {
 		return (String) data.get("companyName");
 	}
 
-	public boolean isEnabled() {
-		return Boolean.TRUE.equals(data.get("enabled"));
-	}
-
 	public int getDbServer() {
 		return ((Number) data.get("dbServer")).intValue();
 	}

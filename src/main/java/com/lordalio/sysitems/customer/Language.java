@@ -2,16 +2,10 @@ package com.lordalio.sysitems.customer;
 
 public class Language {
 
-	private final String code;
 	private final String name;
 
-	public Language(String code, String name) {
-		this.code = code;
+	public Language(String name) {
 		this.name = name;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	public String getName() {

@@ -8,7 +8,6 @@ import org.json.simple.JSONObject;
 public class User {
 
 	private final int id;
-	private final String userName;
 	private String timeZone;
 	private String language;
 	private Integer groupId;
@@ -16,7 +15,6 @@ public class User {
 
 	public User(JSONObject row) {
 		id = ((Number) row.get("id")).intValue();
-		userName = (String) row.get("userName");
 		timeZone = (String) row.get("timeZone");
 		language = (String) row.get("language");
 		groupId = row.get("groupId") == null ? null : ((Number) row.get("groupId")).intValue();
@@ -25,10 +23,6 @@ public class User {
 
 	public int getId() {
 		return id;
-	}
-
-	public String getUserName() {
-		return userName;
 	}
 
 	public String getTimeZone() {

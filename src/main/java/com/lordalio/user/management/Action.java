@@ -4,16 +4,10 @@ import com.lordalio.user.management.enums.ActionEnum;
 
 public class Action {
 
-	private final int id;
 	private final ActionEnum code;
 
-	public Action(int id, ActionEnum code) {
-		this.id = id;
+	public Action(ActionEnum code) {
 		this.code = code;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public ActionEnum getCode() {

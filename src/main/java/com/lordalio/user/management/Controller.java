@@ -4,16 +4,10 @@ import com.lordalio.user.management.enums.ControllerEnum;
 
 public class Controller {
 
-	private final int id;
 	private final ControllerEnum code;
 
-	public Controller(int id, ControllerEnum code) {
-		this.id = id;
+	public Controller(ControllerEnum code) {
 		this.code = code;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public ControllerEnum getCode() {

@@ -3,16 +3,10 @@ package com.lordalio.user.management;
 /** A permission given to a group. */
 public class GroupPermission {
 
-	private final int id;
 	private final Permission permission;
 
-	public GroupPermission(int id, Permission permission) {
-		this.id = id;
+	public GroupPermission(Permission permission) {
 		this.permission = permission;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public Permission getPermission() {

@@ -3,18 +3,12 @@ package com.lordalio.user.management;
 /** An action on a controller. */
 public class Permission {
 
-	private final int id;
 	private final Controller controller;
 	private final Action action;
 
-	public Permission(int id, Controller controller, Action action) {
-		this.id = id;
+	public Permission(Controller controller, Action action) {
 		this.controller = controller;
 		this.action = action;
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public Controller getController() {

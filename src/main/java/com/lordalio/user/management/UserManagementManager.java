@@ -23,19 +23,15 @@ public class UserManagementManager {
 		for (Object o : db.queryList("SELECT id, code, name FROM user_groups ORDER BY id")) {
 			JSONObject row = (JSONObject) o;
 			int id = ((Number) row.get("id")).intValue();
-			groups.put(id, new Group(id, (String) row.get("code"), (String) row.get("name")));
+			groups.put(id, new Group((String) row.get("code"), (String) row.get("name")));
 		}
-		for (Object o : db.queryList("SELECT gp.id, gp.group_id, p.id AS permission_id, c.id AS controller_id,"
-				+ " c.code AS controller_code, a.id AS action_id, a.code AS action_code FROM group_permissions gp"
+		for (Object o : db.queryList("SELECT gp.group_id, c.code AS controller_code, a.code AS action_code FROM group_permissions gp"
 				+ " JOIN permissions p ON p.id = gp.permission_id JOIN controllers c ON c.id = p.controller_id"
 				+ " JOIN actions a ON a.id = p.action_id ORDER BY gp.id")) {
 			JSONObject row = (JSONObject) o;
-			Controller controller = new Controller(((Number) row.get("controllerId")).intValue(),
-					ControllerEnum.valueOf((String) row.get("controllerCode")));
-			Action action = new Action(((Number) row.get("actionId")).intValue(), ActionEnum.valueOf((String) row.get("actionCode")));
-			Permission permission = new Permission(((Number) row.get("permissionId")).intValue(), controller, action);
-			groups.get(((Number) row.get("groupId")).intValue()).getPermissions()
-					.add(new GroupPermission(((Number) row.get("id")).intValue(), permission));
+			Controller controller = new Controller(ControllerEnum.valueOf((String) row.get("controllerCode")));
+			Action action = new Action(ActionEnum.valueOf((String) row.get("actionCode")));
+			groups.get(((Number) row.get("groupId")).intValue()).getPermissions().add(new GroupPermission(new Permission(controller, action)));
 		}
 		return groups;
 	}

@@ -31,7 +31,7 @@ public class CustomerDBManager {
 		}
 	}
 
-	public Connection getConnection() throws SQLException {
+	private Connection getConnection() throws SQLException {
 		return pool.getConnection();
 	}
 

@@ -22,7 +22,7 @@ public class CustomerDataContainer {
 	public CustomerDataContainer(CustomerDBManager db) throws SQLException {
 		for (Object o : db.queryList("SELECT code, name FROM languages ORDER BY name")) {
 			JSONObject row = (JSONObject) o;
-			languageMap.put((String) row.get("code"), new Language((String) row.get("code"), (String) row.get("name")));
+			languageMap.put((String) row.get("code"), new Language((String) row.get("name")));
 		}
 		userManagementGroupMap = new UserManagementManager().loadGroups(db);
 	}

@@ -147,12 +147,11 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetManufacturer(String name, String address, String country) throws SQLException {
-		return row("asset_manufacturer", db.insert("INSERT INTO asset_manufacturer (name, address, country) VALUES (?, ?, ?)", name, address, country));
+		return insertRow("asset_manufacturer", "name, address, country", name, address, country);
 	}
 
 	public JSONObject updateAssetManufacturer(int id, String name, String address, String country) throws SQLException {
-		db.update("UPDATE asset_manufacturer SET name = ?, address = ?, country = ? WHERE id = ?", name, address, country, id);
-		return row("asset_manufacturer", id);
+		return updateRow("asset_manufacturer", id, "name = ?, address = ?, country = ?", name, address, country);
 	}
 
 	public boolean removeAssetManufacturer(int id) throws SQLException {
@@ -168,14 +167,12 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetModel(String name, String description, int manufacturerId, long marketDate) throws SQLException {
-		return row("asset_model", db.insert("INSERT INTO asset_model (name, description, asset_manufacturer_id, market_date) VALUES (?, ?, ?, ?)",
-				name, description, manufacturerId, marketDate));
+		return insertRow("asset_model", "name, description, asset_manufacturer_id, market_date", name, description, nullIfZero(manufacturerId), marketDate);
 	}
 
 	public JSONObject updateAssetModel(int id, String name, String description, int manufacturerId, long marketDate) throws SQLException {
-		db.update("UPDATE asset_model SET name = ?, description = ?, asset_manufacturer_id = ?, market_date = ? WHERE id = ?",
-				name, description, manufacturerId, marketDate, id);
-		return row("asset_model", id);
+		return updateRow("asset_model", id, "name = ?, description = ?, asset_manufacturer_id = ?, market_date = ?",
+				name, description, nullIfZero(manufacturerId), marketDate);
 	}
 
 	public boolean removeAssetModel(int id) throws SQLException {
@@ -187,12 +184,11 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetDataReaderType(String name, String description) throws SQLException {
-		return row("asset_data_reader_type", db.insert("INSERT INTO asset_data_reader_type (name, description) VALUES (?, ?)", name, description));
+		return insertRow("asset_data_reader_type", "name, description", name, description);
 	}
 
 	public JSONObject updateAssetDataReaderType(int id, String name, String description) throws SQLException {
-		db.update("UPDATE asset_data_reader_type SET name = ?, description = ? WHERE id = ?", name, description, id);
-		return row("asset_data_reader_type", id);
+		return updateRow("asset_data_reader_type", id, "name = ?, description = ?", name, description);
 	}
 
 	public boolean removeAssetDataReaderType(int id) throws SQLException {
@@ -204,14 +200,13 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetSensor(int readerTypeId, String name, String description, int sensorModelId) throws SQLException {
-		return row("asset_sensor", db.insert("INSERT INTO asset_sensor (asset_data_reader_type_id, name, description, asset_sensor_model_id) VALUES (?, ?, ?, ?)",
-				readerTypeId, name, description, sensorModelId));
+		return insertRow("asset_sensor", "asset_data_reader_type_id, name, description, asset_sensor_model_id",
+				readerTypeId, name, description, nullIfZero(sensorModelId));
 	}
 
 	public JSONObject updateAssetSensor(int id, int readerTypeId, String name, String description, int sensorModelId) throws SQLException {
-		db.update("UPDATE asset_sensor SET asset_data_reader_type_id = ?, name = ?, description = ?, asset_sensor_model_id = ? WHERE id = ?",
-				readerTypeId, name, description, sensorModelId, id);
-		return row("asset_sensor", id);
+		return updateRow("asset_sensor", id, "asset_data_reader_type_id = ?, name = ?, description = ?, asset_sensor_model_id = ?",
+				readerTypeId, name, description, nullIfZero(sensorModelId));
 	}
 
 	public boolean removeAssetSensor(int id) throws SQLException {
@@ -228,14 +223,11 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetSensorModel(String name, String description, int techniqueId, int hardId) throws SQLException {
-		return row("asset_sensor_model", db.insert("INSERT INTO asset_sensor_model (name, description, technique_id, hard_id) VALUES (?, ?, ?, ?)",
-				name, description, techniqueId, hardId));
+		return insertRow("asset_sensor_model", "name, description, technique_id, hard_id", name, description, techniqueId, hardId);
 	}
 
 	public JSONObject updateAssetSensorModel(int id, String name, String description, int techniqueId, int hardId) throws SQLException {
-		db.update("UPDATE asset_sensor_model SET name = ?, description = ?, technique_id = ?, hard_id = ? WHERE id = ?",
-				name, description, techniqueId, hardId, id);
-		return row("asset_sensor_model", id);
+		return updateRow("asset_sensor_model", id, "name = ?, description = ?, technique_id = ?, hard_id = ?", name, description, techniqueId, hardId);
 	}
 
 	public boolean removeAssetSensorModel(int id) throws SQLException {
@@ -250,15 +242,14 @@ public class CustomerDataManager {
 
 	public JSONObject insertSensorModelStaticCapability(String name, String description, int magnitudeId, int unitId, int sensorModelId, int sortOrder)
 			throws SQLException {
-		return row("sensor_static_capability", db.insert("INSERT INTO sensor_static_capability (name, description, magnitude_id, unit_id, asset_sensor_model_id, sort_order)"
-				+ " VALUES (?, ?, ?, ?, ?, ?)", name, description, magnitudeId, unitId, sensorModelId, sortOrder));
+		return insertRow("sensor_static_capability", "name, description, magnitude_id, unit_id, asset_sensor_model_id, sort_order",
+				name, description, magnitudeId, unitId, sensorModelId, sortOrder);
 	}
 
 	public JSONObject updateAssetSensorModelStaticCapability(int id, String name, String description, int magnitudeId, int unitId, int sortOrder)
 			throws SQLException {
-		db.update("UPDATE sensor_static_capability SET name = ?, description = ?, magnitude_id = ?, unit_id = ?, sort_order = ? WHERE id = ?",
-				name, description, magnitudeId, unitId, sortOrder, id);
-		return row("sensor_static_capability", id);
+		return updateRow("sensor_static_capability", id, "name = ?, description = ?, magnitude_id = ?, unit_id = ?, sort_order = ?",
+				name, description, magnitudeId, unitId, sortOrder);
 	}
 
 	public boolean removeAssetSensorStaticCapability(int id) throws SQLException {
@@ -273,17 +264,16 @@ public class CustomerDataManager {
 
 	public JSONObject insertSensorModelDynamicCapability(String name, String description, int sensorModelId, int sortOrder, int wfMagnitudeId,
 			int wfUnitId, int wfTypeDetectionId, int spMagnitudeId, int spUnitId, int spTypeDetectionId) throws SQLException {
-		return row("sensor_dynamic_capability", db.insert("INSERT INTO sensor_dynamic_capability (name, description, asset_sensor_model_id, sort_order,"
-				+ " wf_magnitude_id, wf_unit_id, wf_type_detection_id, sp_magnitude_id, sp_unit_id, sp_type_detection_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-				name, description, sensorModelId, sortOrder, wfMagnitudeId, wfUnitId, wfTypeDetectionId, spMagnitudeId, spUnitId, spTypeDetectionId));
+		return insertRow("sensor_dynamic_capability", "name, description, asset_sensor_model_id, sort_order, wf_magnitude_id, wf_unit_id,"
+				+ " wf_type_detection_id, sp_magnitude_id, sp_unit_id, sp_type_detection_id",
+				name, description, sensorModelId, sortOrder, wfMagnitudeId, wfUnitId, wfTypeDetectionId, spMagnitudeId, spUnitId, spTypeDetectionId);
 	}
 
 	public JSONObject updateAssetSensorModelDynamicCapability(int id, String name, String description, int sortOrder, int wfMagnitudeId,
 			int wfUnitId, int wfTypeDetectionId, int spMagnitudeId, int spUnitId, int spTypeDetectionId) throws SQLException {
-		db.update("UPDATE sensor_dynamic_capability SET name = ?, description = ?, sort_order = ?, wf_magnitude_id = ?, wf_unit_id = ?,"
-				+ " wf_type_detection_id = ?, sp_magnitude_id = ?, sp_unit_id = ?, sp_type_detection_id = ? WHERE id = ?",
-				name, description, sortOrder, wfMagnitudeId, wfUnitId, wfTypeDetectionId, spMagnitudeId, spUnitId, spTypeDetectionId, id);
-		return row("sensor_dynamic_capability", id);
+		return updateRow("sensor_dynamic_capability", id, "name = ?, description = ?, sort_order = ?, wf_magnitude_id = ?, wf_unit_id = ?,"
+				+ " wf_type_detection_id = ?, sp_magnitude_id = ?, sp_unit_id = ?, sp_type_detection_id = ?",
+				name, description, sortOrder, wfMagnitudeId, wfUnitId, wfTypeDetectionId, spMagnitudeId, spUnitId, spTypeDetectionId);
 	}
 
 	public boolean removeAssetSensorDynamicCapability(int id) throws SQLException {
@@ -292,14 +282,13 @@ public class CustomerDataManager {
 
 	public JSONObject insertSensorModelStaticCalcConstant(int staticCapabilityId, String name, int typeCalcConstantId, float value, String textValue)
 			throws SQLException {
-		return row("sensor_static_calc_constant", db.insert("INSERT INTO sensor_static_calc_constant (static_capability_id, name, type_calc_constant_id, val, text_value)"
-				+ " VALUES (?, ?, ?, ?, ?)", staticCapabilityId, name, typeCalcConstantId, value, textValue));
+		return insertRow("sensor_static_calc_constant", "static_capability_id, name, type_calc_constant_id, val, text_value",
+				staticCapabilityId, name, typeCalcConstantId, value, textValue);
 	}
 
 	public JSONObject updateSensorModelStaticCalcConstant(int id, String name, int typeCalcConstantId, float value, String textValue) throws SQLException {
-		db.update("UPDATE sensor_static_calc_constant SET name = ?, type_calc_constant_id = ?, val = ?, text_value = ? WHERE id = ?",
-				name, typeCalcConstantId, value, textValue, id);
-		return row("sensor_static_calc_constant", id);
+		return updateRow("sensor_static_calc_constant", id, "name = ?, type_calc_constant_id = ?, val = ?, text_value = ?",
+				name, typeCalcConstantId, value, textValue);
 	}
 
 	public boolean removeSensorModelStaticCalcConstant(int id) throws SQLException {
@@ -308,14 +297,13 @@ public class CustomerDataManager {
 
 	public JSONObject insertSensorModelDynCalcConstant(int dynamicCapabilityId, String name, int typeCalcConstantId, float value, String textValue)
 			throws SQLException {
-		return row("sensor_dyn_calc_constant", db.insert("INSERT INTO sensor_dyn_calc_constant (dynamic_capability_id, name, type_calc_constant_id, val, text_value)"
-				+ " VALUES (?, ?, ?, ?, ?)", dynamicCapabilityId, name, typeCalcConstantId, value, textValue));
+		return insertRow("sensor_dyn_calc_constant", "dynamic_capability_id, name, type_calc_constant_id, val, text_value",
+				dynamicCapabilityId, name, typeCalcConstantId, value, textValue);
 	}
 
 	public JSONObject updateSensorModelDynCalcConstant(int id, String name, int typeCalcConstantId, float value, String textValue) throws SQLException {
-		db.update("UPDATE sensor_dyn_calc_constant SET name = ?, type_calc_constant_id = ?, val = ?, text_value = ? WHERE id = ?",
-				name, typeCalcConstantId, value, textValue, id);
-		return row("sensor_dyn_calc_constant", id);
+		return updateRow("sensor_dyn_calc_constant", id, "name = ?, type_calc_constant_id = ?, val = ?, text_value = ?",
+				name, typeCalcConstantId, value, textValue);
 	}
 
 	public boolean removeSensorModelDynCalcConstant(int id) throws SQLException {
@@ -328,16 +316,14 @@ public class CustomerDataManager {
 
 	public JSONObject insertAssetSensorModelDynParam(String name, String description, int magnitudeId, int unitId, int typeDetectionId,
 			int dynamicCapabilityId, int sortOrder) throws SQLException {
-		return row("sensor_dyn_param", db.insert("INSERT INTO sensor_dyn_param (name, description, magnitude_id, unit_id, type_detection_id,"
-				+ " dynamic_capability_id, sort_order) VALUES (?, ?, ?, ?, ?, ?, ?)", name, description, magnitudeId, unitId, typeDetectionId,
-				dynamicCapabilityId, sortOrder));
+		return insertRow("sensor_dyn_param", "name, description, magnitude_id, unit_id, type_detection_id, dynamic_capability_id, sort_order",
+				name, description, magnitudeId, unitId, typeDetectionId, dynamicCapabilityId, sortOrder);
 	}
 
 	public JSONObject updateAssetSensorModelDynParam(int id, String name, String description, int magnitudeId, int unitId, int typeDetectionId,
 			int sortOrder) throws SQLException {
-		db.update("UPDATE sensor_dyn_param SET name = ?, description = ?, magnitude_id = ?, unit_id = ?, type_detection_id = ?, sort_order = ? WHERE id = ?",
-				name, description, magnitudeId, unitId, typeDetectionId, sortOrder, id);
-		return row("sensor_dyn_param", id);
+		return updateRow("sensor_dyn_param", id, "name = ?, description = ?, magnitude_id = ?, unit_id = ?, type_detection_id = ?, sort_order = ?",
+				name, description, magnitudeId, unitId, typeDetectionId, sortOrder);
 	}
 
 	public boolean removeAssetSensorDynParam(int id) throws SQLException {
@@ -346,7 +332,7 @@ public class CustomerDataManager {
 
 	/** The units of every magnitude, for the capability forms. */
 	public JSONArray getUnitsJson() {
-		return list("SELECT * FROM unit ORDER BY name");
+		return getUnitListJson();
 	}
 
 	/** One row of a table by id, or null. */
@@ -428,10 +414,11 @@ public class CustomerDataManager {
 		}
 	}
 
-	/** "Ok", or the message key of why the location stays: locations under it, or no such location. */
+	/** "Ok", or the message key of why the location stays: locations or readable assets under it, or no such location. */
 	public String removeLocation(int id) {
 		try {
-			if (db.queryObject("SELECT id FROM location WHERE parent_id = ?", id) != null) {
+			if (db.queryObject("SELECT id FROM location WHERE parent_id = ?", id) != null
+					|| db.queryObject("SELECT id FROM asset_readable WHERE location = ?", id) != null) {
 				return "locations.remove";
 			}
 			return remove("location", id) ? "Ok" : "error.default";

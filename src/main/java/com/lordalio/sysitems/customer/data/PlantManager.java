@@ -41,13 +41,12 @@ public class PlantManager {
 		return get(id);
 	}
 
-	/** Removes the plant: "Ok", or the message key of why it cannot go. */
+	/** Removes the plant: "Ok", or the message key of why it cannot go (or "error.default": no such plant). */
 	public String remove(int id) throws SQLException {
 		if (db.queryObject("SELECT id FROM location WHERE plant_id = ?", id) != null) {
 			return "error.plant.haslocations";
 		}
-		db.update("DELETE FROM plant WHERE id = ?", id);
-		return "Ok";
+		return db.update("DELETE FROM plant WHERE id = ?", id) > 0 ? "Ok" : "error.default";
 	}
 
 	private JSONObject get(int id) throws SQLException {
