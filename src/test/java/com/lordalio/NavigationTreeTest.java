@@ -1,7 +1,6 @@
 package com.lordalio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lordalio.sys.data.db.CustomerDBManager;
@@ -61,7 +60,7 @@ public class NavigationTreeTest extends WebTestSupport {
 		assertEquals("SPECTRUM", ((JSONObject) widgets.get(1)).get("type"));
 		assertEquals("TREE", ((JSONObject) ((JSONArray) widgets("getWidgetsConfig", 1, "PLANT", "33").get("widgets")).get(0)).get("type"));
 		// no such node, or no node or workspace given
-		assertNull(widgets("getWidgetsConfig", 999, "PLANT", "-1").get("widgets"));
+		assertEquals(new JSONArray(), widgets("getWidgetsConfig", 999, "PLANT", "-1").get("widgets"));
 		assertEquals("error.generic.invalidargument", widgets("getWidgetsConfig", ids.get("D"), "DYNPOINTOFMEASURE", "0").get("msgError"));
 
 		String ws = "" + ((JSONObject) wsSave("DYNPOINTOFMEASURE", ids.get("D"), "0", "Mine").get("workspace")).get("id");
@@ -98,6 +97,7 @@ public class NavigationTreeTest extends WebTestSupport {
 		assertEquals("Ok", admin.post(remove, "nodeType", "ASSETREADABLE", "nodeId", asset, "workspaceId", id).body());
 		assertEquals("error.generic.invalidargument", admin.post(remove, "nodeType", "ASSETREADABLE", "nodeId", asset, "workspaceId", id).body());
 		assertEquals(2, ((JSONArray) admin.json("/getWorkspaces/getWSConfig", "nodeType", "ASSETREADABLE", "nodeId", asset).get("workspace")).size());
+		assertEquals(new JSONArray(), admin.json("/getWorkspaces/getWSActive", "nodeType", "ASSETREADABLE", "nodeId", asset, "workspace", id).get("widgets"));
 	}
 
 	@Test
@@ -153,6 +153,10 @@ public class NavigationTreeTest extends WebTestSupport {
 		assertEquals("[]", admin.post("/SDTAdapter/getPlantBranch", "nodeType", "PLANT", "nodeId", "999").body());
 		assertTrue(admin.json("/SDTAdapter/getDateTime").get("timestamp") instanceof Long);
 		assertEquals(7L, admin.json("/SDTAdapter/getFirmwareVersion", "tagid", "7").get("tagid"));
+		// a loop of parents (A under its component C) ends where it comes back
+		db().update("UPDATE asset SET parent = ? WHERE id = ?", ids.get("C"), ids.get("A"));
+		branch = array(admin.post("/SDTAdapter/getPlantBranch", "nodeType", "ASSETREADABLE", "nodeId", "" + ids.get("A")).body());
+		assertEquals("C", name((JSONObject) branch.get(0)));
 	}
 
 	/** A plant with location L, under it M holding asset A (component C; point P with static S, alarmed, and dynamic D with parameter Q). */

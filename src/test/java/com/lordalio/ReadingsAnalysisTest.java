@@ -50,6 +50,9 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 		// the two before the timestamp are loaded too
 		assertEquals("[" + r[1] + ", " + r[2] + ", " + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0], "timestamp", "" + day(4))));
 		assertEquals("[" + r[0] + "]", ids(timeline("assetId", "" + ar[0], "pointOfMeasureId", "0", "dynPointOfMeasureId", "" + d)));
+		// a disabled reading is not one of the two loaded before the timestamp
+		db().update("UPDATE reading_asset SET active = FALSE WHERE id = ?", r[2]);
+		assertEquals("[" + r[0] + ", " + r[1] + ", " + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0], "timestamp", "" + day(4))));
 	}
 
 	@Test

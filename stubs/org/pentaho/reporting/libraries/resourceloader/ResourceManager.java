@@ -18,7 +18,6 @@ public class ResourceManager {
 
 	public Resource createDirectly(URL url, Class<?> target) throws ResourceException {
 		if (url == null) throw new ResourceException("No resource given");
-		if (!target.isAssignableFrom(MasterReport.class)) throw new ResourceException("Cannot load a " + target.getName());
 		Properties definition = new Properties();
 		try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
 			definition.load(reader);

@@ -14,10 +14,6 @@ public class Unit {
 		this.row = row;
 	}
 
-	public int getId() {
-		return ((Number) row.get("id")).intValue();
-	}
-
 	public String getName() {
 		return (String) row.get("name");
 	}

@@ -14,14 +14,12 @@ import javax.swing.table.TableModel;
 import org.pentaho.reporting.engine.classic.core.wizard.RelationalAutoGeneratorPreProcessor;
 
 /**
- * A report loaded from its definition, a properties text: "title", "parameters" (the parameters
- * printed under the title, comma-separated, each "name" or "name:label") and "columns" (the columns
- * of the query's table to print; none lets the pre-processors lay them out).
+ * A report loaded from its definition, a properties text: "title" and "parameters" (the parameters
+ * printed under the title, comma-separated, each "name" or "name:label").
  */
 public class MasterReport {
 	private final String title;
 	private final List<String> parameters;
-	private final List<String> columns;
 	private final Map<String, Object> parameterValues = new HashMap<>();
 	private final List<RelationalAutoGeneratorPreProcessor> preProcessors = new ArrayList<>();
 	private String query;
@@ -30,7 +28,6 @@ public class MasterReport {
 	public MasterReport(Properties definition) {
 		title = definition.getProperty("title");
 		parameters = split(definition.getProperty("parameters", ""));
-		columns = split(definition.getProperty("columns", ""));
 	}
 
 	private static List<String> split(String list) {
@@ -73,11 +70,11 @@ public class MasterReport {
 		return query == null || dataFactory == null ? null : dataFactory.queryData(query);
 	}
 
-	/** The columns to print: the definition's, as the pre-processors lay them out over data. */
+	/** The columns to print, as the pre-processors lay them out over data (none without one). */
 	public List<String> getColumns(TableModel data) {
-		List<String> laidOut = columns;
+		List<String> laidOut = new ArrayList<>();
 		for (RelationalAutoGeneratorPreProcessor preProcessor : preProcessors) {
-			laidOut = preProcessor.layOut(laidOut, data);
+			laidOut = preProcessor.layOut(data);
 		}
 		return laidOut;
 	}

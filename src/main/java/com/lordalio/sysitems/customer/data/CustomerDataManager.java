@@ -1686,8 +1686,8 @@ public class CustomerDataManager {
 	}
 
 	/** Takes out of the survey the entry (the id of its row in survey_asset_readable). */
-	public boolean removeAssetFromSurvey(int surveyId, int surveyAssetReadableId) throws SQLException {
-		return db.update("DELETE FROM survey_asset_readable WHERE survey_id = ? AND id = ?", surveyId, surveyAssetReadableId) > 0;
+	public boolean removeAssetFromSurvey(int surveyId, int surveyAssetReadableId) {
+		return removeChild("survey_asset_readable", surveyAssetReadableId, "survey_id", surveyId);
 	}
 
 	/** The survey's entries (id of the entry) with their asset, by the asset's sort order. */
@@ -1730,12 +1730,8 @@ public class CustomerDataManager {
 					break;
 				}
 				walk.add(key);
-				node = new JSONObject();
-				node.put("id", row.get("id"));
-				node.put("name", row.get("name"));
-				node.put("typenode", type);
+				node = treeNode(row, type);
 				node.put("sortOrder", row.get("sortOrder"));
-				node.put("childs", new JSONArray());
 				if (child != null) {
 					((JSONArray) node.get("childs")).add(child);
 				}
@@ -1752,8 +1748,8 @@ public class CustomerDataManager {
 		return bySortOrder(tree);
 	}
 
-	private static final String ASSET_NODE = com.lordalio.sysitems.utils.Constants.TypeTreeNode.ASSETREADABLE.name();
-	private static final String LOCATION_NODE = com.lordalio.sysitems.utils.Constants.TypeTreeNode.LOCATION.name();
+	private static final String ASSET_NODE = TypeTreeNode.ASSETREADABLE.name();
+	private static final String LOCATION_NODE = TypeTreeNode.LOCATION.name();
 
 	@SuppressWarnings("unchecked")
 	private static JSONArray bySortOrder(JSONArray nodes) {
@@ -1934,7 +1930,8 @@ public class CustomerDataManager {
 		}
 		db.update("UPDATE reading_waveform SET is_reference = FALSE WHERE point_of_measure_dynamic_id = ? AND id <> ?", dynPointOfMeasureId,
 				readingWaveformId);
-		return evaluateReadingAsset(readingAssetId);
+		evaluateReadingAsset(readingAssetId);
+		return true;
 	}
 
 	/** Makes the reading the reference of its asset (the one before is no longer), with the metadata; false when there is no such reading. */
@@ -1944,7 +1941,8 @@ public class CustomerDataManager {
 		}
 		db.update("UPDATE reading_asset SET is_reference = FALSE WHERE id <> ? AND asset_readable_id = (SELECT asset_readable_id FROM reading_asset"
 				+ " WHERE id = ?)", readingAssetId, readingAssetId);
-		return evaluateReadingAsset(readingAssetId);
+		evaluateReadingAsset(readingAssetId);
+		return true;
 	}
 
 	/** Stores the note on the asset at the date (epoch millis); the event, or null when there is no such asset. */
@@ -1959,9 +1957,8 @@ public class CustomerDataManager {
 				+ " ON dp.point_of_measure_dynamic_id = w.point_of_measure_dynamic_id WHERE w.is_reference AND dp.id = v." + PARAM + ")" : "";
 	}
 
-	private boolean evaluateReadingAsset(int readingAssetId) throws SQLException {
+	private void evaluateReadingAsset(int readingAssetId) throws SQLException {
 		launchAlarmEvaluator(getAssetReadableByAssetReadableId(((Number) row("reading_asset", readingAssetId).get("assetReadableId")).intValue()));
-		return true;
 	}
 
 	private long loadedFrom(int assetId) {
@@ -1976,14 +1973,14 @@ public class CustomerDataManager {
 			return 0;
 		}
 		JSONObject oldest = unchecked(() -> db.queryObject("SELECT MIN(reading_date) AS reading_date FROM (SELECT r.reading_date FROM reading_asset r"
-				+ " JOIN asset_readable a ON a.id = r.asset_readable_id WHERE a.asset_id = ? AND r.reading_date < ? ORDER BY r.reading_date DESC LIMIT ?)",
+				+ " JOIN asset_readable a ON a.id = r.asset_readable_id WHERE a.asset_id = ? AND r.active AND r.reading_date < ? ORDER BY r.reading_date DESC LIMIT ?)",
 				assetId, new Timestamp(before), max));
 		return oldest.get("readingDate") == null ? before : ((Number) oldest.get("readingDate")).longValue();
 	}
 
 	@SuppressWarnings("unchecked")
 	private JSONObject trend(String point, int pointId, TrendInterval interval, int unitId) {
-		JSONObject trend = unchecked(() -> db.queryObject("SELECT id, name, unit FROM " + point.substring(0, point.length() - 3) + " WHERE id = ?", pointId));
+		JSONObject trend = unchecked(() -> db.queryObject("SELECT id, name, unit FROM " + pointTable(point) + " WHERE id = ?", pointId));
 		if (trend == null) {
 			return null;
 		}
@@ -1994,6 +1991,11 @@ public class CustomerDataManager {
 		}
 		trend.put("datos", datos);
 		return trend;
+	}
+
+	/** The table of a static point or of a dynamic parameter (by its column in alarm_def). */
+	private static String pointTable(String point) {
+		return point.substring(0, point.length() - 3);
 	}
 
 	private ReadingWaveform waveform(int readingAssetId, int assetId, int pointOfMeasureId, int dynPointOfMeasureId) {
@@ -2079,7 +2081,8 @@ public class CustomerDataManager {
 		Map<String, String> parents = new HashMap<String, String>();
 		Map<String, JSONObject> nodes = treeNodes(TREE.length, new JSONArray(), parents);
 		JSONArray branch = new JSONArray();
-		for (String key = TypeTreeNode.getTypeByStr(nodeType) + ":" + nodeId; key != null; key = parents.get(key)) {
+		Set<String> seen = new HashSet<String>();
+		for (String key = TypeTreeNode.getTypeByStr(nodeType) + ":" + nodeId; key != null && seen.add(key); key = parents.get(key)) {
 			if (!nodes.containsKey(key)) {
 				return new JSONArray();
 			}
@@ -2168,8 +2171,8 @@ public class CustomerDataManager {
 	public JSONObject saveWorkspace(AppUser appUser, TypeTreeNode type, int nodeId, String name, String layoutJson, int workspaceId, int sortOrder) {
 		return workspaceResult(unchecked(() -> {
 			if (workspaceId > 0) {
-				return db.update("UPDATE user_workspace SET name = ?, layout_json = ?, sort_order = ? WHERE id = ? AND user_id = ?", name, layoutJson,
-						sortOrder, workspaceId, appUser.getId()) == 0 ? null : row("user_workspace", workspaceId);
+				return updateAndFetch("user_workspace", workspaceId, "UPDATE user_workspace SET name = ?, layout_json = ?, sort_order = ? WHERE id = ?"
+						+ " AND user_id = ?", name, layoutJson, sortOrder, workspaceId, appUser.getId());
 			} else if (type == null) {
 				return null;
 			}
@@ -2199,14 +2202,11 @@ public class CustomerDataManager {
 		return row == null ? null : new UserWorkspace(row);
 	}
 
-	/** The widgets saved in the workspace, or null for no workspace. */
+	/** The widgets saved in the workspace, none for no workspace. */
 	@SuppressWarnings("unchecked")
 	public JSONObject getWidgetsConfigJSON(UserWorkspace uws) {
-		if (uws == null) {
-			return null;
-		}
 		JSONArray widgets = new JSONArray();
-		for (Object o : list("SELECT * FROM user_widget WHERE user_workspace_id = ? ORDER BY id", uws.getId())) {
+		for (Object o : uws == null ? new JSONArray() : list("SELECT * FROM user_widget WHERE user_workspace_id = ? ORDER BY id", uws.getId())) {
 			widgets.add(widget((JSONObject) o));
 		}
 		JSONObject obj = new JSONObject();
@@ -2251,8 +2251,8 @@ public class CustomerDataManager {
 			} else if (widgetId <= 0) {
 				return insertRow("user_widget", "user_workspace_id, widget_type, config", workspaceId, type.name(), config);
 			}
-			return db.update("UPDATE user_widget SET widget_type = ?, config = ? WHERE id = ? AND user_workspace_id = ?", type.name(), config, widgetId,
-					workspaceId) == 0 ? null : row("user_widget", widgetId);
+			return updateAndFetch("user_widget", widgetId, "UPDATE user_widget SET widget_type = ?, config = ? WHERE id = ? AND user_workspace_id = ?",
+					type.name(), config, widgetId, workspaceId);
 		});
 		if (widget == null) {
 			throw new InvalidArgumentException("No widget " + widgetId + " in workspace " + workspaceId + " of the user", INVALID);
@@ -2325,18 +2325,14 @@ public class CustomerDataManager {
 		DEFAULT_WORKSPACES.put(TypeTreeNode.STATICPOINTOFMEASURE, new String[][] { { "Trend", "TREND" } });
 	}
 
-	/** Fills the roots with the plants, each node under its parent (a node whose parent is disabled hangs nowhere); the nodes by key. */
+	/** Fills the roots with the plants, each node under its parent (a node whose parent is disabled, or in a loop of parents, hangs nowhere); the nodes by key. */
 	@SuppressWarnings("unchecked")
 	private Map<String, JSONObject> treeNodes(int levels, JSONArray roots, Map<String, String> parents) {
 		Map<String, JSONObject> nodes = new LinkedHashMap<String, JSONObject>();
 		for (int i = 0; i < levels; i++) {
 			for (Object o : list(TREE[i][1])) {
 				JSONObject row = (JSONObject) o;
-				JSONObject node = new JSONObject();
-				node.put("id", row.get("id"));
-				node.put("name", row.get("name"));
-				node.put("typenode", TREE[i][0]);
-				node.put("childs", new JSONArray());
+				JSONObject node = treeNode(row, TREE[i][0]);
 				nodes.put(TREE[i][0] + ":" + row.get("id"), node);
 				parents.put(TREE[i][0] + ":" + row.get("id"), (String) row.get("parent"));
 				if (i == 0) {
@@ -2346,11 +2342,27 @@ public class CustomerDataManager {
 		}
 		for (Map.Entry<String, JSONObject> node : nodes.entrySet()) {
 			JSONObject parent = nodes.get(parents.get(node.getKey()));
-			if (parent != null) {
+			Set<String> seen = new HashSet<String>();
+			String up = node.getKey();
+			while (up != null && seen.add(up)) {
+				up = parents.get(up);
+			}
+			if (parent != null && up == null) {
 				((JSONArray) parent.get("childs")).add(node.getValue());
 			}
 		}
 		return nodes;
+	}
+
+	/** A node of the tree (id, name, typenode, childs) of the row. */
+	@SuppressWarnings("unchecked")
+	private static JSONObject treeNode(JSONObject row, String typenode) {
+		JSONObject node = new JSONObject();
+		node.put("id", row.get("id"));
+		node.put("name", row.get("name"));
+		node.put("typenode", typenode);
+		node.put("childs", new JSONArray());
+		return node;
 	}
 
 	/** The row of the node, or null. */
@@ -2457,16 +2469,14 @@ public class CustomerDataManager {
 		return obj;
 	}
 
-	/** The widgets of the default workspace (-1, -2, ...) of the kind of node, each placed in its column; null for no such node or workspace. */
+	/** The widgets of the default workspace (-1, -2, ...) of the kind of node, each placed in its column; none for no such node or workspace. */
 	@SuppressWarnings("unchecked")
 	private JSONObject defaultWidgets(TypeTreeNode type, int nodeId, int workspaceId) {
 		String[][] defaults = DEFAULT_WORKSPACES.get(type);
 		int index = workspaceId < 0 ? -workspaceId - 1 : 0;
-		if (index >= defaults.length || unchecked(() -> node(type, nodeId)) == null) {
-			return null;
-		}
+		boolean none = index >= defaults.length || unchecked(() -> node(type, nodeId)) == null;
 		JSONArray widgets = new JSONArray();
-		for (int c = 1; c < defaults[index].length; c++) {
+		for (int c = 1; !none && c < defaults[index].length; c++) {
 			JSONObject widget = new JSONObject();
 			JSONObject config = new JSONObject();
 			config.put("layout", String.valueOf((char) ('a' + c - 1)));

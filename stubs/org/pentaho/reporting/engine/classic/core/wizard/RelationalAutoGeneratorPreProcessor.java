@@ -8,12 +8,11 @@ import java.util.List;
 import javax.swing.table.TableModel;
 
 /**
- * Lays out every column of the query's table, in its order, when the definition names none.
+ * Lays out every column of the query's table, in its order.
  */
 public class RelationalAutoGeneratorPreProcessor {
 
-	public List<String> layOut(List<String> columns, TableModel data) {
-		if (!columns.isEmpty()) return columns;
+	public List<String> layOut(TableModel data) {
 		List<String> all = new ArrayList<>();
 		for (int c = 0; c < data.getColumnCount(); c++) {
 			all.add(data.getColumnName(c));

@@ -47,20 +47,14 @@ public final class PdfReportUtil {
 			table.setWidthPercentage(100);
 			table.setSpacingBefore(12);
 			table.setHeaderRows(1);
-			// a column the table lacks prints empty
-			int[] index = new int[columns.size()];
-			for (int i = 0; i < index.length; i++) {
-				index[i] = -1;
-				for (int c = 0; c < data.getColumnCount(); c++) {
-					if (columns.get(i).equals(data.getColumnName(c))) index[i] = c;
-				}
-				PdfPCell cell = new PdfPCell(new Phrase(columns.get(i), bold));
+			for (String column : columns) {
+				PdfPCell cell = new PdfPCell(new Phrase(column, bold));
 				cell.setGrayFill(0.85f);
 				table.addCell(cell);
 			}
 			for (int row = 0; row < data.getRowCount(); row++) {
-				for (int c : index) {
-					Object value = c < 0 ? null : data.getValueAt(row, c);
+				for (int c = 0; c < columns.size(); c++) {
+					Object value = data.getValueAt(row, c);
 					table.addCell(new Phrase(value == null ? "" : value.toString(), plain));
 				}
 			}
