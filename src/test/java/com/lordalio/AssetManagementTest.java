@@ -30,6 +30,7 @@ public class AssetManagementTest extends WebTestSupport {
 		assertTrue(list.get("assetClassList").toString().contains("\"name\":\"Data collector\""));
 		assertEquals("Ok", admin.json("/assetCategoryMaintenance/removeAssetCategory", "assetCategoryId", id).get("result"));
 		assertEquals("Ko", admin.json("/assetCategoryMaintenance/getAssetCategory", "id", id).get("result"));
+		assertEquals("error.default", admin.json("/assetCategoryMaintenance/removeAssetCategory", "assetCategoryId", id).get("msgError"));
 		// a category holding classes stays
 		assertEquals("Ko", admin.json("/assetCategoryMaintenance/removeAssetCategory", "assetCategoryId", "1").get("result"));
 	}
@@ -69,6 +70,7 @@ public class AssetManagementTest extends WebTestSupport {
 
 		String det = id(admin.json("/assetClassMaintenance/addOpcDetAttr", "assetClassOpcAttrId", ids[7], "opcText", "ns=2;s=A"), "assetClassOpcAttrDet");
 		admin.json("/assetClassMaintenance/modifyOpcDetAttr", "assetClassOpcAttrDetId", det, "assetClassOpcAttrId", ids[7], "opcText", "ns=2;s=B");
+		assertEquals("Ko", admin.json("/assetClassMaintenance/modifyOpcDetAttr", "assetClassOpcAttrDetId", det, "assetClassOpcAttrId", ids[0]).get("result"));
 		JSONArray dets = (JSONArray) admin.json("/assetClassMaintenance/getOpcDetAttrList", "assetClassOpcAttrId", ids[7]).get("assetClassOpcAttrDetList");
 		assertEquals("ns=2;s=B", ((JSONObject) dets.get(0)).get("opcText"));
 		assertEquals("Ok", admin.json("/assetClassMaintenance/removeOpcDetAttr", "assetClassOpcAttrDetId", det).get("result"));

@@ -46,6 +46,9 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		assertEquals(1L, d.get("wfUnit"));
 		assertEquals("Overall", first(pom("getPointOfMeasureDynParamListByPointOfMeasureDynamicId", "pointOfMeasureDynamicId", "" + d.get("id")),
 				"pointOfMeasureDynParamList").get("name"));
+		// the capabilities are copied again only when the sensor changes
+		pom("modifyPointOfMeasure", "pointOfMeasureId", pom, "assetSensor", "" + sensor, "copyCapabilities", "true");
+		assertEquals(1, ((JSONArray) pom("getPointOfMeasureStaticListByPointOfMeasureId", "pointOfMeasureId", pom).get("pointOfMeasureStaticList")).size());
 
 		pom("modifyPointOfMeasure", "pointOfMeasureId", pom, "name", "Bearing NDE", "active", "false");
 		assertEquals(false, ((JSONObject) pom("getPointOfMeasureById", "pointOfMeasureId", pom).get("pointOfMeasure")).get("active"));
@@ -121,6 +124,9 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		assertEquals(true, db().queryObject("SELECT acknowledged FROM alarm_notice WHERE id = ?", first).get("acknowledged"));
 		// a definition of another type of point is not updated; a later definition applies from its use start
 		assertEquals("Ko", pom("updateAlarmStaticPointSafe", "alarmId", alarm, "pointOfMeasureStaticId", s, "useStart", "").get("result"));
+		// nor moved to another point
+		String other = id(pom("addPointOfMeasureStatic", "pointOfMeasureId", newPointOfMeasure(), "name", "B"), "pointOfMeasureStatic");
+		assertEquals("Ko", pom("updateAlarmStaticPointAbsolute", "alarmId", alarm, "pointOfMeasureStaticId", other, "useStart", "").get("result"));
 		pom("addAlarmStaticPointAbsolute", "pointOfMeasureStaticId", s, "useStart", "2024-01-05", "warningVal", "20");
 		assertEquals("[1@2-4]", notices("static", s));
 		pom("cancelAlarmStaticPointAbsolute", "pointOfMeasureStaticId", s);
@@ -153,6 +159,14 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		JSONArray dates = (JSONArray) new JSONParser().parse(pom("getDates", "pointOfMeasureDynamicId", d).get("datos").toString());
 		assertEquals(4, dates.size());
 		assertEquals(true, ((JSONObject) dates.get(0)).get("isReference"));
+		// only the loaded readings
+		LaunchProcess.getMemoryMgr().getCustomerById(2).toJson().put("maxLoadedReadingsByAsset", 2);
+		assertEquals(2, ((JSONArray) new JSONParser().parse(pom("getDates", "pointOfMeasureDynamicId", d).get("datos").toString())).size());
+		LaunchProcess.getMemoryMgr().getCustomerById(2).toJson().put("maxLoadedReadingsByAsset", 0);
+		// a disabled reading counts no more
+		db().update("UPDATE reading_asset SET active = FALSE WHERE id = ?", readings[1]);
+		pom("setAlarmDynParamPriorities", "pointOfMeasureDynParamId", p, "SAFE", "2", "ABSOLUTE", "3", "RELATIVE", "1");
+		assertEquals("[1@3-4]", notices("dyn_param", p));
 	}
 
 	@Test
@@ -179,6 +193,9 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		assertTrue(summary("" + top).contains("\"alarmLevel\":1"));
 		assertEquals("Ko", admin.json("/alarms/getAlarmSummary", "id", "x").get("result"));
 		assertEquals("Parameter 'id' is missing or empty", admin.json("/alarms/getAlarmSummary").get("msgError"));
+		// removing the asset takes its points and notices
+		assertEquals("Ok", admin.json("/assetMaintenance/removeAsset", "assetItemType", "READABLE", "assetId", "" + ar[0]).get("result"));
+		assertNull(db().queryObject("SELECT id FROM alarm_notice WHERE asset_readable_id = ?", ar[1]));
 	}
 
 	private static JSONArray alarmList(String sFrom, String sTo, String eFrom, String eTo, String ack, String level) throws Exception {

@@ -44,12 +44,12 @@ public class ReadingsAnalysisTest extends WebTestSupport {
 			r[i] = reading(ar[1], day(i + 1));
 		}
 		int d = dynamic(pom(ar[1], "P1"), 1);
-		waveform(r[0], d, 100, "1,2");
+		waveform(r[1], d, 100, "1,2");
 		LaunchProcess.getMemoryMgr().getCustomerById(2).toJson().put("maxLoadedReadingsByAsset", 2);
 		assertEquals("[" + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0])));
 		// the two before the timestamp are loaded too
 		assertEquals("[" + r[1] + ", " + r[2] + ", " + r[3] + ", " + r[4] + "]", ids(timeline("assetId", "" + ar[0], "timestamp", "" + day(4))));
-		assertEquals("[" + r[0] + "]", ids(timeline("assetId", "" + ar[0], "pointOfMeasureId", "0", "dynPointOfMeasureId", "" + d)));
+		assertEquals("[" + r[1] + "]", ids(timeline("assetId", "" + ar[0], "pointOfMeasureId", "0", "dynPointOfMeasureId", "" + d)));
 	}
 
 	@Test

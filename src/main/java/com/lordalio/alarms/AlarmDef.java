@@ -15,9 +15,9 @@ public class AlarmDef {
 		ABSOLUTE, RELATIVE, SAFE
 	}
 
-	public static final int WARNING = 1;
-	public static final int ALERT = 2;
-	public static final int DANGER = 3;
+	private static final int WARNING = 1;
+	private static final int ALERT = 2;
+	private static final int DANGER = 3;
 
 	protected final JSONObject row;
 

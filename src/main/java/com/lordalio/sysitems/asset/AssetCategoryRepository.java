@@ -35,7 +35,9 @@ public class AssetCategoryRepository {
 		db.update("UPDATE asset_category SET name = ? WHERE id = ?", category.getName(), category.getId());
 	}
 
-	public void remove(int id) throws SQLException {
-		db.update("DELETE FROM asset_category WHERE id = ?", id);
+	public void remove(int id) throws SQLException, InvalidArgumentException {
+		if (db.update("DELETE FROM asset_category WHERE id = ?", id) == 0) {
+			throw new InvalidArgumentException("No asset category " + id, "error.default");
+		}
 	}
 }

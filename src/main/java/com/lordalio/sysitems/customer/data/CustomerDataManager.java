@@ -564,15 +564,15 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetClass(String name, String code, int assetCategoryId) throws SQLException {
-		return insertAndFetch("asset_class", "INSERT INTO asset_class (name, code, asset_category_id) VALUES (?, ?, ?)", name, code, assetCategoryId);
+		return insertRow("asset_class", "name, code, asset_category_id", name, code, assetCategoryId);
 	}
 
 	public JSONObject updateAssetClass(int id, String name, String code, int assetCategoryId) throws SQLException {
-		return updateAndFetch("asset_class", id, "UPDATE asset_class SET name = ?, code = ?, asset_category_id = ? WHERE id = ?", name, code, assetCategoryId, id);
+		return updateRow("asset_class", id, "name = ?, code = ?, asset_category_id = ?", name, code, assetCategoryId);
 	}
 
 	public boolean removeAssetClass(int id) throws SQLException {
-		return db.update("DELETE FROM asset_class WHERE id = ?", id) > 0;
+		return remove("asset_class", id);
 	}
 
 	public JSONArray getAssetAttrTypesJSon() {
@@ -691,12 +691,13 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject updateAssetClassOpcAttrDet(int id, int assetClassOpcAttrId, String opcText) throws SQLException {
-		return updateAndFetch("asset_class_opc_attr_det", id, "UPDATE asset_class_opc_attr_det SET asset_class_opc_attr_id = ?, opc_text = ? WHERE id = ?",
-				assetClassOpcAttrId, opcText, id);
+		return updateAndFetch("asset_class_opc_attr_det", id, "UPDATE asset_class_opc_attr_det SET asset_class_opc_attr_id = ?, opc_text = ? WHERE id = ?"
+				+ " AND EXISTS (SELECT 1 FROM asset_class_attr WHERE id = ? AND asset_attr_type_id = " + ATTR_TYPE + ")", assetClassOpcAttrId, opcText, id,
+				assetClassOpcAttrId, "OPC");
 	}
 
 	public boolean removeAssetClassOpcAttrDet(int id) throws SQLException {
-		return db.update("DELETE FROM asset_class_opc_attr_det WHERE id = ?", id) > 0;
+		return remove("asset_class_opc_attr_det", id);
 	}
 
 	public JSONArray getAssetTypesJson() {
@@ -708,15 +709,15 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetType(String name, int assetClassId) throws SQLException {
-		return insertAndFetch("asset_type", "INSERT INTO asset_type (name, asset_class_id) VALUES (?, ?)", name, assetClassId);
+		return insertRow("asset_type", "name, asset_class_id", name, assetClassId);
 	}
 
 	public JSONObject updateAssetType(int id, String name, int assetClassId) throws SQLException {
-		return updateAndFetch("asset_type", id, "UPDATE asset_type SET name = ?, asset_class_id = ? WHERE id = ?", name, assetClassId, id);
+		return updateRow("asset_type", id, "name = ?, asset_class_id = ?", name, assetClassId);
 	}
 
 	public boolean removeAssetType(int id) throws SQLException {
-		return db.update("DELETE FROM asset_type WHERE id = ?", id) > 0;
+		return remove("asset_type", id);
 	}
 
 	public JSONArray getAssetGroupsJson() {
@@ -747,16 +748,16 @@ public class CustomerDataManager {
 	}
 
 	public JSONObject insertAssetGroup(String name, int parentId) throws SQLException {
-		return insertAndFetch("asset_group", "INSERT INTO asset_group (name, parent_id) VALUES (?, ?)", name, nullIfZero(parentId));
+		return insertRow("asset_group", "name, parent_id", name, nullIfZero(parentId));
 	}
 
 	public JSONObject updateAssetGroup(int id, String name, int parentId) throws SQLException {
-		return updateAndFetch("asset_group", id, "UPDATE asset_group SET name = ?, parent_id = ? WHERE id = ?", name, nullIfZero(parentId), id);
+		return updateRow("asset_group", id, "name = ?, parent_id = ?", name, nullIfZero(parentId));
 	}
 
 	/** Removes the group with its subgroups. */
 	public boolean removeAssetGroup(int id) throws SQLException {
-		return db.update("DELETE FROM asset_group WHERE id = ?", id) > 0;
+		return remove("asset_group", id);
 	}
 
 	public JSONArray getAssetListByAssetGroupId(int assetGroupId) throws SQLException {
@@ -1067,10 +1068,11 @@ public class CustomerDataManager {
 	public JSONObject updatePointOfMeasure(int id, String name, String description, int sortOrder, String tagId, int assetDataReaderType,
 			int assetSensor, boolean copyCapabilities, boolean active, AppUser appUser) {
 		return unchecked(() -> {
+			JSONObject old = row("point_of_measure", id);
 			JSONObject pom = updateRow("point_of_measure", id, "name = ?, description = ?, sort_order = ?, tag_id = ?, asset_data_reader_type = ?,"
 					+ " asset_sensor = ?, active = ?, updated_by = ?, updated_date = ?", name, description, sortOrder, tagId,
 					nullIfZero(assetDataReaderType), nullIfZero(assetSensor), active, appUser.getId(), System.currentTimeMillis());
-			if (copyCapabilities && pom != null) {
+			if (copyCapabilities && pom != null && !java.util.Objects.equals(old.get("assetSensor"), pom.get("assetSensor"))) {
 				copyCapabilities(id, assetSensor, appUser);
 			}
 			return pom;
@@ -1382,7 +1384,7 @@ public class CustomerDataManager {
 			old.put(noticeKey(isStatic ? STATIC : PARAM, isStatic ? n.get("pointOfMeasureStaticId") : n.get("pointOfMeasureDynParamId"),
 					n.get("alarmLevel"), n.get("startDate")), n.get("id"));
 		}
-		for (Object o : list("SELECT s.id" + STATIC_JOIN + " WHERE p.asset_readable_id = ?", arId)) {
+		for (Object o : list("SELECT s.id" + STATIC_JOIN + " WHERE p.asset_readable_id = ? AND s.active", arId)) {
 			PointOfMeasureStatic point = getPointOfMeasureStaticById(((Number) ((JSONObject) o).get("id")).intValue());
 			Map<Long, Double> values = new LinkedHashMap<Long, Double>();
 			for (ReadingPointOfMeasureStatic r : getPointOfMeasureStaticReadings(point, null, null)) {
@@ -1391,7 +1393,7 @@ public class CustomerDataManager {
 			evaluate(arId, STATIC, point.getId(), values, old, point.getAlarmDefAbsoluteStaticPointList(), point.getAlarmDefRelativeStaticPointList(),
 					point.getAlarmDefSafeStaticPointList());
 		}
-		for (Object o : list("SELECT s.id" + PARAM_JOIN + " WHERE p.asset_readable_id = ?", arId)) {
+		for (Object o : list("SELECT s.id" + PARAM_JOIN + " WHERE p.asset_readable_id = ? AND s.active", arId)) {
 			PointOfMeasureDynParam point = getPointOfMeasureDynParamById(((Number) ((JSONObject) o).get("id")).intValue());
 			Map<Long, Double> values = new LinkedHashMap<Long, Double>();
 			for (ReadingPointOfMeasureDynParam r : getParamReadings(point, null, null)) {
@@ -1407,17 +1409,18 @@ public class CustomerDataManager {
 
 	/** The point's values in the readings between the dates (epoch millis, null for no bound), oldest first. */
 	public List<ReadingPointOfMeasureStatic> getPointOfMeasureStaticReadings(PointOfMeasureStatic point, Long from, Long to) {
-		List<ReadingPointOfMeasureStatic> readings = new ArrayList<ReadingPointOfMeasureStatic>();
-		for (Object o : readings(STATIC, point.getId(), from, to)) {
-			readings.add(new ReadingPointOfMeasureStatic(((Number) ((JSONObject) o).get("readingDate")).longValue(), ((Number) ((JSONObject) o).get("val")).doubleValue()));
-		}
-		return readings;
+		return readingList(STATIC, point.getId(), from, to, ReadingPointOfMeasureStatic::new);
 	}
 
 	public List<ReadingPointOfMeasureDynParam> getParamReadings(PointOfMeasureDynParam param, Long from, Long to) {
-		List<ReadingPointOfMeasureDynParam> readings = new ArrayList<ReadingPointOfMeasureDynParam>();
-		for (Object o : readings(PARAM, param.getId(), from, to)) {
-			readings.add(new ReadingPointOfMeasureDynParam(((Number) ((JSONObject) o).get("readingDate")).longValue(), ((Number) ((JSONObject) o).get("val")).doubleValue()));
+		return readingList(PARAM, param.getId(), from, to, ReadingPointOfMeasureDynParam::new);
+	}
+
+	/** The point's values as readings (date, value). */
+	private <T> List<T> readingList(String point, int pointId, Long from, Long to, java.util.function.BiFunction<Long, Double, T> reading) {
+		List<T> readings = new ArrayList<T>();
+		for (Object o : readings(point, pointId, from, to)) {
+			readings.add(reading.apply(((Number) ((JSONObject) o).get("readingDate")).longValue(), ((Number) ((JSONObject) o).get("val")).doubleValue()));
 		}
 		return readings;
 	}
@@ -1427,10 +1430,10 @@ public class CustomerDataManager {
 	public JSONObject getDatesByAssetPoMDPId(int assetId, int pointOfMeasureId, int pointOfMeasureDynamicId, AppUser appUser) {
 		JSONObject dates = new JSONObject();
 		dates.put("datos", list("SELECT r.id, r.reading_date, r.is_reference FROM reading_asset r JOIN asset_readable a ON a.id = r.asset_readable_id"
-				+ " WHERE a.asset_id = ? AND r.active AND (EXISTS (SELECT 1 FROM reading_waveform w WHERE w.reading_asset_id = r.id AND w.point_of_measure_dynamic_id = ?)"
+				+ " WHERE a.asset_id = ? AND r.active AND r.reading_date >= ? AND (EXISTS (SELECT 1 FROM reading_waveform w WHERE w.reading_asset_id = r.id AND w.point_of_measure_dynamic_id = ?)"
 				+ " OR EXISTS (SELECT 1 FROM reading_point_of_measure_dyn_param v JOIN point_of_measure_dyn_param s ON s.id = v.point_of_measure_dyn_param_id"
 				+ " WHERE v.reading_asset_id = r.id AND s.point_of_measure_dynamic_id = ?)) ORDER BY r.reading_date",
-				assetId, pointOfMeasureDynamicId, pointOfMeasureDynamicId));
+				assetId, new Timestamp(loadedFrom(assetId)), pointOfMeasureDynamicId, pointOfMeasureDynamicId));
 		return dates;
 	}
 
@@ -1527,7 +1530,7 @@ public class CustomerDataManager {
 			if (Integer.valueOf(TypeAlarmRelative.REFERENCE.getId()).equals(row.get("typeAlarmRelative"))) {
 				int ref = row.get("readingRefId") == null ? 0 : ((Number) row.get("readingRefId")).intValue();
 				JSONObject reading = unchecked(() -> db.queryObject("SELECT v.val FROM " + readingTable(point) + " v"
-						+ " JOIN reading_asset r ON r.id = v.reading_asset_id WHERE v." + point + " = ? AND (v.id = ? OR ? = 0 AND (r.is_reference" + referenceWaveformReadings(point) + "))"
+						+ " JOIN reading_asset r ON r.id = v.reading_asset_id WHERE v." + point + " = ? AND (v.id = ? OR ? = 0 AND (r.is_reference" + referenceWaveformReadings(point) + ")) AND r.active"
 						+ " ORDER BY r.reading_date DESC LIMIT 1", pointId, ref, ref));
 				base = reading == null ? null : reading.get("val");
 			}
@@ -1550,15 +1553,15 @@ public class CustomerDataManager {
 	private JSONObject alarmDef(int alarmId, String point, int pointId, TypeAlarmDefinition type, String name, Long useStart, int priority,
 			boolean active, AppUser appUser, String columns, Object... values) {
 		String by = alarmId == 0 ? "created" : "updated";
-		List<Object> params = new ArrayList<Object>(Arrays.asList(pointId, name, useStart, priority, active, appUser.getId(), System.currentTimeMillis()));
+		List<Object> params = new ArrayList<Object>(Arrays.asList(name, useStart, priority, active, appUser.getId(), System.currentTimeMillis()));
 		params.addAll(Arrays.asList(values));
-		params.add(alarmId == 0 ? type.name() : alarmId);
-		String cols = point + ", name, use_start, priority, active, " + by + "_by, " + by + "_date, " + columns;
+		String cols = "name, use_start, priority, active, " + by + "_by, " + by + "_date, " + columns;
 		if (alarmId == 0) {
-			unchecked(() -> insertRow("alarm_def", cols + ", type_alarm_definition", params.toArray()));
+			params.addAll(Arrays.asList(pointId, type.name()));
+			unchecked(() -> insertRow("alarm_def", cols + ", " + point + ", type_alarm_definition", params.toArray()));
 		} else {
-			params.add(type.name());
-			if (unchecked(() -> db.update("UPDATE alarm_def SET " + cols.replace(", ", " = ?, ") + " = ? WHERE id = ? AND type_alarm_definition = ?",
+			params.addAll(Arrays.asList(alarmId, pointId, type.name()));
+			if (unchecked(() -> db.update("UPDATE alarm_def SET " + cols.replace(", ", " = ?, ") + " = ? WHERE id = ? AND " + point + " = ? AND type_alarm_definition = ?",
 					params.toArray())) == 0) {
 				return null;
 			}
@@ -1593,8 +1596,8 @@ public class CustomerDataManager {
 
 	private JSONArray readings(String point, int pointId, Long from, Long to) {
 		return list("SELECT v.val, r.reading_date FROM " + readingTable(point) + " v JOIN reading_asset r ON r.id = v.reading_asset_id"
-				+ " WHERE v." + point + " = ? AND r.reading_date BETWEEN ? AND ? ORDER BY r.reading_date, v.id",
-				pointId, new Timestamp(from == null ? 0 : from), new Timestamp(to == null ? 253402300799000L : to));
+				+ " WHERE v." + point + " = ? AND r.active AND r.reading_date BETWEEN ? AND ? ORDER BY r.reading_date, v.id",
+				pointId, new Timestamp(from == null ? 0 : from), new Timestamp(to == null ? END_OF_TIME : to));
 	}
 
 	/**
@@ -2516,11 +2519,9 @@ public class CustomerDataManager {
 
 	public ReadingAsset getReadingById(int id) {
 		try {
-			JSONObject row = db.queryObject("SELECT r.id, r.asset_readable_id, r.reading_date,"
-					+ " (SELECT COUNT(*) FROM reading_waveform w WHERE w.reading_asset_id = r.id) AS waveforms"
+			JSONObject row = db.queryObject("SELECT (SELECT COUNT(*) FROM reading_waveform w WHERE w.reading_asset_id = r.id) AS waveforms"
 					+ " FROM reading_asset r WHERE r.id = ?", id);
-			return row == null ? null : new ReadingAsset(id, ((Number) row.get("assetReadableId")).intValue(),
-					((Number) row.get("readingDate")).longValue(), ((Number) row.get("waveforms")).intValue());
+			return row == null ? null : new ReadingAsset(((Number) row.get("waveforms")).intValue());
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
