@@ -10,37 +10,15 @@ import org.json.simple.JSONObject;
  * A parameter of a dynamic point (a value computed from its waveform), with its active alarm definitions
  * of each type.
  */
-public class PointOfMeasureDynParam {
-
-	private final JSONObject row;
-	private final List<AlarmDef> absolute;
-	private final List<AlarmDef> relative;
-	private final List<AlarmDef> safe;
+public class PointOfMeasureDynParam extends AlarmedPoint {
 
 	public PointOfMeasureDynParam(JSONObject row, List<AlarmDef> absolute, List<AlarmDef> relative, List<AlarmDef> safe) {
-		this.row = row;
-		this.absolute = absolute;
-		this.relative = relative;
-		this.safe = safe;
-	}
-
-	public int getId() {
-		return ((Number) row.get("id")).intValue();
+		super(row, absolute, relative, safe);
 	}
 
 	/** The id of the dynamic point it belongs to. */
 	public int getPointOfMeasureDynamic() {
 		return ((Number) row.get("pointOfMeasureDynamicId")).intValue();
-	}
-
-	/** The unit id. */
-	public int getUnit() {
-		return row.get("unit") == null ? 0 : ((Number) row.get("unit")).intValue();
-	}
-
-	/** The magnitude id. */
-	public int getMagnitude() {
-		return row.get("magnitude") == null ? 0 : ((Number) row.get("magnitude")).intValue();
 	}
 
 	public List<AlarmDef> getAlarmDefAbsoluteDynParamList() {
@@ -53,9 +31,5 @@ public class PointOfMeasureDynParam {
 
 	public List<AlarmDef> getAlarmDefSafeDynParamList() {
 		return safe;
-	}
-
-	public JSONObject toJson() {
-		return row;
 	}
 }
