@@ -114,6 +114,20 @@ public class ReportTest extends WebTestSupport {
 		assertTrue(xlsRows(post("/getReport/exportData", params)).contains("R39|x"));
 		params[3] = "PDF";
 		assertTrue(pdfText(post("/getReport/exportData", params)).contains("R39 x"));
+		// a point's name over the rows of its parameters
+		params[5] = "{\"cols\":3,\"rows\":3,\"array\":[[[\"Span%20test\",\"\",\"3\",\"\",\"\",1]],"
+				+ "[[\"PMs\",\"2\",\"1\",\"#00FF00\",\"\",1],[\"11.5\",\"\",\"1\",\"\",\"\",0],[\"12.5\",\"\",\"1\",\"\",\"\",0]],"
+				+ "[[\"21.5\",\"\",\"1\",\"\",\"\",0],[\"22.5\",\"\",\"1\",\"\",\"\",0]]]}";
+		text = pdfText(post("/getReport/exportData", params));
+		assertTrue(text, text.contains("Span test\nPMs\n11.5 12.5\n21.5 22.5"));
+		params[3] = "XLS";
+		xls = post("/getReport/exportData", params);
+		assertEquals("[Span test, PMs|11.5|12.5, 21.5|22.5]", xlsRows(xls).subList(1, 4).toString());
+		sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		// PMs over both rows, each value in its column
+		assertTrue(sheet.getMergedRegions().stream().anyMatch(r -> r.formatAsString().equals("B5:B6")));
+		assertEquals("11.5 12.5 21.5 22.5", sheet.getRow(4).getCell(2) + " " + sheet.getRow(4).getCell(3) + " " + sheet.getRow(5).getCell(2) + " "
+				+ sheet.getRow(5).getCell(3));
 	}
 
 	/** The text of the PDF's pages, each line as drawn. */

@@ -140,9 +140,12 @@ public class MPMExport {
 						rowControl.remove(new Integer(x));
 					x = valores[1];
 				}
+                JSONArray celda = (JSONArray) row.get(i);
+				String rowspan = (String) celda.get(1);
 				// Rows after the first go in a floating frame, so a stretched row pushes later
-				// rows down. Cells inside the frame use y=0.
-				if ( index > 0 && x == 0 ) {
+				// rows down. Cells inside the frame use y=0. A row whose first cell spans rows stays
+				// in the band, as the rows it covers do: its frame would grow over their cells.
+				if ( index > 0 && x == 0 && ( rowspan == null || rowspan.equals("") || Integer.parseInt(rowspan) < 2 ) ) {
 					frame = new JRDesignFrame();
 					frame.setPositionType(PositionTypeEnum.FLOAT);
 					frame.setX(0);
@@ -161,10 +164,8 @@ public class MPMExport {
             	// A white 1-pt border draws the gaps between cells.
             	staticText.getLineBox().getPen().setLineColor(Color.decode("#FFFFFF"));
 				staticText.getLineBox().getPen().setLineWidth( new Float(1) );
-                JSONArray celda = (JSONArray) row.get(i);
                 // A null text becomes the string "null".
                 String texto = "" + celda.get(0);
-				String rowspan = (String) celda.get(1);
 				String colspan = (String) celda.get(2);
 				String bgcolor = (String) celda.get(3);
 				String color = (String) celda.get(4);
