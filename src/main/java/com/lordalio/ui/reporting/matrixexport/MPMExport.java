@@ -142,10 +142,11 @@ public class MPMExport {
 				}
                 JSONArray celda = (JSONArray) row.get(i);
 				String rowspan = (String) celda.get(1);
+				boolean spansRows = rowspan != null && ! rowspan.equals("") && Integer.parseInt(rowspan) > 1;
 				// Rows after the first go in a floating frame, so a stretched row pushes later
 				// rows down. Cells inside the frame use y=0. A row whose first cell spans rows stays
 				// in the band, as the rows it covers do: its frame would grow over their cells.
-				if ( index > 0 && x == 0 && ( rowspan == null || rowspan.equals("") || Integer.parseInt(rowspan) < 2 ) ) {
+				if ( index > 0 && x == 0 && ! spansRows ) {
 					frame = new JRDesignFrame();
 					frame.setPositionType(PositionTypeEnum.FLOAT);
 					frame.setX(0);
@@ -202,7 +203,7 @@ public class MPMExport {
 				staticText.setHeight(height);
 				// A cell spanning three rows gets height 51 and marks the next two rows as covered
 				// at its start x.
-				if ( rowspan != null && ! rowspan.equals("") && Integer.parseInt(rowspan) > 1 ) {
+				if ( spansRows ) {
 					staticText.setHeight(height*Integer.parseInt(rowspan));
 					int[] valores = new int[2];
 					valores[0] = Integer.parseInt(rowspan)-1;
