@@ -3,7 +3,9 @@ package com.lordalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lordalio.license.LicenseType;
 import com.lordalio.sys.data.db.CustomerDBManager;
+import com.lordalio.sys.run.LaunchProcess;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -92,6 +94,15 @@ public class NavigationTreeTest extends WebTestSupport {
 		assertEquals("PARAMMATRIX", ((JSONObject) ((JSONArray) admin.json("/getWorkspaces/getWSActive", "nodeType", "ASSETREADABLE", "nodeId", asset,
 				"workspace", "-2").get("widgets")).get(0)).get("type"));
 		assertEquals(new JSONArray(), admin.json("/getWorkspaces/getWSActive", "nodeType", "ASSETREADABLE", "nodeId", asset, "workspace", id).get("widgets"));
+		// another user of the customer neither sees nor reorders it
+		admin.json("/getWidgets/saveWidgetsConfig", "nodeId", asset, "nodeType", "ASSETREADABLE", "workspace", id, "id", "-1", "type", "TREND", "config", "{}");
+		LaunchProcess.getDataManagerMaster().insertUser(2, "other", "O", "", "", "", "", "Europe/Madrid", "en_US", "pw", 3,
+				LicenseType.appUAS4LocalServerUser, 7L, 1, 2L);
+		Client other = new Client();
+		other.json("/doLogin", "username", "other", "password", "pw", "company", "sdt");
+		assertEquals(new JSONArray(), other.json("/getWorkspaces/getWSActive", "nodeType", "ASSETREADABLE", "nodeId", asset, "workspace", id).get("widgets"));
+		assertEquals("Ko", other.json("/getWorkspaces/updateWSOrder", "workspaceId", id, "sortOrder", "1").get("result"));
+		assertEquals(1, ((JSONArray) admin.json("/getWorkspaces/getWSActive", "nodeType", "ASSETREADABLE", "nodeId", asset, "workspace", id).get("widgets")).size());
 		assertEquals("Ko", wsSave("ASSETREADABLE", Integer.valueOf(asset), "999", "Other").get("result"));
 		String remove = "/getWorkspaces/removeWSConfig";
 		assertEquals("Ok", admin.post(remove, "nodeType", "ASSETREADABLE", "nodeId", asset, "workspaceId", id).body());
@@ -117,11 +128,16 @@ public class NavigationTreeTest extends WebTestSupport {
 		// not into itself, nor a static point into a location
 		assertEquals("error.generic.invalidargument", copy("ASSETREADABLE", ids.get("A"), "ASSETREADABLE", ids.get("C")).get("msgError"));
 		assertEquals("Ko", copy("STATICPOINTOFMEASURE", ids.get("S"), "LOCATION", ids.get("L")).get("result"));
+		assertEquals(401, new Client().post("/copyTreeNode", "fromType", "ASSETREADABLE", "fromId", "" + ids.get("A"), "toType", "LOCATION",
+				"toId", "" + ids.get("L")).statusCode());
 	}
 
 	@Test
 	public void disabledNodesAndReadings() throws Exception {
 		Map<String, Integer> ids = plant("Disable");
+		// only a logged-in user, and only over POST
+		assertEquals(401, new Client().post("/disableTreeNode/disableNode", "id", "" + ids.get("P"), "type", "POINTOFMEASURE").statusCode());
+		assertEquals(405, admin.get("/disableTreeNode/disableNode?type=POINTOFMEASURE&id=" + ids.get("P")).statusCode());
 		assertEquals("Ok", admin.post("/disableTreeNode/disableNode", "id", "" + ids.get("C"), "type", "ASSETREADABLE").body());
 		assertEquals("Ok", admin.post("/disableTreeNode/disableNode", "id", "" + ids.get("Q"), "type", "PARAMDYNPOINTOFMEASURE").body());
 		assertEquals("error.default", admin.post("/disableTreeNode/disableNode", "id", "999", "type", "LOCATION").body());

@@ -2,6 +2,7 @@ package com.lordalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,9 @@ public class StartAndLoginTest extends WebTestSupport {
 	@Test
 	public void firstLoginMustChangePasswordThenConfirmStoresItCrypted() throws Exception {
 		Client client = new Client();
+		client.post("/getDashboard");
+		String sessionBefore = client.sessionId();
+		assertNotNull(sessionBefore);
 		JSONObject first = client.json("/doLogin", "username", "root", "password", "", "company", "sdt");
 		assertEquals("true", first.get("mustChangePassword"));
 
@@ -65,6 +69,8 @@ public class StartAndLoginTest extends WebTestSupport {
 		assertNotNull(data.get("surveyOptions"));
 		String systemApp = ((JSONArray) data.get("apps")).get(1).toString();
 		assertTrue(systemApp, systemApp.contains("CUSTOMERS"));
+		// the login takes a new session id
+		assertNotEquals(sessionBefore, client.sessionId());
 
 		String crypted = Crypt.encrypt("n3w");
 		assertEquals(crypted, LaunchProcess.getDataManagerMaster().getUserByUserName("root").get("password"));

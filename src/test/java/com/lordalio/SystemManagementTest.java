@@ -30,6 +30,16 @@ public class SystemManagementTest extends WebTestSupport {
 		JSONObject refused = login("admin").json("/system/getCustomerList");
 		assertEquals("Ko", refused.get("result"));
 		assertEquals("error.default", refused.get("msgError"));
+		// customers are root's alone, and so is the users list of another customer
+		String[] acme = { "companyName", "Acme", "enabled", "true", "dbServer", "1", "dbUrl", "acme" };
+		assertEquals("Ko", login("admin").json("/system/addCustomer", acme).get("result"));
+		assertEquals("Ko", new Client().json("/system/addCustomer", acme).get("result"));
+		assertEquals("Ko", login("admin").json("/system/removeCustomer", "customerId", "1").get("result"));
+		assertEquals("Ko", new Client().json("/system/modifyCustomer", "customerId", "2", "companyName", "Mine", "enabled", "true").get("result"));
+		assertEquals("error.default", login("admin").json("/system/getUsersListByCustomer", "customerId", "1").get("msgError"));
+		assertTrue(login("admin").json("/system/getUsersListByCustomer", "customerId", "2").toString().contains("admin"));
+		assertEquals(2, LaunchProcess.getDataManagerMaster().getCustomerList().size());
+		assertEquals("Default company", LaunchProcess.getMemoryMgr().getCustomerById(2).getCompanyName());
 
 		Client root = login("root");
 		JSONObject added = root.json("/system/addCustomer", "companyName", "Acme", "address", "Main St", "country", "ES",
@@ -100,7 +110,10 @@ public class SystemManagementTest extends WebTestSupport {
 		assertEquals("OK", loginAs("op3", "pw2").get("login"));
 		assertEquals("KO", loginAs("op3", "pw").get("login"));
 
-		assertEquals("error.default", admin.json("/system/modifyUser", "userId", "1", "userUsername", "root", "group", "1").get("msgError"));
+		assertEquals("error.default", admin.json("/system/modifyUser", "userId", "1", "userUsername", "root", "group", "2").get("msgError"));
+		// the root group is root's to give
+		assertEquals("Ko", admin.json("/system/modifyUser", "userId", id, "userUsername", "op3", "group", "1").get("result"));
+		assertEquals(2, customerDb(2).queryObject("SELECT group_id FROM users WHERE id = ?", Integer.parseInt(id)).get("groupId"));
 		assertEquals("error.default", admin.json("/system/removeUser", "userId", "1").get("msgError"));
 		assertEquals("Ok", admin.json("/system/removeUser", "userId", id).get("result"));
 		assertFalse(admin.json("/system/getUserList").toString().contains("op3"));

@@ -63,7 +63,13 @@ public abstract class WebTestSupport {
 
 	/** A browser tab: one session cookie across its calls. */
 	public static class Client {
-		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		private final CookieManager cookies = new CookieManager();
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+		/** The session cookie's value, null before the first session. */
+		public String sessionId() {
+			return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID")).map(c -> c.getValue()).findFirst().orElse(null);
+		}
 
 		public HttpResponse<String> post(String path, String... params) throws IOException, InterruptedException {
 			StringBuilder form = new StringBuilder();

@@ -44,6 +44,10 @@ public class CopyTreeNodeServlet extends HttpServlet{
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		setHeaders(response);
+		if (request.getSession().getAttribute("appuser") == null) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
+		}
 
 		OutputStream out = response.getOutputStream();
 
@@ -89,7 +93,7 @@ public class CopyTreeNodeServlet extends HttpServlet{
             				appUser.getSearches() != null && !appUser.getSearches().isEmpty() ? 
             						appUser.getSearches() : "[]";
 
-            		data = "{\"searches\": " + searches + ",\"tree\": {\"id\": 1, \"name\": \"" + customerName + "\",\"hierachy\": "	+ tree + "}}";	
+            		data = "{\"searches\": " + searches + ",\"tree\": {\"id\": 1, \"name\": \"" + JSONValue.escape(customerName) + "\",\"hierachy\": "	+ tree + "}}";	
             	}
             	
             	obj.put("result", "Ok");

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.json.simple.JSONValue;
 
 /**
  * Servlet returning the dashboard layout of the selected application.
@@ -80,7 +81,7 @@ public class DashboardServlet extends HttpServlet {
               		+"\"layout\":[{\"i\": \"a\", \"x\": 0, \"y\": 0, \"w\": 1, \"h\": 1}]"  
               		+" } }]"; 
       		
-      		data += ",\"navigationTree\":{\"id\": 1, \"name\": \"" + customerName + "\",\"hierachy\": " + plantHierarchy + "},";
+      		data += ",\"navigationTree\":{\"id\": 1, \"name\": \"" + JSONValue.escape(customerName) + "\",\"hierachy\": " + plantHierarchy + "},";
       		
       		String searches = appUser.getSearches() != null && !appUser.getSearches().isEmpty() ? appUser.getSearches() : "[]";
       		data += "\"searches\": " + searches;

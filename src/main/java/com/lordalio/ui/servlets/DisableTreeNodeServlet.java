@@ -44,18 +44,27 @@ public class DisableTreeNodeServlet extends HttpServlet{
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-            doPost(request,response);
+            // a disable changes data, so it is taken over POST alone
+            if ("/hasReadingAsset".equals(request.getPathInfo())) {
+                    doPost(request,response);
+            } else {
+                    response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            }
     }
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
             setHeaders(response);
+            if (request.getSession().getAttribute("appuser") == null) {
+                    response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+                    return;
+            }
 
             String pathInfo = request.getPathInfo();
 
 			String data = "";
-            switch(pathInfo){
+            switch(String.valueOf(pathInfo)){
 
             case "/disableNode":
             		 data = disableTreeNode(request);

@@ -56,7 +56,7 @@ public class LanguageServlet extends HttpServlet {
 
             String pathInfo = request.getPathInfo();
     		String data = null;
-            switch(pathInfo){
+            switch(String.valueOf(pathInfo)){
 
             case "/setLanguage":
             	data = setUserLanguage(request,response);
@@ -78,6 +78,13 @@ public class LanguageServlet extends HttpServlet {
     	
     	String lang = request.getParameter("lang");
     	AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
+    	if (appUser == null) {
+    		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+    		return null;
+    	}
+    	if (lang == null) {
+    		return null;
+    	}
     	CustomerDataManager cdm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
     	User user = cdm.getUserById(appUser.getCustomerUserId());
         user.setLanguage(lang);
@@ -86,8 +93,10 @@ public class LanguageServlet extends HttpServlet {
 			cdm.updateUser(appUser, user);
 		} catch (SQLException e) {
 			logger.error(StackTraceUtil.getStackTrace(e));
+			return null;
 		} catch (NamingException e) {
 			logger.error(StackTraceUtil.getStackTrace(e));
+			return null;
 		}
         request.getSession().setAttribute("appuser", appUser);
     	JSONObject obj = new JSONObject();

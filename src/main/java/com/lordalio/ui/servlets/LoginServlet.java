@@ -80,7 +80,7 @@ public class LoginServlet extends HttpServlet {
 	    obj.put("time", "Europe/CET");
 	  }
 	  
-	  switch(company){
+	  switch(String.valueOf(company)){
 	  	case "sdt" :
 	  	  obj.put("appname", WebConstants.APP_NAME[0]);
 	  	  obj.put("title", WebConstants.APP_TITLES[0]);
@@ -95,6 +95,15 @@ public class LoginServlet extends HttpServlet {
 	  	  break;
 	  }
 	  	
+    if("root".equals(appUser.getUserName())){
+      Map<Integer, Group> groups = LaunchProcess.getCustomerDataContainerBySysItem(appUser).getUserManagementGroupMap();
+      for(Map.Entry<Integer, Group> group : groups.entrySet()){
+        if(group.getValue().getCode().equals(GroupEnum.ROOT.name())){
+          appUser.setGroup(group.getValue());
+          break;
+        }
+      }
+    }
 		obj.put("username",appUser.getUserName());
 		obj.put("usertype",appUser.getTypeUser().toString());
 		String lang = appUser.getLanguage();
@@ -140,16 +149,6 @@ public class LoginServlet extends HttpServlet {
       obj.put("apps", opts);
     }
     
-    if("root".equals(appUser.getUserName())){
-      Map<Integer, Group> groups = LaunchProcess.getCustomerDataContainerBySysItem(appUser).getUserManagementGroupMap();
-      for(Map.Entry<Integer, Group> group : groups.entrySet()){
-        if(group.getValue().getCode().equals(GroupEnum.ROOT.name())){
-          appUser.setGroup(group.getValue());
-          break;
-        }
-      }
-    }
-    
     opts = new ArrayList<WebConstants.MenuOption>();
     opts.add(WebConstants.dataa);
     opts.add(WebConstants.devices);
@@ -175,6 +174,8 @@ public class LoginServlet extends HttpServlet {
 						remoteAddress = request.getRemoteAddr();
 					}catch(Exception ex){ex.printStackTrace();}
 					
+					// a new session id for the logged-in user, so that an id known before the login is worth nothing
+					request.changeSessionId();
 					appUser = LaunchProcess.getUserManager().doLogin(userName, password, SessionUtils.getSessionTabId(request), remoteAddress, request.getSession(), remoteAddress);
 					
 					// store the new password when a confirmation was sent with the login
@@ -192,6 +193,7 @@ public class LoginServlet extends HttpServlet {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				appUser = null;
 			}
 		}
 

@@ -8,6 +8,7 @@ import com.lordalio.sys.utils.StackTraceUtil;
 import com.lordalio.sysitems.customer.Customer;
 import com.lordalio.sysitems.customer.data.CustomerDataManager;
 import com.lordalio.ui.utils.UtilsServlet;
+import com.lordalio.user.management.Group;
 import com.lordalio.user.management.enums.GroupEnum;
 import com.novell.ldap.LDAPException;
 
@@ -89,7 +90,7 @@ public class SystemDataServlet extends HttpServlet {
 		String data = null;
 		JSONObject obj = new JSONObject();
 
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getCustomerList":
 			try {
 				if (appUser.getGroup().getCode().equals(GroupEnum.ROOT.name())) {
@@ -110,6 +111,7 @@ public class SystemDataServlet extends HttpServlet {
 				logger.error(str);
 				obj.put("result", "Ko");
 				obj.put("exceptionMessage", e.getMessage());
+				data = obj.toString();
 			}
 			break;
 		case "/getHardwareCode":
@@ -120,6 +122,7 @@ public class SystemDataServlet extends HttpServlet {
 		case "/addCustomer":
 			// Validate the data.
 			try {
+				checkRoot(appUser);
 
 				String companyName = request.getParameter("companyName");
 				if ((companyName == null) || (companyName.trim().isEmpty())) {
@@ -202,6 +205,7 @@ public class SystemDataServlet extends HttpServlet {
 		case "/modifyCustomer":
 
 			try {
+				checkRoot(appUser);
 				int customerId = Integer.valueOf(request.getParameter("customerId"));
 
 				String companyName = request.getParameter("companyName");
@@ -264,6 +268,7 @@ public class SystemDataServlet extends HttpServlet {
 		case "/removeCustomer":
 
 			try {
+				checkRoot(appUser);
 				int customerId = UtilsServlet.getIntegerValueOf(request.getParameter("customerId"));
 				obj = LaunchProcess.getDataManagerMaster().removeCustomer(customerId);
 			} catch (Exception e) {
@@ -307,6 +312,9 @@ public class SystemDataServlet extends HttpServlet {
 					obj.put("msgError", "error.mustfilluserrole");
 					data = obj.toString();
 					break;
+				}
+				if (isRoot(dm.getCustomerDataContainer().getUserManagementGroupMap().get(group))) {
+					checkRoot(appUser);
 				}
 				long licenseSerialNo = (request.getParameter("licenseSerialNo") == null) ? -1L : Long.parseLong(request.getParameter("licenseSerialNo"));
 				int hardwareCode = (request.getParameter("hardwareCode") == null) ? -1 : Integer.parseInt(request.getParameter("hardwareCode"));
@@ -369,6 +377,9 @@ public class SystemDataServlet extends HttpServlet {
 					obj.put("msgError", "error.mustfilluserrole");
 					data = obj.toString();
 					break;
+				}
+				if (isRoot(dm.getCustomerDataContainer().getUserManagementGroupMap().get(group))) {
+					checkRoot(appUser);
 				}
 
 				String userLanguage = request.getParameter("userLanguage");
@@ -434,7 +445,7 @@ public class SystemDataServlet extends HttpServlet {
 
 			} catch (LDAPException e) {
 
-				String[] lines = e.getLDAPErrorMessage().split("\n");
+				String[] lines = (e.getLDAPErrorMessage() == null ? String.valueOf(e.getMessage()) : e.getLDAPErrorMessage()).split("\n");
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("exceptionMessage", lines[lines.length - 1]);
@@ -498,23 +509,31 @@ public class SystemDataServlet extends HttpServlet {
 		case "/getPlantsListByCustomer":
 			try {
 				int customerId = UtilsServlet.getIntegerValueOf(request.getParameter("customerId"));
+				if (customerId != appUser.getCustomerId()) {
+					checkRoot(appUser);
+				}
 				obj.put("plantsListByCustomer", ((Customer) LaunchProcess.getMemoryMgr().getId2CustomerMap().get(customerId)).getCustomerDataManager().getPlantManager().listAllJson().toString());
 				data = obj.toString();
 			} catch (Exception e) {
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("msgError", "error.default");
+				data = obj.toString();
 			}
 			break;
 		case "/getUsersListByCustomer":
 			try {
 				int customerId = UtilsServlet.getIntegerValueOf(request.getParameter("customerId"));
+				if (customerId != appUser.getCustomerId()) {
+					checkRoot(appUser);
+				}
 				obj.put("usersListByCustomer", ((Customer) LaunchProcess.getMemoryMgr().getId2CustomerMap().get(customerId)).getCustomerDataManager().getUsersJSon().toString());
 				data = obj.toString();
 			} catch (Exception e) {
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("msgError", "error.default");
+				data = obj.toString();
 			}
 			break;
 		case "/getPlantsListByUser":
@@ -525,6 +544,7 @@ public class SystemDataServlet extends HttpServlet {
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("msgError", "error.default");
+				data = obj.toString();
 			}
 			break;
 		case "/getUsersListByPlant":
@@ -536,6 +556,7 @@ public class SystemDataServlet extends HttpServlet {
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("msgError", "error.default");
+				data = obj.toString();
 			}
 			break;
 
@@ -603,6 +624,17 @@ public class SystemDataServlet extends HttpServlet {
 		} else {
 			obj.put("result", "Ko");
 			obj.put("msgError", ret);
+		}
+	}
+
+	private static boolean isRoot(Group group) {
+		return group != null && group.getCode().equals(GroupEnum.ROOT.name());
+	}
+
+	/** Customers, the users and plants of another customer, and the root group are root's alone. */
+	private static void checkRoot(AppUser appUser) throws InvalidArgumentException {
+		if (appUser == null || !isRoot(appUser.getGroup())) {
+			throw new InvalidArgumentException("Only root may do this", "error.default");
 		}
 	}
 

@@ -53,7 +53,7 @@ public class UserManagementServlet extends HttpServlet {
         AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
         String data = "";
 
-        switch (pathInfo) {
+        switch (String.valueOf(pathInfo)) {
         case "/getRightsJson":
             data = getRightsJson(appUser);
             break;

@@ -80,7 +80,7 @@ public class WidgetsServlet extends JSONServlet {
 		JSONObject widgetsConfig = null;
 		UserWorkspace uws = null;
 		if (workspaceId > 0) {
-			uws = dm.getUserWorkspaceById(workspaceId);
+			uws = dm.getUserWorkspaceById(appUser, workspaceId);
 			return dm.getWidgetsConfigJSON(uws);
 		}
 

@@ -139,7 +139,7 @@ public class WorkspacesServlet extends HttpServlet {
 		String nodeType = request.getParameter("nodeType");
 		String nodeId = request.getParameter("nodeId");
 	    
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getWSConfig":			
 			Integer nodeIdInt = Integer.parseInt(nodeId);
 			data = getWSConfig(appUser, nodeType, nodeIdInt);
@@ -147,7 +147,8 @@ public class WorkspacesServlet extends HttpServlet {
 		case "/getWSActive":
 			String workspace = request.getParameter("workspace");			
 			Integer workspaceInt = Integer.parseInt(workspace);
-			data = getWSConfigById(appUser, nodeType, Integer.valueOf(nodeId), workspaceInt).toJSONString();
+			JSONObject widgetsConfig = getWSConfigById(appUser, nodeType, Integer.valueOf(nodeId), workspaceInt);
+			data = widgetsConfig == null ? "KO" : widgetsConfig.toJSONString();
 			break;
 		case "/saveWSConfig":
 			String workspaceId = request.getParameter("workspaceId");
@@ -215,7 +216,7 @@ public class WorkspacesServlet extends HttpServlet {
      */
     private String updateWorkspaceOrder(AppUser appUser, Integer workspaceId, Integer sortOrder) {
 		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
-		return dm.updateWorkspaceOrder(workspaceId, sortOrder).toJSONString();
+		return dm.updateWorkspaceOrder(appUser, workspaceId, sortOrder).toJSONString();
     }
     
 	/**
@@ -233,7 +234,7 @@ public class WorkspacesServlet extends HttpServlet {
 		JSONObject widgetsConfig = null;
 		UserWorkspace uws = null;
 		if( workspaceId > 0 ) {
-			uws = dm.getUserWorkspaceById(workspaceId);
+			uws = dm.getUserWorkspaceById(appUser, workspaceId);
 			widgetsConfig = dm.getWidgetsConfigJSON(uws);
 		} else {
 			switch( typeTreeNode ) {

@@ -2183,12 +2183,14 @@ public class CustomerDataManager {
 		return "Ok";
 	}
 
-	public JSONObject updateWorkspaceOrder(int workspaceId, int sortOrder) {
-		return workspaceResult(unchecked(() -> updateRow("user_workspace", workspaceId, "sort_order = ?", sortOrder)));
+	public JSONObject updateWorkspaceOrder(AppUser appUser, int workspaceId, int sortOrder) {
+		return workspaceResult(unchecked(() -> updateAndFetch("user_workspace", workspaceId, "UPDATE user_workspace SET sort_order = ? WHERE id = ? AND user_id = ?",
+				sortOrder, workspaceId, appUser.getId())));
 	}
 
-	public UserWorkspace getUserWorkspaceById(int workspaceId) {
-		JSONObject row = unchecked(() -> row("user_workspace", workspaceId));
+	/** The workspace when it is one of the user's, else null. */
+	public UserWorkspace getUserWorkspaceById(AppUser appUser, int workspaceId) {
+		JSONObject row = unchecked(() -> db.queryObject("SELECT * FROM user_workspace WHERE id = ? AND user_id = ?", workspaceId, appUser.getId()));
 		return row == null ? null : new UserWorkspace(row);
 	}
 
