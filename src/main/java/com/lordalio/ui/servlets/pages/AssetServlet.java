@@ -61,10 +61,9 @@ public class AssetServlet extends HttpServlet {
         String pathInfo = request.getPathInfo();
         String data = null;
         JSONObject obj = new JSONObject();
-        // A request to the bare mapping has null path info, and a switch on a null String throws
-        // NullPointerException, so nothing is written and the container handles the error. Any
-        // path not listed here leaves data null.
-        switch (pathInfo) {
+        // A request to the bare mapping has null path info, switched on as "null". Any path not
+        // listed here leaves data null.
+        switch (String.valueOf(pathInfo)) {
         	case "/getAssetReadableList":
         		obj.put("assetReadableList", dm.getAssetReadableJson());
         		// The readable list needs no parameters and is always reported without a result
@@ -702,6 +701,7 @@ public class AssetServlet extends HttpServlet {
 	    } catch (Exception e) {
 	    	logger.error(StackTraceUtil.getStackTrace(e));
 	    	obj.put("result", "Ko");
+	    	obj.put("msgError", "error.default");
 	   	}
 	        
 	   	return obj.toString();

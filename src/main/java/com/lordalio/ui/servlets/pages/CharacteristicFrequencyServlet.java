@@ -75,7 +75,7 @@ public class CharacteristicFrequencyServlet extends HttpServlet
       dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
       String data = null;
       JSONObject obj = new JSONObject();
-      switch (pathInfo)
+      switch (String.valueOf(pathInfo))
         {
           case "/getCharacteristicFrequencyList":
           {

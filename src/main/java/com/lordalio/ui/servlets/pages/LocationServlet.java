@@ -77,7 +77,7 @@ public class LocationServlet extends HttpServlet
       dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
       String data = null;
       JSONObject obj = new JSONObject();
-      switch (pathInfo)
+      switch (String.valueOf(pathInfo))
         {
           case "/getLocationById":
           {

@@ -73,7 +73,7 @@ public class MagnitudeServlet extends HttpServlet
       dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
       String data = null;
       JSONObject obj = new JSONObject();
-      switch (pathInfo)
+      switch (String.valueOf(pathInfo))
         {
           case "/getMagnitudeList":
           {

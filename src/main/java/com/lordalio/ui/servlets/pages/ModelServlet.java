@@ -61,7 +61,7 @@ public class ModelServlet extends HttpServlet {
 		JSONObject assetModel = null;
 		// A path that matches no case leaves data null, and the reply is the bare text Ko under
 		// the JSON content type.
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getModelList":
 			// Both lists go back in one reply, under the keys modelList and manufacturers.
 			obj.put("modelList", dm.getAssetModelsJson());

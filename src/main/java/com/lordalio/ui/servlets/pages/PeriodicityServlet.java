@@ -50,7 +50,7 @@ public class PeriodicityServlet extends HttpServlet {
 		JSONObject obj = new JSONObject();
 		// Each matching case always adds at least one key to obj, even when a stored value is
 		// null.
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getPeriodicityList":
 			obj.put("periodicityList", dm.getPeriodicityTypesJson());
 			obj.put("techniques", dm.getTechniquesJson());

@@ -56,7 +56,7 @@ public class ReaderTypeServlet extends HttpServlet {
 		JSONObject obj = new JSONObject();
 		JSONObject assetDataReaderType = null;
 		// A path matching no case leaves data null, and the reply is the bare text Ko.
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getReaderTypeList":
 			// The sensor model list comes back with the reader types in a single reply, under the
 			// key sensorModelList.

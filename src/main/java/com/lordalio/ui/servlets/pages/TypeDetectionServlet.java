@@ -55,7 +55,7 @@ public class TypeDetectionServlet extends HttpServlet {
         String data = null;
         // Only "/getTypeDetectionList" is handled. Any other path leaves data null, and the reply
         // is plain "Ko".
-        switch(pathInfo){
+        switch(String.valueOf(pathInfo)){
         	case "/getTypeDetectionList":
 	        	JSONObject obj = new JSONObject();
 	        	

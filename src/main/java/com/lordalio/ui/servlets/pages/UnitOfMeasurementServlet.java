@@ -3,6 +3,7 @@ package com.lordalio.ui.servlets.pages;
 import com.lordalio.sys.auth.AppUser;
 import com.lordalio.sys.run.LaunchProcess;
 import com.lordalio.sysitems.customer.data.CustomerDataManager;
+import com.lordalio.ui.utils.UtilsServlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -53,7 +54,7 @@ public class UnitOfMeasurementServlet extends HttpServlet {
         String data = null;
         // Path info is the part after /unitOfMeasuramentMaintenance. A case that does not set data
         // replies with plain "Ko".
-        switch(pathInfo){
+        switch(String.valueOf(pathInfo)){
         	case "/getUnitOfMeasuramentList":
 	        	JSONObject obj = new JSONObject();
 	        	
@@ -61,15 +62,14 @@ public class UnitOfMeasurementServlet extends HttpServlet {
 	            data = obj.toString();
                 break;
             // Without magnitudeId the reply is an empty object "{}" rather than "Ko". A
-            // non-numeric magnitudeId makes Integer.parseInt throw NumberFormatException, which
-            // nothing in this method catches.
+            // non-numeric or empty magnitudeId is read as 0, which lists no unit.
             case "/getUnitOfMeasuramentByMagnitude":
         		String magnitudeId = request.getParameter("magnitudeId");
 
             	JSONObject obje = new JSONObject();
 	        	if (magnitudeId != null)
 	        		obje.put("unitOfMeasuramentList",
-                            dm.getUnitListByMagnitudeJson(Integer.parseInt(magnitudeId)));
+                            dm.getUnitListByMagnitudeJson(UtilsServlet.getIntegerValueOf(magnitudeId)));
 	            data = obje.toString();
                 break;
             case "/modifyUnitOfMeasurament":

@@ -36,7 +36,7 @@ public class OperatorServlet extends JSONServlet {
         String operatorDescription;
         String operatorUsername;
 
-        switch (path) {
+        switch (String.valueOf(path)) {
             case "/update":
                 operatorId = getIntParameter(request,"id");
                 operatorDescription = request.getParameter("operatorDescription");
@@ -48,7 +48,7 @@ public class OperatorServlet extends JSONServlet {
                 break;
             case "/delete":
                 operatorId = getIntParameter(request,"id");
-                logger.info("Remove Id: " + request.getParameter("operatorId"));
+                logger.info("Remove Id: " + operatorId);
                 break;
             // The operator list is always an empty array here.
             case "/get":

@@ -67,16 +67,19 @@ public class SurveyExtraDataServlet extends HttpServlet {
         JSONObject obj = new JSONObject();
         // Path info is the part after /surveys. An unmatched path leaves data null and the reply
         // is plain "Ko".
-        switch(pathInfo){
+        switch(String.valueOf(pathInfo)){
             case "/getSurveyList":
-                // Both dates are required numeric strings. A missing or non-numeric value makes
-                // Long.valueOf throw NumberFormatException, which this case does not catch, unlike
-                // "/getSurveyBranches".
-                Long fromDate = Long.valueOf(request.getParameter("fromDate"));
-                Long toDate = Long.valueOf(request.getParameter("toDate"));
-                logger.info(fromDate + "--------------------" + toDate);
-                obj.put("surveyList", dm.getSurveyJson(fromDate,toDate));
-                data = obj.toString();
+                // Both dates are required numeric strings. A missing or non-numeric value leaves
+                // data null, so the reply is plain "Ko".
+                try{
+                    Long fromDate = Long.valueOf(request.getParameter("fromDate"));
+                    Long toDate = Long.valueOf(request.getParameter("toDate"));
+                    logger.info(fromDate + "--------------------" + toDate);
+                    obj.put("surveyList", dm.getSurveyJson(fromDate,toDate));
+                    data = obj.toString();
+                } catch (NumberFormatException e){
+                    logger.error(StackTraceUtil.getStackTrace(e));
+                }
                 break;
             case "/getSurveyBranches":
                 try{

@@ -28,7 +28,7 @@ public class SurveyServlet extends JSONServlet {
 		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(user);
 		String idNode;
 
-		switch (path) {
+		switch (String.valueOf(path)) {
 
 		case ("/addSurvey"):
 		case ("/add"):

@@ -88,7 +88,7 @@ public class AlarmServlet extends HttpServlet {
 
 		JSONObject obj = new JSONObject();
 
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case ("/getAlarm"):
 
 			data = "{"
@@ -163,6 +163,7 @@ public class AlarmServlet extends HttpServlet {
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("msgError", "error.default");				
+				data = obj.toJSONString();
 			}			
 			break;
 		case ("/ackAlarmNotice"):

@@ -73,7 +73,7 @@ public class AssetEventServlet extends HttpServlet {
         if(dm != null) {
 	        String pathInfo = request.getPathInfo();
 	        
-	        switch(pathInfo) {
+	        switch(String.valueOf(pathInfo)) {
 	        case("/addevent"):
 	        	try {
 		        	String assetIdStr = request.getParameter("assetId");
@@ -88,6 +88,7 @@ public class AssetEventServlet extends HttpServlet {
 		        	} 
 	        	} catch (Exception e) {
 					logger.error(StackTraceUtil.getStackTrace(e));
+					obj.put("result", "Ko");
 				}
 	        	data = obj.toString();
 	        	break;

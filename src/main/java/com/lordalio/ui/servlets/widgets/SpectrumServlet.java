@@ -56,7 +56,7 @@ public class SpectrumServlet extends HttpServlet {
 
         if (appUser != null){
             dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
-            if (assetId != null && pointOfMeasureId != null && dynPointOfMeasureId != null)
+            if (readingAssetId != null && assetId != null && pointOfMeasureId != null && dynPointOfMeasureId != null)
                 data = dm.getSpectrumFromWaveformReadingByRAssetId(Integer.valueOf(readingAssetId), Integer.parseInt(assetId), Integer.parseInt(pointOfMeasureId), Integer.parseInt(dynPointOfMeasureId), alldatabool, appUser, unitOfMeasurement);
         }
         

@@ -3,6 +3,7 @@ package com.lordalio.ui.servlets.widgets;
 import com.lordalio.sys.auth.AppUser;
 import com.lordalio.sys.run.LaunchProcess;
 import com.lordalio.sysitems.customer.data.CustomerDataManager;
+import com.lordalio.ui.utils.UtilsServlet;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -51,7 +52,7 @@ public class TimelineServlet extends HttpServlet {
 	        PrintWriter pw = response.getWriter();
 	        CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 
-			if (timestamp != null){
+			if (timestamp != null && assetId != null){
 				dm.tryToLoadPriorReadings(Integer.parseInt(assetId),appUser, Long.valueOf(timestamp));
 			}
 	        
@@ -59,7 +60,7 @@ public class TimelineServlet extends HttpServlet {
 	        if (assetId != null){
 	        	if (pointOfMeasureIdStr != null){
 	        		int pointOfMeasureId = Integer.parseInt(pointOfMeasureIdStr);
-	        		int dynPointOfMeasureId = Integer.parseInt(dynPointOfMeasureIdStr);
+	        		int dynPointOfMeasureId = UtilsServlet.getIntegerValueOf(dynPointOfMeasureIdStr);
 	        		data = dm.getDatesByAssetPoMDPId(Integer.parseInt(assetId), pointOfMeasureId, dynPointOfMeasureId, appUser);
 	        	}else
 	        		data = dm.getDatesByAssetId(Integer.parseInt(assetId), appUser, onlyWFReadings);

@@ -54,7 +54,7 @@ public class WaveformServlet extends HttpServlet {
         CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
         JSONObject data = null;
         
-        if (assetId != null && pointOfMeasureId != null && dynPointOfMeasureId != null)
+        if (readingAssetId != null && assetId != null && pointOfMeasureId != null && dynPointOfMeasureId != null)
             data = dm.getWaveformReadingByRAssetId(Integer.valueOf(readingAssetId), Integer.parseInt(assetId), Integer.parseInt(pointOfMeasureId), Integer.parseInt(dynPointOfMeasureId), alldatabool, appUser, unitOfMeasurement);
         
         if (data == null){
