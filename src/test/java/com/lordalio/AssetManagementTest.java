@@ -36,11 +36,13 @@ public class AssetManagementTest extends WebTestSupport {
 	}
 
 	@Test
-	public void assetClassesServeCustomer2WithoutLogin() throws Exception {
+	public void assetClassesNeedALogin() throws Exception {
 		Client anonymous = new Client();
-		assertEquals(8, ((JSONArray) anonymous.json("/assetClassMaintenance/getAssetClassList").get("assetAttrTypes")).size());
+		assertEquals(8, ((JSONArray) admin.json("/assetClassMaintenance/getAssetClassList").get("assetAttrTypes")).size());
 		String cat = id(admin.json("/assetCategoryMaintenance/addAssetCategory", "assetCategoryName", "Motors"), "assetCategory");
-		String id = id(anonymous.json("/assetClassMaintenance/addAssetClass", "assetClassName", "Motor", "assetClassCategoryId", cat), "assetClass");
+		assertEquals(401, anonymous.post("/assetClassMaintenance/addAssetClass", "assetClassName", "Motor", "assetClassCategoryId", cat).statusCode());
+		assertEquals(401, anonymous.post("/assetClassMaintenance/getAssetClassList").statusCode());
+		String id = id(admin.json("/assetClassMaintenance/addAssetClass", "assetClassName", "Motor", "assetClassCategoryId", cat), "assetClass");
 		admin.json("/assetClassMaintenance/modifyAssetClass", "assetClassId", id, "assetClassName", "AC motor", "assetClassCode", "ACM",
 				"assetClassCategoryId", cat);
 		JSONArray byCategory = (JSONArray) admin.json("/assetClassMaintenance/getAssetClassListByCategoryId", "assetCategoryId", cat).get("assetClassList");
@@ -90,6 +92,7 @@ public class AssetManagementTest extends WebTestSupport {
 		assertEquals("Ko", admin.json("/assetTypeMaintenance/removeAssetType", "assetTypeId", id).get("result"));
 		assertEquals("Ok", admin.json("/assetMaintenance/removeAsset", "assetItemType", "READABLE", "assetId", asset).get("result"));
 		assertEquals("Ok", admin.json("/assetTypeMaintenance/removeAssetType", "assetTypeId", id).get("result"));
+		assertEquals(401, new Client().post("/assetTypeMaintenance/removeAssetType", "assetTypeId", "2").statusCode());
 	}
 
 	@Test
@@ -108,6 +111,7 @@ public class AssetManagementTest extends WebTestSupport {
 		// the subgroups go with their group
 		assertEquals("Ok", admin.json("/assetGroupMaintenance/removeAssetGroup", "assetGroupId", root).get("result"));
 		assertEquals("[]", admin.json("/assetGroupMaintenance/getAssetGroupList").get("assetGroupList").toString());
+		assertEquals(401, new Client().post("/assetGroupMaintenance/addAssetGroup", "assetGroupName", "Area B").statusCode());
 	}
 
 	@Test

@@ -29,6 +29,9 @@ public class BasicManagementTest extends WebTestSupport {
 		JSONObject list = client.json(M + "getAssetManufacturerList");
 		assertTrue(has(list, "assetManufacturerList", "Acme Ltd"));
 		assertEquals(25, ((JSONArray) list.get("countriesList")).size());
+		// the technology page lists the manufacturers; no supplier is stored, so none is listed
+		assertEquals(list.get("assetManufacturerList"), client.json("/technologyMaintenance/getTechnologyList").get("manufacturers"));
+		assertEquals("[]", client.json("/supplierMaintenance/getSupplierList").get("supplierList").toString());
 		assertEquals("Ok", client.json(M + "removeAssetManufacturer", "assetManufacturerId", id).get("result"));
 		assertFalse(has(client.json(M + "getAssetManufacturerList"), "assetManufacturerList", "Acme Ltd"));
 	}
@@ -85,11 +88,12 @@ public class BasicManagementTest extends WebTestSupport {
 	}
 
 	@Test
-	public void dataCollectorsWithoutLoginAreThoseOfCustomer2() throws Exception {
+	public void dataCollectorsNeedALogin() throws Exception {
 		int type = db().insert("INSERT INTO asset_data_reader_type (name) VALUES ('Box')");
 		db().insert("INSERT INTO asset (name, asset_item_type, asset_data_reader_type) VALUES ('Collector 1', 'DATAREADER', ?)", type);
 		db().insert("INSERT INTO asset (name, asset_item_type) VALUES ('Pump', 'READABLE')");
-		JSONObject answer = new Client().json("/getDevice/getDataReaderList");
+		assertEquals(401, new Client().post("/getDevice/getDataReaderList").statusCode());
+		JSONObject answer = login("admin").json("/getDevice/getDataReaderList");
 		JSONArray readers = (JSONArray) answer.get("assetDataReaderList");
 		assertEquals(1, readers.size());
 		assertEquals("Collector 1", ((JSONObject) readers.get(0)).get("name"));

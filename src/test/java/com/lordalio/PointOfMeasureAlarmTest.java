@@ -76,6 +76,7 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		assertEquals("Ok", pom("removePointOfMeasureDynParam", "pointOfMeasureDynParamId", p, "pointOfMeasureDynamicId", d).get("result"));
 		assertEquals("Ok", pom("removePointOfMeasureDynamic", "pointOfMeasureDynamicId", d, "pointOfMeasureId", pom).get("result"));
 		assertEquals("Ok", pom("removePointOfMeasureStatic", "pointOfMeasureStaticId", s, "pointOfMeasureId", pom).get("result"));
+		assertEquals(401, new Client().post(POM + "getPointOfMeasureStaticById", "pointOfMeasureStaticId", s).statusCode());
 	}
 
 	@Test
@@ -167,6 +168,17 @@ public class PointOfMeasureAlarmTest extends WebTestSupport {
 		db().update("UPDATE reading_asset SET active = FALSE WHERE id = ?", readings[1]);
 		pom("setAlarmDynParamPriorities", "pointOfMeasureDynParamId", p, "SAFE", "2", "ABSOLUTE", "3", "RELATIVE", "1");
 		assertEquals("[1@3-4]", notices("dyn_param", p));
+	}
+
+	@Test
+	public void relativeStaticAlarmKeepsTheTimeOfItsStart() throws Exception {
+		String s = id(pom("addPointOfMeasureStatic", "pointOfMeasureId", newPointOfMeasure(), "name", "Temp"), "pointOfMeasureStatic");
+		pom("addAlarmStaticPointRelative", "pointOfMeasureStaticId", s, "useStart", "", "typeAlarmRelative", "1", "manualValue", "5", "incWarning", "1");
+		String alarm = "" + first(pom("getAlarmsDefByStaticPoint", "pointOfMeasureStaticId", s), "alarmsDef", "RELATIVE").get("id");
+		assertEquals("Ok", pom("updateAlarmStaticPointRelative", "alarmId", alarm, "pointOfMeasureStaticId", s, "useStart", "2024-01-03T10:30",
+				"typeAlarmRelative", "1", "manualValue", "5", "incWarning", "1").get("result"));
+		assertEquals(Timestamp.valueOf("2024-01-03 10:30:00").getTime(),
+				db().queryObject("SELECT use_start FROM alarm_def WHERE id = ?", Integer.parseInt(alarm)).get("useStart"));
 	}
 
 	@Test

@@ -85,8 +85,8 @@ public class ReferenceManagementTest extends WebTestSupport {
 		assertEquals("Weekly", item(list.get("periodicityList"), 0).get("name"));
 		assertEquals("Vibration", item(list.get("techniques"), 0).get("name"));
 		JSONObject technology = client.json("/technologyMaintenance/getTechnologyList");
-		assertEquals(list.get("periodicityList"), technology.get("technologyList"));
-		assertEquals(list.get("techniques"), technology.get("manufacturers"));
+		assertEquals(list.get("techniques"), technology.get("technologyList"));
+		assertEquals(401, new Client().post("/technologyMaintenance/getTechnologyList").statusCode());
 
 		JSONObject added = client.json("/periodicityMaintenance/addPeriodicity", "periodicityName", "Biweekly", "periodicityTechnique", "2");
 		String id = id(added, "periodicityType");
@@ -120,6 +120,7 @@ public class ReferenceManagementTest extends WebTestSupport {
 		assertEquals("Ok", client.json("/typeCalcConstantMaintenance/removeTypeCalcConstant", "typeCalcConstantId", id).get("result"));
 		assertEquals("error.default", client.json("/typeCalcConstantMaintenance/modifyTypeCalcConstant", "typeCalcConstantId", id,
 				"typeCalcConstantName", "Gone").get("msgError"));
+		assertEquals(401, new Client().post("/typeCalcConstantMaintenance/getTypeCalcConstantList").statusCode());
 	}
 
 	@Test

@@ -131,6 +131,7 @@ public class SystemManagementTest extends WebTestSupport {
 		assertEquals("T-2", south.get("tagId"));
 		String plants = admin.json("/plantMaintenance/getPlantList").get("plantList").toString();
 		assertTrue(plants, plants.contains("\"name\":\"North\"") && plants.contains("\"name\":\"South\""));
+		assertEquals(401, new Client().post("/plantMaintenance/getPlantList").statusCode());
 
 		JSONObject modified = (JSONObject) admin.json("/system/modifyPlant", "plantId", north.get("id").toString(),
 				"plantName", "North 2", "plantTagId", "T-1", "active", "false").get("plant");

@@ -42,12 +42,13 @@ public class AssetClassServlet extends HttpServlet {
 		if (appUser != null){
 			dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		} else {
-			dm = LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager();
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
 		}
 		String data = null;
 		JSONObject obj = new JSONObject();
 		String path = pathInfo;
-		switch (path) {
+		switch (String.valueOf(path)) {
 		case "/getOpcDetAttrList":
 			data = this.getOpcDetAttrList(request, obj, dm);
 			break;

@@ -61,13 +61,14 @@ public class AssetGroupServlet extends HttpServlet {
 
 			dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		} else {
-			dm = LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager();
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
 		}
 				
 		JSONObject obj = new JSONObject();
 		String data = null;
 
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 
 			case "/getAssetGroupList":
 				obj.put("assetGroupList", dm.getAssetGroupsJson());

@@ -61,14 +61,15 @@ public class AssetTypeServlet extends HttpServlet {
 
 			dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		} else {
-			dm = LaunchProcess.getMemoryMgr().getCustomerById(2).getCustomerDataManager();
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
 		}
 				
 		String data = null;
 
 		JSONObject obj = new JSONObject();
 
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 
 			case "/getAssetTypeList":
 

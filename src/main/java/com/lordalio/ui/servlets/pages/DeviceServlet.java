@@ -59,11 +59,11 @@ public class DeviceServlet extends HttpServlet
         }
       else
         {
-          // No logged-in user: fall back to the data manager of customer 2
-          dm = (LaunchProcess.getMemoryMgr().getCustomerById(2)).getCustomerDataManager();
+          response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+          return;
         }
       String data = null;
-      switch (pathInfo)
+      switch (String.valueOf(pathInfo))
         {
           case "/getDataReaderList":
           {

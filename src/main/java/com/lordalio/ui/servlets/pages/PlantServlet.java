@@ -43,15 +43,18 @@ public class PlantServlet extends HttpServlet {
 		PrintWriter pw = response.getWriter();
 		CustomerDataManager dm = null;
 		String pathInfo = request.getPathInfo();
-		// When there is no "appuser" session attribute, dm stays null and no 401 status is set.
+		// When there is no "appuser" session attribute, the call ends with 401 and an empty body.
 		if (appUser != null) {
 			dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		} else {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
 		}
 		
 		String data = null;
 		JSONObject obj = new JSONObject();
 		// Only /getPlantList is handled. Any other path replies with the bare text Ko.
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getPlantList":
 			obj.put("plantList", dm.getPlantManager().listAllJson());
 	    	data = obj.toString();

@@ -51,12 +51,16 @@ public class PointOfMeasureServlet extends HttpServlet {
 
 		setHeaders(response);
 		AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
+		if (appUser == null) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
+		}
 		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		String pathInfo = request.getPathInfo();
 		String data = null;
 		JSONObject obj = new JSONObject();
 
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getPointOfMeasureListByAssetId": {
 			try {
 				int assetId = UtilsServlet
@@ -790,6 +794,7 @@ public class PointOfMeasureServlet extends HttpServlet {
 				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("msgError","error.default");
+				response.getWriter().write(obj.toString());
 			}
 			return;
 			
@@ -2091,7 +2096,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 		if(!useStartStr.isEmpty()){
 			try{
 				useStartStr = useStartStr.replace("T", " ");
-				useStart = useStartStr != null ? new SimpleDateFormat("yyyy-MM-dd").parse(useStartStr).getTime() : System.currentTimeMillis();
+				useStart = useStartStr != null ? new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(useStartStr).getTime() : System.currentTimeMillis();
 				} catch (ParseException e) {
 					logger.error(StackTraceUtil.getStackTrace(e));
 				}

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 @WebServlet(description="Supplier Servlet",
@@ -51,9 +52,9 @@ public class SupplierServlet extends HttpServlet
     String data = null;
 	JSONObject obj = new JSONObject();
 
-		switch (pathInfo) {
+		switch (String.valueOf(pathInfo)) {
         case "/getSupplierList": //Supplier list
-        	obj.put("supplierList", dm.getPeriodicityTypesJson());
+        	obj.put("supplierList", new JSONArray());
         	data = obj.toString();
         	break;
 			

@@ -35,18 +35,22 @@ public class TechnologyServlet extends HttpServlet
                         HttpServletResponse response) throws ServletException, IOException {
 	setHeaders(response);
 	AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
+	if (appUser == null) {
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+		return;
+	}
 	  
 	CustomerDataManager dm = null;
     String pathInfo = request.getPathInfo();
 	dm=LaunchProcess.getCustomerDataManagerBySysItem(appUser);
     String data = null;
 	
-    switch (pathInfo) {
+    switch (String.valueOf(pathInfo)) {
 		
     case "/getTechnologyList": //Technology list
     	JSONObject obj = new JSONObject();
-       	obj.put("technologyList", dm.getPeriodicityTypesJson());
-       	obj.put("manufacturers", dm.getTechniquesJson());
+       	obj.put("technologyList", dm.getTechniquesJson());
+       	obj.put("manufacturers", dm.getAssetManufacturersJson());
     	data = obj.toString();
     	break;
 		

@@ -54,6 +54,10 @@ public class TypeCalcConstantServlet extends HttpServlet {
         setHeaders(response);
 
         AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
+        if (appUser == null) {
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
 
         CustomerDataManager dm =  LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 
@@ -64,7 +68,7 @@ public class TypeCalcConstantServlet extends HttpServlet {
         String data = null;
         JSONObject obj = new JSONObject();
         switch (
-                pathInfo) {
+                String.valueOf(pathInfo)) {
             case "/getTypeCalcConstantList":
                 obj.put("typeCalcConstantList", dm.getTypeCalcConstantsJSon());
                 data = obj.toString();
