@@ -9,6 +9,12 @@ import com.lordalio.sys.run.LaunchProcess;
 import com.lordalio.ui.utils.JSONItem;
 import com.lordalio.ui.utils.StaticValues;
 
+import java.net.http.HttpResponse;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.AsyncContext;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -41,6 +47,41 @@ public class CoreServicesTest extends WebTestSupport {
 		JSONArray answer = (JSONArray) new JSONParser().parse(client.get("/asyncController?tabts=7").body());
 		assertEquals("[{\"array\":[\"alarm\"],\"id\":12}]", answer.toJSONString());
 		assertTrue(StaticValues.getMessagesQueue().isEmpty());
+	}
+
+	@Test
+	public void aReconnectedTabStillGetsItsMessagesWhenItsOldPollEnds() throws Exception {
+		Client client = login("admin");
+		String tab = LaunchProcess.getMemoryMgr().getLoggedUserByUserName("admin").getSessionId() + "-8";
+		CompletableFuture<HttpResponse<String>> old = client.getAsync("/asyncController?tabts=8");
+		AsyncContext oldPoll = waitForPoll(tab, null);
+		CompletableFuture<HttpResponse<String>> reconnected = client.getAsync("/asyncController?tabts=8");
+		waitForPoll(tab, oldPoll);
+		oldPoll.complete();
+		old.get(5, TimeUnit.SECONDS);
+		queue(tab + ":13", 13);
+		assertEquals("[{\"array\":[\"alarm\"],\"id\":13}]", reconnected.get(5, TimeUnit.SECONDS).body());
+	}
+
+	@Test
+	public void idleTabsDoNotDelayTheMessagesOfAnother() throws Exception {
+		Client client = login("admin");
+		String session = LaunchProcess.getMemoryMgr().getLoggedUserByUserName("admin").getSessionId();
+		for (int i = 0; i < 15; i++) {
+			client.getAsync("/asyncController?tabts=idle" + i);
+			waitForPoll(session + "-idle" + i, null);
+		}
+		CompletableFuture<HttpResponse<String>> poll = client.getAsync("/asyncController?tabts=9");
+		AsyncContext first = waitForPoll(session + "-9", null);
+		queue(session + "-9:14", 14);
+		poll.get(10, TimeUnit.SECONDS);
+		// the tab polls again at once, and its next message comes without a round of sleeps over the idle tabs
+		poll = client.getAsync("/asyncController?tabts=9");
+		waitForPoll(session + "-9", first);
+		long start = System.currentTimeMillis();
+		queue(session + "-9:15", 15);
+		assertEquals("[{\"array\":[\"alarm\"],\"id\":15}]", poll.get(10, TimeUnit.SECONDS).body());
+		assertTrue(System.currentTimeMillis() - start < 1000);
 	}
 
 	@Test
@@ -103,6 +144,23 @@ public class CoreServicesTest extends WebTestSupport {
 		assertFalse(stats.contains("Exception"));
 	}
 
+
+	/** The poll the servlet holds for the tab, once it is there and is not the given old one. */
+	private static AsyncContext waitForPoll(String tab, AsyncContext old) throws InterruptedException {
+		AsyncContext poll;
+		for (int i = 0; i < 500 && ((poll = StaticValues.getContextQueue().get(tab)) == null || poll == old); i++) {
+			Thread.sleep(10);
+		}
+		return StaticValues.getContextQueue().get(tab);
+	}
+
+	private static void queue(String subscriber, int widget) {
+		JSONItem item = new JSONItem(subscriber, widget);
+		JSONArray array = new JSONArray();
+		array.add("alarm");
+		item.setArray(array);
+		StaticValues.getMessagesQueue().put(subscriber, item);
+	}
 
 	private static String ids(Object options) throws Exception {
 		StringBuilder ids = new StringBuilder();

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.lordalio.sys.auth.Crypt;
 import com.lordalio.sys.data.DataManagerMaster;
 import com.lordalio.sys.run.LaunchProcess;
+import com.lordalio.ui.servlets.listener.StartUpListener;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -37,6 +39,28 @@ public class StartAndLoginTest extends WebTestSupport {
 		DataManagerMaster reopened = new DataManagerMaster(dataDir.toString());
 		assertEquals(2, reopened.getCustomerList().size());
 		assertEquals(Crypt.encrypt("secret"), reopened.getUserByUserName("admin").get("password"));
+	}
+
+	@Test
+	public void startUpListenerEndsItsThreadWhenTheContextStops() throws Exception {
+		int running = listenerThreads();
+		StartUpListener listener = new StartUpListener();
+		listener.contextInitialized(null);
+		for (int i = 0; i < 500 && listenerThreads() == running; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(running + 1, listenerThreads());
+		listener.contextDestroyed(null);
+		for (int i = 0; i < 500 && listenerThreads() > running; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(running, listenerThreads());
+	}
+
+	/** The live threads running a StartUpListener's loop. */
+	private static int listenerThreads() {
+		return (int) Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(StartUpListener.class.getName()))).count();
 	}
 
 	@Test

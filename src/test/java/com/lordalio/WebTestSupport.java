@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -78,6 +79,11 @@ public abstract class WebTestSupport {
 
 		public HttpResponse<String> get(String path) throws IOException, InterruptedException {
 			return http.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		/** Sends a GET and gives its answer when it comes, as a waiting long poll does. */
+		public CompletableFuture<HttpResponse<String>> getAsync(String path) {
+			return http.sendAsync(HttpRequest.newBuilder(URI.create(baseUrl + path)).build(), HttpResponse.BodyHandlers.ofString());
 		}
 
 		public JSONObject getJson(String path) throws Exception {

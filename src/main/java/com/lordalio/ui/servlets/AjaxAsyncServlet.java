@@ -5,7 +5,7 @@ import com.lordalio.ui.utils.StaticValues;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.AsyncContext;
@@ -28,9 +28,9 @@ public class AjaxAsyncServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final String CONTENT_TYPE = "application/json";
 	private static final Logger logger = Logger.getLogger(AjaxAsyncServlet.class);
-	private Executor executor = Executors
+	private ExecutorService executor = Executors
 			.newFixedThreadPool(1);
-	private boolean done;
+	private volatile boolean done;
 	private static final int HEARTBEAT = 2*60*60*1000;
 
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
@@ -53,7 +53,7 @@ public class AjaxAsyncServlet extends HttpServlet {
 
 		ac.addListener(new AsyncListener() {
 			public void onComplete(AsyncEvent event) throws IOException {
-				if ((StaticValues.getContextQueue().remove(sId)) != null) {
+				if (StaticValues.getContextQueue().remove(sId, ac)) {
 					if (logger.isDebugEnabled()) logger.debug("onComplete remove");
 
 				}
@@ -61,18 +61,14 @@ public class AjaxAsyncServlet extends HttpServlet {
 
 			public void onTimeout(AsyncEvent event) throws IOException {
 				AsyncContext ac = event.getAsyncContext();
-				AsyncContext acStore = (AsyncContext) StaticValues.getContextQueue().get(sId);
-				if (ac == acStore) {
-					StaticValues.getContextQueue().remove(sId);
+				if (StaticValues.getContextQueue().remove(sId, ac)) {
 					if (logger.isDebugEnabled()) logger.debug("onTimeout remove");
 				}
 			}
 
 			public void onError(AsyncEvent event) throws IOException {
 				AsyncContext ac = event.getAsyncContext();
-				AsyncContext acStore = (AsyncContext) StaticValues.getContextQueue().get(sId);
-				if (ac == acStore) {
-					StaticValues.getContextQueue().remove(sId);
+				if (StaticValues.getContextQueue().remove(sId, ac)) {
 					if (logger.isDebugEnabled()) logger.debug("onError remove");
 				}
 			}
@@ -88,6 +84,7 @@ public class AjaxAsyncServlet extends HttpServlet {
 	public void destroy() {
 	    StaticValues.getContextQueue().clear();
 	    this.done = true;
+	    this.executor.shutdown();
 	  }
 
 	  public void init(ServletConfig config) throws ServletException {
@@ -115,10 +112,10 @@ public class AjaxAsyncServlet extends HttpServlet {
 	        						ac.getResponse().flushBuffer();
 	        					} catch (Exception esd) {
 	        					}
-	        					StaticValues.removeMessagesBySessionId(sId);
 	        					ServletOutputStream sos = ac.getResponse().getOutputStream();
-	        					sos.write(cMessage.toString().getBytes());
+	        					sos.write(cMessage.toString().getBytes("UTF-8"));
 	        					sos.flush();
+	        					StaticValues.removeMessagesBySessionId(sId);
 	        					try {
 	        						sos.close();
 	        					} catch (Exception e) {
@@ -126,21 +123,20 @@ public class AjaxAsyncServlet extends HttpServlet {
 	        					ac.complete();
 	        				} catch (Exception ex) {
 	        					ex.printStackTrace();
-	        					StaticValues.getContextQueue().remove(sId);
+	        					StaticValues.getContextQueue().remove(sId, ac);
 	        				}
-	        			} else {
-	        				
-	        				try {
-								Thread.sleep(200);
-							} catch (Exception ie) {
-
-							} 
-	            		
 	        			}
 	        			
 	        			//purge sessions
 	        			StaticValues.purgeContextQueue();   
 	        		}
+	        		
+	        		// one pause per round, not per idle tab
+	        		try {
+	        			Thread.sleep(200);
+	        		} catch (Exception ie) {
+
+	        		} 
 
 	        	} catch (Exception iex) {
 	        		logger.warn(iex);

@@ -42,7 +42,7 @@ public class ReportServlet extends HttpServlet {
 	
 	private static final String CONTENT_TYPE = "application/pdf";
 	private static final String CONTENT_TYPE_EXCEL="application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-	private static DateFormat sdfFormatDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+	private static final ThreadLocal<DateFormat> sdfFormatDate = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy HH:mm:ss"));
 	private static final Logger logger = Logger.getLogger(ReportServlet.class);
 
   private final Map<String, String> chartTypeNames;
@@ -103,12 +103,12 @@ public class ReportServlet extends HttpServlet {
 		     	  TableModel reportTable = new TreeListData(appUser);
 		        final TableDataFactory tableFactory = new TableDataFactory();
 		        tableFactory.addTable("machines", reportTable);
-		        report.getParameterValues().put("todayDate", sdfFormatDate.format(new Date()));
+		        report.getParameterValues().put("todayDate", sdfFormatDate.get().format(new Date()));
 		        report.setQuery("machines");
 		        report.setDataFactory(tableFactory);
 			     
 		        PdfReportUtil.createPDF(report, out);
-	        }catch(Exception e){e.printStackTrace();}
+	        }catch(Exception e){e.printStackTrace(); if (!response.isCommitted()) response.sendError(500);}
 	        
 	        break;
 			  case "/exportData":
@@ -124,7 +124,7 @@ public class ReportServlet extends HttpServlet {
 			    logger.info("dataRows: [" + dataRows +  "]");
 			    logger.info("contentTable: [" + contentTable + "]");
 			    
-			    if (fileType.equals("PDF")){
+			    if ("PDF".equals(fileType)){
 			      response.setContentType("application/pdf");
 			      response.setHeader("Content-Disposition", "attachment; filename=exportData.pdf" );
 			      response.setHeader("filename", "exportData.pdf");
@@ -147,18 +147,25 @@ public class ReportServlet extends HttpServlet {
   			        MPMExport mpmExport = new MPMExport();
       						mpmExport.exportTable(out, fileType, dataRows, contentTable);
   			      }
-			    }catch(Exception e){e.printStackTrace();}
+			    }catch(Exception e){e.printStackTrace(); if (!response.isCommitted()) response.sendError(500);}
 			    
 			    break;
 			  default:
 			    logger.info("POST pathInfo:"+pathInfo);
 			    InputStream is = getServletContext().getResourceAsStream("reports"+pathInfo+".prpt");
+			    if (is == null) {
+			      response.setStatus(404);
+			      break;
+			    }
 			    int length;  
 			    byte[] buffer = new byte[4096];  
-			    while ((length = is.read(buffer)) > 0) {  
-			      out.write(buffer, 0, length);  
-			    }  
-			    is.close(); 
+			    try {
+			      while ((length = is.read(buffer)) > 0) {  
+			        out.write(buffer, 0, length);  
+			      }  
+			    } finally {
+			      is.close(); 
+			    }
 			    break;
 			}
 			

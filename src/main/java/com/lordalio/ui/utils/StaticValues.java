@@ -16,7 +16,7 @@ public class StaticValues {
 	private static StaticValues instance = null;
 
 	
-	public static StaticValues getDefault(){
+	public static synchronized StaticValues getDefault(){
 		if (instance == null)
 			instance = new StaticValues();
 		return instance;
@@ -29,7 +29,7 @@ public class StaticValues {
 		return getDefault().getMessageQ();
 	}
 
-	public static JSONArray getMessagesBySessionId(String sId){
+	public static synchronized JSONArray getMessagesBySessionId(String sId){
 		List<JSONItem> items = new ArrayList<JSONItem>();
 		for (String str : StaticValues.getMessagesQueue().keySet()) {
 			if (str.startsWith(sId)) {

@@ -65,7 +65,7 @@ public class ChartExport {
 	 * Format for the report date and for trend timestamps in the XLS rows, e.g. "2021-03-04
 	 * 05:06:07".
 	 */
-	private static final DateFormat sdfFormatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final ThreadLocal<DateFormat> sdfFormatDate = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
 	/**
 	 * outFormat must not be null; "PDF" selects the PDF exporter and every other value falls
@@ -111,7 +111,7 @@ public class ChartExport {
 		String title = (String) content.get("title");
 		parameters.put("name", title);
 		parameters.put("title", title);
-		parameters.put("todayDate", sdfFormatDate.format(new Date()));
+		parameters.put("todayDate", sdfFormatDate.get().format(new Date()));
 		parameters.put("graph", bImage);
 		parameters.put("output_format", outFormat);
 		String chartType = "";
@@ -228,7 +228,7 @@ public class ChartExport {
 						dataRow[0] = names.get(index);
 						// The measure time is formatted as epoch milliseconds in the JVM's default
 						// time zone.
-						dataRow[1] = sdfFormatDate.format( Long.valueOf(rdp.getMeasureDatetime()) );
+						dataRow[1] = sdfFormatDate.get().format( Long.valueOf(rdp.getMeasureDatetime()) );
 						dataRow[2] = rdp.getValToDouble();
 						tableModel.addRow(dataRow);
 					}
@@ -250,7 +250,7 @@ public class ChartExport {
 					for (ReadingPointOfMeasureDynParam rdp : readings2) {
 						Object[] dataRow = {Long.valueOf(0), Long.valueOf(0), Long.valueOf(0)};
 						dataRow[0] = names.get(index);
-						dataRow[1] = sdfFormatDate.format( Long.valueOf(rdp.getMeasureDatetime()) );
+						dataRow[1] = sdfFormatDate.get().format( Long.valueOf(rdp.getMeasureDatetime()) );
 						dataRow[2] = rdp.getValToDouble();
 						tableModel.addRow(dataRow);
 					}

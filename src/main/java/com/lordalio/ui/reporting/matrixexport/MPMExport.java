@@ -1,7 +1,5 @@
 package com.lordalio.ui.reporting.matrixexport;
 
-import com.lordalio.ui.reporting.chartexport.ChartExport;
-
 import java.awt.Color;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,12 +46,12 @@ import org.json.simple.parser.JSONParser;
  * exportTable.jrxml.
  */
 public class MPMExport {
-    private static final Logger logger = Logger.getLogger(ChartExport.class);
+    private static final Logger logger = Logger.getLogger(MPMExport.class);
 
     /**
      * Uses a day-first date format, unlike the chart export.
      */
-    private static final DateFormat sdfFormatDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+    private static final ThreadLocal<DateFormat> sdfFormatDate = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy HH:mm:ss"));
 
     // Declares a String report parameter holding the cell text and returns an expression reading it
     private static JRDesignExpression cellTextExpression(JasperDesign jasperDesign, Map parameters, String name, String text) throws Exception {
@@ -78,7 +76,7 @@ public class MPMExport {
 		Map parameters = new HashMap();
 		String title = (String) contentFields.get("title");
 		parameters.put("title", title);
-		parameters.put("todayDate", sdfFormatDate.format(new Date()));
+		parameters.put("todayDate", sdfFormatDate.get().format(new Date()));
 
         ClassLoader cl = this.getClass().getClassLoader();
         InputStream is = cl.getResourceAsStream("reports/exportTable.jrxml");

@@ -2,7 +2,7 @@ package com.lordalio.ui.servlets.listener;
 
 import com.lordalio.sys.run.LaunchProcess;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.servlet.ServletContextEvent;
@@ -18,8 +18,8 @@ public class StartUpListener implements ServletContextListener {
 
 	private static Logger logger =Logger.getLogger(StartUpListener.class);	
 	
-	private final Executor executor = Executors.newFixedThreadPool(1);
-	private boolean keepRunning = true;
+	private final ExecutorService executor = Executors.newFixedThreadPool(1);
+	private volatile boolean keepRunning = true;
 
 	public void contextInitialized(ServletContextEvent sce) {
 		logger.info("Webapp is starting");
@@ -36,7 +36,7 @@ public class StartUpListener implements ServletContextListener {
 				        logger.info("async thread is running");
 				      }
 				      catch (InterruptedException e) {
-				        throw new RuntimeException("Interrupted while waiting");
+				        if (keepRunning) throw new RuntimeException("Interrupted while waiting");
 				      }
 				}
 			}
@@ -46,5 +46,6 @@ public class StartUpListener implements ServletContextListener {
 	public void contextDestroyed(ServletContextEvent sce) {
 		logger.info("Webapp is stopping");
 		keepRunning = false;
+		executor.shutdownNow();
 	}
 }
