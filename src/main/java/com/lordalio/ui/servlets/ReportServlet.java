@@ -73,7 +73,7 @@ public class ReportServlet extends HttpServlet {
 		String pathInfo = request.getPathInfo();
 		AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
 		if(appUser == null){
-      response.setStatus(401);
+      response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       return;
 		}
 		
@@ -108,7 +108,7 @@ public class ReportServlet extends HttpServlet {
 		        report.setDataFactory(tableFactory);
 			     
 		        PdfReportUtil.createPDF(report, out);
-	        }catch(Exception e){e.printStackTrace(); if (!response.isCommitted()) response.sendError(500);}
+	        }catch(Exception e){e.printStackTrace(); if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);}
 	        
 	        break;
 			  case "/exportData":
@@ -147,14 +147,14 @@ public class ReportServlet extends HttpServlet {
   			        MPMExport mpmExport = new MPMExport();
       						mpmExport.exportTable(out, fileType, dataRows, contentTable);
   			      }
-			    }catch(Exception e){e.printStackTrace(); if (!response.isCommitted()) response.sendError(500);}
+			    }catch(Exception e){e.printStackTrace(); if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);}
 			    
 			    break;
 			  default:
 			    logger.info("POST pathInfo:"+pathInfo);
 			    InputStream is = getServletContext().getResourceAsStream("reports"+pathInfo+".prpt");
 			    if (is == null) {
-			      response.setStatus(404);
+			      response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			      break;
 			    }
 			    int length;  
@@ -171,7 +171,7 @@ public class ReportServlet extends HttpServlet {
 			
       out.flush();
 		}else{
-		  response.setStatus(400);
+		  response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 }
