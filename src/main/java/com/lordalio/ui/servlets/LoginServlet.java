@@ -82,16 +82,16 @@ public class LoginServlet extends HttpServlet {
 	  
 	  switch(String.valueOf(company)){
 	  	case "sdt" :
-	  	  obj.put("appname", WebConstants.APP_NAME[0]);
-	  	  obj.put("title", WebConstants.APP_TITLES[0]);
+	  	  obj.put("appname", WebConstants.APP_NAME[WebConstants.SDT_APP]);
+	  	  obj.put("title", WebConstants.APP_TITLES[WebConstants.SDT_APP]);
 	  	  break;
 	  	case "air" :
-	  	  obj.put("appname", WebConstants.APP_NAME[1]);
-	  	  obj.put("title", WebConstants.APP_TITLES[1]);
+	  	  obj.put("appname", WebConstants.APP_NAME[WebConstants.AIR_APP]);
+	  	  obj.put("title", WebConstants.APP_TITLES[WebConstants.AIR_APP]);
 	  	  break;
 	  	case "pdm" :
-	  	  obj.put("appname", WebConstants.APP_NAME[2]);
-	  	  obj.put("title", WebConstants.APP_TITLES[2]);
+	  	  obj.put("appname", WebConstants.APP_NAME[WebConstants.PDM_APP]);
+	  	  obj.put("title", WebConstants.APP_TITLES[WebConstants.PDM_APP]);
 	  	  break;
 	  }
 	  	
