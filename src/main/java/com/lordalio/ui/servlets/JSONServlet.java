@@ -42,7 +42,7 @@ public abstract class JSONServlet extends HttpServlet{
 	protected static Logger logger = Logger.getLogger(JSONServlet.class);
 
 	private void setHeaders(HttpServletResponse response) {
-		response.setContentType("application/json");
+		response.setContentType(CONTENT_TYPE);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public abstract class JSONServlet extends HttpServlet{
 	}
 
 	private void logFailure(String path, JSONObject obj) {
-		logger.warn(path + ": " + obj.get("msgError") + (obj.get("errorMessage") == null ? "" : (" / " + obj.get("errorMessage"))));
+		logger.warn(path + ": " + obj.get(ATT_MSG_ERROR) + (obj.get(ATT_ERR_MESSAGE) == null ? "" : (" / " + obj.get(ATT_ERR_MESSAGE))));
 	}
 	
 	private void writeData(HttpServletResponse response, JSONObject obj) {

@@ -41,7 +41,7 @@ public class LanguageServlet extends HttpServlet {
             response.setHeader("Access-Control-Allow-Credentials", "true");
             response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS, POST, PUT");
             response.setHeader("Access-Control-Allow-Headers", "Origin, Accept, X-Requested-With, Content-Type, Access-Control-Request-Method, Access-Control-Request-Headers");
-            response.setContentType("application/json");
+            response.setContentType(CONTENT_TYPE);
     }
 
     @Override

@@ -125,7 +125,7 @@ public class ReportServlet extends HttpServlet {
 			    logger.info("contentTable: [" + contentTable + "]");
 			    
 			    if ("PDF".equals(fileType)){
-			      response.setContentType("application/pdf");
+			      response.setContentType(CONTENT_TYPE);
 			      response.setHeader("Content-Disposition", "attachment; filename=exportData.pdf" );
 			      response.setHeader("filename", "exportData.pdf");
 			    }else{
