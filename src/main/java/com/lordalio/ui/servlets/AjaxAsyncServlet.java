@@ -35,8 +35,7 @@ public class AjaxAsyncServlet extends HttpServlet {
 
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 		
-		AppUser appUser = null;
-		appUser = (AppUser) request.getSession().getAttribute("appuser");
+		AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
 		
 		response.setContentType(CONTENT_TYPE);
 		
@@ -105,7 +104,7 @@ public class AjaxAsyncServlet extends HttpServlet {
 	        			
 	        			if (cMessage != null && !cMessage.isEmpty()) {
 	
-	        				AsyncContext ac = (AsyncContext) contextQueue.get(sId);
+	        				AsyncContext ac = contextQueue.get(sId);
 		
 	        				try {
 	        					try {

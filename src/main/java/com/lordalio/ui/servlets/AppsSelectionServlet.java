@@ -46,8 +46,7 @@ public class AppsSelectionServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     	setHeaders(response);
 
-		AppUser appUser = null;
-		appUser = (AppUser) request.getSession().getAttribute("appuser");
+		AppUser appUser = (AppUser) request.getSession().getAttribute("appuser");
 
 		if (appUser == null){
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);

@@ -109,9 +109,7 @@ public class CopyTreeNodeServlet extends HttpServlet{
         	obj.put("msgError", "error.default");       	
         }
         
-        data = obj.toJSONString();
-
-		return data;
+		return obj.toJSONString();
 	}
 	
 }

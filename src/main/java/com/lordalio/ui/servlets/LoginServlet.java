@@ -58,8 +58,7 @@ public class LoginServlet extends HttpServlet {
 		String serverName = request.getServerName();
 		String host = request.getRemoteHost();
 	
-		String data = "";
-		data = login(username, password, passwordConfirm, company, request);
+		String data = login(username, password, passwordConfirm, company, request);
 		PrintWriter pw;
 		
 		try {

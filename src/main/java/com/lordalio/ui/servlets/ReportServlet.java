@@ -137,9 +137,8 @@ public class ReportServlet extends HttpServlet {
 			    try{
   			      if (exportType.equals("CHART")){
   			        String imageDataBytes = chart.substring(chart.indexOf(",")+1);
-  			        BufferedImage bImage = null;
   			        ByteArrayInputStream bais = new ByteArrayInputStream(Base64.getDecoder().decode(imageDataBytes));
-      						bImage = ImageIO.read(bais);
+      						BufferedImage bImage = ImageIO.read(bais);
 
       						ChartExport cExport = new ChartExport();
       						cExport.exportChart(dm, out, bImage, fileType, dataHeader, dataRows, contentTable);

@@ -5,7 +5,6 @@ import com.lordalio.license.LicenseType;
 import com.lordalio.sys.auth.AppUser;
 import com.lordalio.sys.run.LaunchProcess;
 import com.lordalio.sys.utils.StackTraceUtil;
-import com.lordalio.sysitems.customer.Customer;
 import com.lordalio.sysitems.customer.data.CustomerDataManager;
 import com.lordalio.ui.utils.UtilsServlet;
 import com.lordalio.user.management.Group;
@@ -107,8 +106,7 @@ public class SystemDataServlet extends HttpServlet {
 				}
 				data = obj.toString();
 			} catch (Exception e) {
-				String str = StackTraceUtil.getStackTrace(e);
-				logger.error(str);
+				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("exceptionMessage", e.getMessage());
 				data = obj.toString();
@@ -512,7 +510,7 @@ public class SystemDataServlet extends HttpServlet {
 				if (customerId != appUser.getCustomerId()) {
 					checkRoot(appUser);
 				}
-				obj.put("plantsListByCustomer", ((Customer) LaunchProcess.getMemoryMgr().getId2CustomerMap().get(customerId)).getCustomerDataManager().getPlantManager().listAllJson().toString());
+				obj.put("plantsListByCustomer", LaunchProcess.getMemoryMgr().getId2CustomerMap().get(customerId).getCustomerDataManager().getPlantManager().listAllJson().toString());
 				data = obj.toString();
 			} catch (Exception e) {
 				logger.error(StackTraceUtil.getStackTrace(e));
@@ -527,7 +525,7 @@ public class SystemDataServlet extends HttpServlet {
 				if (customerId != appUser.getCustomerId()) {
 					checkRoot(appUser);
 				}
-				obj.put("usersListByCustomer", ((Customer) LaunchProcess.getMemoryMgr().getId2CustomerMap().get(customerId)).getCustomerDataManager().getUsersJSon().toString());
+				obj.put("usersListByCustomer", LaunchProcess.getMemoryMgr().getId2CustomerMap().get(customerId).getCustomerDataManager().getUsersJSon().toString());
 				data = obj.toString();
 			} catch (Exception e) {
 				logger.error(StackTraceUtil.getStackTrace(e));

@@ -95,8 +95,7 @@ public class SDTAdapterServlet extends HttpServlet {
 				JSONArray array = dm.getPlantBranchByItem(nodeType, Integer.valueOf(nodeId));
 				data = array.toString();				
 			} catch( Exception e ) {
-				String str = StackTraceUtil.getStackTrace(e);
-				logger.error(str);
+				logger.error(StackTraceUtil.getStackTrace(e));
 				obj.put("result", "Ko");
 				obj.put("exceptionMessage", e.getMessage());
 				data = obj.toString();
