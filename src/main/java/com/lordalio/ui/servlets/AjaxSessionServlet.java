@@ -57,13 +57,13 @@ public class AjaxSessionServlet extends HttpServlet {
 				
 				AppUser loggedUserPrev = LaunchProcess.getMemoryMgr().getLoggedUserByUserName(appUser.getUserName());
 				
-				HttpSession newSession = request.getSession();
+				HttpSession session = request.getSession();
 
-				if (!loggedUserPrev.getSessionId().equals(newSession.getId())) {
+				if (!loggedUserPrev.getSessionId().equals(session.getId())) {
 					//This Is the previous session that is not longer valid
 					obj.put("terminate", true);
 					
-					newSession.invalidate();
+					session.invalidate();
 					response.encodeRedirectURL("/");
 				}else
 					obj.put("terminate", false);

@@ -79,13 +79,13 @@ public class SessionFilter implements Filter {
 				AppUser loggedUserPrev = LaunchProcess.getMemoryMgr()
 						.getLoggedUserByUserName(appUser.getUserName());
 
-				HttpSession newSession = request.getSession();
+				HttpSession session = request.getSession();
 
-				if (!loggedUserPrev.getSessionId().equals(newSession.getId())) {
+				if (!loggedUserPrev.getSessionId().equals(session.getId())) {
 
-					logger.info("Session " + newSession.getId()
+					logger.info("Session " + session.getId()
 							+ " invalidated for user " + appUser.getUserName());
-					newSession.invalidate();
+					session.invalidate();
 					throw new ServletException("Invalid session");
 				}
 			}
