@@ -116,9 +116,9 @@ public class LoginServlet extends HttpServlet {
 		Map<String, Language> languages = cdc.getLanguageMap();
     List<JSONObject> languagesArray = new ArrayList<JSONObject>(); 
 		
-		Iterator<Map.Entry<String, Language>> it2= languages.entrySet().iterator();
-		while (it2.hasNext()) {
-			Map.Entry<String, Language> el = it2.next();
+		Iterator<Map.Entry<String, Language>> it = languages.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, Language> el = it.next();
 			if (el.getKey().equals(lang)){
 				obj.put("userLanguageLabel", el.getValue().getName());
 			}else{

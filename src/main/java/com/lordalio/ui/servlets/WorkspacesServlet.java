@@ -155,8 +155,8 @@ public class WorkspacesServlet extends HttpServlet {
 			String workspaceName = request.getParameter("workspaceName");
 			String layoutJson = request.getParameter("layoutJson");
 			String sortOrder = request.getParameter("sortOrder");
-			Integer sorOrderInt = sortOrder == null ? 1 : Integer.valueOf(sortOrder);
-			data = saveWorkspace(appUser, nodeType, Integer.valueOf(nodeId), workspaceName, layoutJson, Integer.valueOf(workspaceId), sorOrderInt);
+			Integer sortOrderInt = sortOrder == null ? 1 : Integer.valueOf(sortOrder);
+			data = saveWorkspace(appUser, nodeType, Integer.valueOf(nodeId), workspaceName, layoutJson, Integer.valueOf(workspaceId), sortOrderInt);
 			break;
 		case "/removeWSConfig":
 			workspaceId = request.getParameter("workspaceId");
