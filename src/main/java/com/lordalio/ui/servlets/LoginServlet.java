@@ -43,7 +43,7 @@ public class LoginServlet extends HttpServlet {
 	}
 	
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.setStatus(401);
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 	
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -58,8 +58,7 @@ public class LoginServlet extends HttpServlet {
 		String serverName = request.getServerName();
 		String host = request.getRemoteHost();
 	
-		String data = "";
-		data = login(username, password, passwordConfirm, company, request);
+		String data = login(username, password, passwordConfirm, company, request);
 		PrintWriter pw;
 		
 		try {
@@ -82,16 +81,16 @@ public class LoginServlet extends HttpServlet {
 	  
 	  switch(String.valueOf(company)){
 	  	case "sdt" :
-	  	  obj.put("appname", WebConstants.APP_NAME[0]);
-	  	  obj.put("title", WebConstants.APP_TITLES[0]);
+	  	  obj.put("appname", WebConstants.APP_NAME[WebConstants.SDT_APP]);
+	  	  obj.put("title", WebConstants.APP_TITLES[WebConstants.SDT_APP]);
 	  	  break;
 	  	case "air" :
-	  	  obj.put("appname", WebConstants.APP_NAME[1]);
-	  	  obj.put("title", WebConstants.APP_TITLES[1]);
+	  	  obj.put("appname", WebConstants.APP_NAME[WebConstants.AIR_APP]);
+	  	  obj.put("title", WebConstants.APP_TITLES[WebConstants.AIR_APP]);
 	  	  break;
 	  	case "pdm" :
-	  	  obj.put("appname", WebConstants.APP_NAME[2]);
-	  	  obj.put("title", WebConstants.APP_TITLES[2]);
+	  	  obj.put("appname", WebConstants.APP_NAME[WebConstants.PDM_APP]);
+	  	  obj.put("title", WebConstants.APP_TITLES[WebConstants.PDM_APP]);
 	  	  break;
 	  }
 	  	
@@ -117,9 +116,9 @@ public class LoginServlet extends HttpServlet {
 		Map<String, Language> languages = cdc.getLanguageMap();
     List<JSONObject> languagesArray = new ArrayList<JSONObject>(); 
 		
-		Iterator<Map.Entry<String, Language>> it2= languages.entrySet().iterator();
-		while (it2.hasNext()) {
-			Map.Entry<String, Language> el = it2.next();
+		Iterator<Map.Entry<String, Language>> it = languages.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, Language> el = it.next();
 			if (el.getKey().equals(lang)){
 				obj.put("userLanguageLabel", el.getValue().getName());
 			}else{
