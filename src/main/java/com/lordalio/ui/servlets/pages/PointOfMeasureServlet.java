@@ -816,15 +816,15 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");
 		int assetId = UtilsServlet
 				.getIntegerValueOf(request.getParameter("assetId"));
 		int sortOrder  = UtilsServlet
 				.getIntegerValueOf(request.getParameter("sortOrder"));
 		String tagId = UtilsServlet.getTagIdGenerate(request.getParameter("tagId"));	
-		String assetDataReaderTypeStr = (String) request.getParameter("assetDataReaderType");
-		String assetSensorStr = (String) request.getParameter("assetSensor");
+		String assetDataReaderTypeStr = request.getParameter("assetDataReaderType");
+		String assetSensorStr = request.getParameter("assetSensor");
 		int assetDataReaderType = assetDataReaderTypeStr == null ? 0 : UtilsServlet.getIntegerValueOf(assetDataReaderTypeStr); 
 		int assetSensor = assetSensorStr == null ? 0 : UtilsServlet.getIntegerValueOf(assetSensorStr); 
 
@@ -848,13 +848,13 @@ private void addPointOfMeasure(HttpServletRequest request,
 			AppUser appUser) {
 		int pointOfMeasureId = UtilsServlet.getIntegerValueOf(request
 				.getParameter("pointOfMeasureId"));
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");
 		int sortOrder  = UtilsServlet
 				.getIntegerValueOf(request.getParameter("sortOrder"));
 		String tagId = UtilsServlet.getTagIdGenerate(request.getParameter("tagId"));		
-		String assetDataReaderTypeStr = (String) request.getParameter("assetDataReaderType");
-		String assetSensorStr = (String) request.getParameter("assetSensor");
+		String assetDataReaderTypeStr = request.getParameter("assetDataReaderType");
+		String assetSensorStr = request.getParameter("assetSensor");
 		int assetDataReaderType = assetDataReaderTypeStr == null ? 0 : UtilsServlet.getIntegerValueOf(assetDataReaderTypeStr); 
 		int assetSensor = assetSensorStr == null ? 0 : UtilsServlet.getIntegerValueOf(assetSensorStr); 		
 
@@ -896,17 +896,17 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");
-		String magnitudeStr = (String) request.getParameter("magnitude");
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");
+		String magnitudeStr = request.getParameter("magnitude");
 		int magnitude = magnitudeStr == null ? 0 : UtilsServlet.getIntegerValueOf(magnitudeStr); 
 		String unitStr = request.getParameter("unit");
 		int unit = unitStr == null ? 0 : UtilsServlet.getIntegerValueOf(unitStr); 
 		String tagId = UtilsServlet.getTagIdGenerate(request.getParameter("tagId"));		
 		int pointOfMeasureId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureId"));	
+				.getIntegerValueOf(request.getParameter("pointOfMeasureId"));	
 		int sortOrder  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("sortOrder"));		
+				.getIntegerValueOf(request.getParameter("sortOrder"));		
 		
 		String techniqueStr = request.getParameter("technique");
 		int technique = techniqueStr == null ? 0 : UtilsServlet.getIntegerValueOf(techniqueStr); 
@@ -930,16 +930,16 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm,
 			AppUser appUser) {
-		int pointOfMeasureStaticId = UtilsServlet.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));		
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");		
-		String magnitudeStr = (String) request.getParameter("magnitude");
+		int pointOfMeasureStaticId = UtilsServlet.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));		
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");		
+		String magnitudeStr = request.getParameter("magnitude");
 		int magnitude = magnitudeStr == null ? 0 : UtilsServlet.getIntegerValueOf(magnitudeStr); 
 		String unitStr = request.getParameter("unit");
 		int unit = unitStr == null ? 0 : UtilsServlet.getIntegerValueOf(unitStr); 
 		String tagId = UtilsServlet.getTagIdGenerate(request.getParameter("tagId"));	
 		int sortOrder  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("sortOrder"));		
+				.getIntegerValueOf(request.getParameter("sortOrder"));		
 		
 		String techniqueStr = request.getParameter("technique");
 		int technique = techniqueStr == null ? 0 : UtilsServlet.getIntegerValueOf(techniqueStr); 
@@ -963,9 +963,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 		int pointOfMeasureId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureId"));
 		
 		String ret = dm.removePointOfMeasureStatic(pointOfMeasureStaticId, pointOfMeasureId);
 		if (ret.equals("Ok"))
@@ -981,14 +981,14 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");			
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");			
 		String techniqueStr = request.getParameter("technique");
 		int technique = techniqueStr == null ? 0 : UtilsServlet.getIntegerValueOf(techniqueStr); 
 		int pointOfMeasureId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureId"));	
+				.getIntegerValueOf(request.getParameter("pointOfMeasureId"));	
 		int sortOrder  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("sortOrder"));		
+				.getIntegerValueOf(request.getParameter("sortOrder"));		
 		
 		String assetSensorModelStr = request.getParameter("assetSensorModel");
 		int assetSensorModel = assetSensorModelStr == null ? 0 : UtilsServlet.getIntegerValueOf(assetSensorModelStr); 	
@@ -1024,13 +1024,13 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm,
 			AppUser appUser) {
-		int pointOfMeasureDynamicId = UtilsServlet.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));		
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");				
+		int pointOfMeasureDynamicId = UtilsServlet.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));		
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");				
 		String techniqueStr = request.getParameter("technique");
 		int technique = techniqueStr == null ? 0 : UtilsServlet.getIntegerValueOf(techniqueStr); 
 		int sortOrder  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("sortOrder"));		
+				.getIntegerValueOf(request.getParameter("sortOrder"));		
 		String assetSensorModelStr = request.getParameter("assetSensorModel");
 		int assetSensorModel = assetSensorModelStr == null ? 0 : UtilsServlet.getIntegerValueOf(assetSensorModelStr); 	
 		String tagId = UtilsServlet.getTagIdGenerate(request.getParameter("tagId"));		
@@ -1065,9 +1065,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynamicId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));
 		int pointOfMeasureId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureId"));
 		
 		String ret = dm.removePointOfMeasureDynamic(pointOfMeasureDynamicId, pointOfMeasureId);
 		if (ret.equals("Ok"))
@@ -1083,9 +1083,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");		
-		String magnitudeStr = (String) request.getParameter("magnitude");
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");		
+		String magnitudeStr = request.getParameter("magnitude");
 		int magnitude = magnitudeStr == null ? 0 : UtilsServlet.getIntegerValueOf(magnitudeStr); 
 		String unitStr = request.getParameter("unit");
 		int unit = unitStr == null ? 0 : UtilsServlet.getIntegerValueOf(unitStr); 
@@ -1093,9 +1093,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 		String typeDetectionStr = request.getParameter("typeDetection");
 		int typeDetection = typeDetectionStr == null ? 0 : UtilsServlet.getIntegerValueOf(typeDetectionStr); 			
 		int pointOfMeasureDynamicId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));	
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));	
 		int sortOrder  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("sortOrder"));		
+				.getIntegerValueOf(request.getParameter("sortOrder"));		
 		boolean visible = Boolean.parseBoolean(request.getParameter("visible"));
 		boolean active = request.getParameter("active") == null ? true : Boolean.valueOf(request
 				.getParameter("active")).booleanValue();		
@@ -1118,10 +1118,10 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm,
 			AppUser appUser) {
-		int pointOfMeasureDynParamId = UtilsServlet.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String name = (String) request.getParameter("name");
-		String description = (String) request.getParameter("description");		
-		String magnitudeStr = (String) request.getParameter("magnitude");
+		int pointOfMeasureDynParamId = UtilsServlet.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String name = request.getParameter("name");
+		String description = request.getParameter("description");		
+		String magnitudeStr = request.getParameter("magnitude");
 		int magnitude = magnitudeStr == null ? 0 : UtilsServlet.getIntegerValueOf(magnitudeStr); 
 		String unitStr = request.getParameter("unit");
 		int unit = unitStr == null ? 0 : UtilsServlet.getIntegerValueOf(unitStr); 
@@ -1129,7 +1129,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 		String typeDetectionStr = request.getParameter("typeDetection");
 		int typeDetection = typeDetectionStr == null ? 0 : UtilsServlet.getIntegerValueOf(typeDetectionStr); 	
 		int sortOrder  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("sortOrder"));		
+				.getIntegerValueOf(request.getParameter("sortOrder"));		
 		boolean visible = Boolean.parseBoolean(request.getParameter("visible"));
 		boolean active = request.getParameter("active") == null ? true : Boolean.valueOf(request
 				.getParameter("active")).booleanValue();
@@ -1149,9 +1149,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
 		int pointOfMeasureDynamicId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));
 		
 		String ret = dm.removePointOfMeasureDynParam(pointOfMeasureDynParamId, pointOfMeasureDynamicId);
 		if (ret.equals("Ok"))
@@ -1167,11 +1167,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm) {
 		
 		int typeFrequencyId  = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("typeFrequencyId"));		
+				.getIntegerValueOf(request.getParameter("typeFrequencyId"));		
 		String bearingRefStr = request.getParameter("bearingRef");
 		int bearingRef = bearingRefStr == null ? 0 : UtilsServlet.getIntegerValueOf(bearingRefStr); 	
 		int pointOfMeasureDynamicId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));	
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));	
 		
 		JSONObject pointOfMeasureDynFreqSet = dm.insertPointOfMeasureDynFreqSet(typeFrequencyId, bearingRef, pointOfMeasureDynamicId);
 		
@@ -1188,9 +1188,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 			int pointOfMeasureDynFreqSetId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynFreqSetId"));	
+					.getIntegerValueOf(request.getParameter("pointOfMeasureDynFreqSetId"));	
 			int typeFrequencyId  = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("typeFrequencyId"));		
+					.getIntegerValueOf(request.getParameter("typeFrequencyId"));		
 			String bearingRefStr = request.getParameter("bearingRef");
 			int bearingRef = bearingRefStr == null ? 0 : UtilsServlet.getIntegerValueOf(bearingRefStr); 		
 			
@@ -1208,9 +1208,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynFreqSetId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynFreqSetId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynFreqSetId"));
 		int pointOfMeasureDynamicId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));
 		
 		if ( !dm.removePointOfMeasureDynFreqSet(pointOfMeasureDynFreqSetId, pointOfMeasureDynamicId) ) {
 			obj.put("result", "Ko");
@@ -1224,11 +1224,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 				int pomDynFreqSetId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pomDynFreqSetId"));	
-		String pomDynFreqSetDetName = (String) request.getParameter("pomDynFreqSetDetName");
-		String pomDynFreqSetDetFrequencyStr = (String)request.getParameter("pomDynFreqSetDetFrequency");
+				.getIntegerValueOf(request.getParameter("pomDynFreqSetId"));	
+		String pomDynFreqSetDetName = request.getParameter("pomDynFreqSetDetName");
+		String pomDynFreqSetDetFrequencyStr = request.getParameter("pomDynFreqSetDetFrequency");
 		float pomDynFreqSetDetFrequency = pomDynFreqSetDetFrequencyStr == null ? 0 : Float.valueOf(pomDynFreqSetDetFrequencyStr); 
-		String pomDynFreqSetDetOrdersStr = (String)request.getParameter("pomDynFreqSetDetOrders");
+		String pomDynFreqSetDetOrdersStr = request.getParameter("pomDynFreqSetDetOrders");
 		int pomDynFreqSetDetOrders = pomDynFreqSetDetOrdersStr == null ? 0 : UtilsServlet.getIntegerValueOf(pomDynFreqSetDetOrdersStr); 
 		JSONObject pointOfMeasureDynFreqSetDet = dm.insertPointOfMeasureDynFreqSetDet(pomDynFreqSetId, pomDynFreqSetDetName, pomDynFreqSetDetFrequency, pomDynFreqSetDetOrders);
 		if (pointOfMeasureDynFreqSetDet == null) {
@@ -1244,13 +1244,13 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 			int pointOfMeasureDynFreqSetDetId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynFreqSetDetId"));	
+					.getIntegerValueOf(request.getParameter("pointOfMeasureDynFreqSetDetId"));	
 			int pomDynFreqSetId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pomDynFreqSetId"));	
-			String pomDynFreqSetDetName = (String) request.getParameter("pomDynFreqSetDetName");
-			String pomDynFreqSetDetFrequencyStr = (String) request.getParameter("pomDynFreqSetDetFrequency");
+					.getIntegerValueOf(request.getParameter("pomDynFreqSetId"));	
+			String pomDynFreqSetDetName = request.getParameter("pomDynFreqSetDetName");
+			String pomDynFreqSetDetFrequencyStr = request.getParameter("pomDynFreqSetDetFrequency");
 			float pomDynFreqSetDetFrequency = pomDynFreqSetDetFrequencyStr == null ? 0 : Float.valueOf(pomDynFreqSetDetFrequencyStr).floatValue(); 
-			String pomDynFreqSetDetOrdersStr = (String) request.getParameter("pomDynFreqSetDetOrders");
+			String pomDynFreqSetDetOrdersStr = request.getParameter("pomDynFreqSetDetOrders");
 			int pomDynFreqSetDetOrders = pomDynFreqSetDetOrdersStr == null ? 0 : UtilsServlet.getIntegerValueOf(pomDynFreqSetDetOrdersStr); 		
 			
 		JSONObject pointOfMeasureDynFreqSetDet = dm.updatePointOfMeasureDynFreqSetDet(pointOfMeasureDynFreqSetDetId, pomDynFreqSetId, pomDynFreqSetDetName, pomDynFreqSetDetFrequency, pomDynFreqSetDetOrders);
@@ -1267,9 +1267,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynFreqSetDetId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynFreqSetDetId"));	
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynFreqSetDetId"));	
 		int pomDynFreqSetId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pomDynFreqSetId"));
+				.getIntegerValueOf(request.getParameter("pomDynFreqSetId"));
 		
 		if ( !dm.removePointOfMeasureDynFreqSetDet(pointOfMeasureDynFreqSetDetId, pomDynFreqSetId) ) {
 			obj.put("result", "Ko");
@@ -1283,10 +1283,10 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 			int pointOfMeasureDynamicId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));	
-			String	pomDynCCName = (String) request.getParameter("pomDynCCName");	
+					.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));	
+			String	pomDynCCName = request.getParameter("pomDynCCName");	
 			int typeCalcConstantId  = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("typeCalcConstantId"));		
+					.getIntegerValueOf(request.getParameter("typeCalcConstantId"));		
 			float pomDynCCValue = 0;
 			String pomDynCCValueText = null;
 			try { 
@@ -1308,12 +1308,12 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 			int pomDynCCId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pomDynCCId"));
+					.getIntegerValueOf(request.getParameter("pomDynCCId"));
 			int pointOfMeasureDynamicId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));	
-			String pomDynCCName = (String) request.getParameter("pomDynCCName");
+					.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));	
+			String pomDynCCName = request.getParameter("pomDynCCName");
 			int typeCalcConstantId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("typeCalcConstantId"));		
+					.getIntegerValueOf(request.getParameter("typeCalcConstantId"));		
 			String pomDynCCValueText = null;
 			float pomDynCCValue = 0;
 			try { 
@@ -1336,9 +1336,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pomDynCCId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pomDynCCId"));	
+				.getIntegerValueOf(request.getParameter("pomDynCCId"));	
 		int pointOfMeasureDynamicId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));
 		
 		if (  dm.removePointOfMeasureDynamicCalcConstant(pomDynCCId, pointOfMeasureDynamicId) ) {
 			obj.put("result", "Ok");
@@ -1352,10 +1352,10 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 			int pointOfMeasureStaticId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));	
-			String	pomStatCCName = (String) request.getParameter("pomStatCCName");	
+					.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));	
+			String	pomStatCCName = request.getParameter("pomStatCCName");	
 			int typeCalcConstantId  = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("typeCalcConstantId"));		
+					.getIntegerValueOf(request.getParameter("typeCalcConstantId"));		
 			String pomStatCCValueText = null;
 			float pomStatCCValue = 0;
 			try { 
@@ -1378,12 +1378,12 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 			int pomStatCCId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pomStatCCId"));
+					.getIntegerValueOf(request.getParameter("pomStatCCId"));
 			int pointOfMeasureStaticId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));	
-			String pomStatCCName = (String) request.getParameter("pomStatCCName");
+					.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));	
+			String pomStatCCName = request.getParameter("pomStatCCName");
 			int typeCalcConstantId = UtilsServlet
-					.getIntegerValueOf((String) request.getParameter("typeCalcConstantId"));		
+					.getIntegerValueOf(request.getParameter("typeCalcConstantId"));		
 			String pomStatCCValueText = null;
 			float pomStatCCValue = 0;
 			try { 
@@ -1406,9 +1406,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pomStatCCId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pomStatCCId"));	
+				.getIntegerValueOf(request.getParameter("pomStatCCId"));	
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 		
 		if (  dm.removePointOfMeasureStaticCalcConstant(pomStatCCId, pointOfMeasureStaticId) ) {
 			obj.put("result", "Ok");
@@ -1423,7 +1423,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm) {
 		
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 
 		JSONObject alarmsDef = dm.getAlarmsDefListByPointOfMeasureStaticId(pointOfMeasureStaticId);
 		if (alarmsDef == null) {
@@ -1439,7 +1439,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
 		JSONObject alarmsDef = dm.getAlarmsDefListByPointOfMeasureDynParamId(pointOfMeasureDynParamId);
 		if (alarmsDef == null) {
 			obj.put("result", "Ko");
@@ -1455,9 +1455,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureDynParam pointOfMeasureDynParam = dm.getPointOfMeasureDynParamById(pointOfMeasureDynParamId);
 		if(pointOfMeasureDynParam.getAlarmDefAbsoluteDynParamList().size()>0) {useStart = System.currentTimeMillis();
@@ -1470,14 +1470,14 @@ private void addPointOfMeasure(HttpServletRequest request,
 					logger.error(StackTraceUtil.getStackTrace(e));
 				}
 		}
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 		
-		double warningVal = UtilsServlet.getDoubleValueOf((String) request
+		double warningVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("warningVal"));
-		double alertVal = UtilsServlet.getDoubleValueOf((String) request
+		double alertVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("alertVal"));
-		double dangerVal = UtilsServlet.getDoubleValueOf((String) request
+		double dangerVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("dangerVal"));
 		JSONObject alarmsDef = dm.addAlarmDynParamAbsolute(pointOfMeasureDynParamId, name, useStart, priority, warningVal, alertVal, dangerVal, appUser);
 		if (alarmsDef == null) {
@@ -1498,9 +1498,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureDynParam pointOfMeasureDynParam = dm.getPointOfMeasureDynParamById(pointOfMeasureDynParamId);
 		if(pointOfMeasureDynParam.getAlarmDefRelativeDynParamList().size()>0) {useStart = System.currentTimeMillis();
@@ -1512,26 +1512,26 @@ private void addPointOfMeasure(HttpServletRequest request,
 					logger.error(StackTraceUtil.getStackTrace(e));
 				}
 		}
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
-		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf((String) request
+		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf(request
 				.getParameter("typeAlarmRelative")));
-		double manualValue = UtilsServlet.getDoubleValueOf((String) request
+		double manualValue = UtilsServlet.getDoubleValueOf(request
 				.getParameter("manualValue"));
-		double incWarning = UtilsServlet.getDoubleValueOf((String) request
+		double incWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incWarning"));
-		double decWarning = UtilsServlet.getDoubleValueOf((String) request
+		double decWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decWarning"));
-		double incAlert = UtilsServlet.getDoubleValueOf((String) request
+		double incAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incAlert"));
-		double decAlert = UtilsServlet.getDoubleValueOf((String) request
+		double decAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decAlert"));
-		double incDanger = UtilsServlet.getDoubleValueOf((String) request
+		double incDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incDanger"));
-		double decDanger = UtilsServlet.getDoubleValueOf((String) request
+		double decDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decDanger"));
 		int readingPointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("readingPointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("readingPointOfMeasureDynParamId"));
 		JSONObject alarmsDef = dm.addAlarmDynParamRelative(pointOfMeasureDynParamId, name, useStart, priority, typeAlarmRelative, manualValue, incWarning,
 				decWarning, incAlert, decAlert, incDanger, decDanger, readingPointOfMeasureDynParamId, appUser);
 		if (alarmsDef == null) {
@@ -1552,9 +1552,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureDynParam pointOfMeasureDynParam = dm.getPointOfMeasureDynParamById(pointOfMeasureDynParamId);
 		if(pointOfMeasureDynParam.getAlarmDefSafeDynParamList().size()>0) {useStart = System.currentTimeMillis();
@@ -1566,11 +1566,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 					logger.error(StackTraceUtil.getStackTrace(e));
 				}
 		}
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
-		double minVal = UtilsServlet.getDoubleValueOf((String) request
+		double minVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("minVal"));
-		double maxVal = UtilsServlet.getDoubleValueOf((String) request
+		double maxVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("maxVal"));
 		JSONObject alarmsDef = dm.addAlarmDynParamSafe(pointOfMeasureDynParamId, name, useStart, priority, minVal, maxVal, appUser);
 		if (alarmsDef == null) {
@@ -1591,9 +1591,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureStatic pomSt = dm.getPointOfMeasureStaticById(pointOfMeasureStaticId);
 		if(!pomSt.getAlarmDefAbsoluteStaticPointList().isEmpty()){ useStart = System.currentTimeMillis();
@@ -1607,14 +1607,14 @@ private void addPointOfMeasure(HttpServletRequest request,
 			}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 		
-		double warningVal = UtilsServlet.getDoubleValueOf((String) request
+		double warningVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("warningVal"));
-		double alertVal = UtilsServlet.getDoubleValueOf((String) request
+		double alertVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("alertVal"));
-		double dangerVal = UtilsServlet.getDoubleValueOf((String) request
+		double dangerVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("dangerVal"));
 		JSONObject alarmsDef = dm.addAlarmStaticPointAbsolute(pointOfMeasureStaticId, name, useStart, priority, warningVal, alertVal, dangerVal, appUser);
 		if (alarmsDef == null) {
@@ -1634,9 +1634,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureStatic pomSt = dm.getPointOfMeasureStaticById(pointOfMeasureStaticId);
 		if(pomSt.getAlarmDefRelativeStaticPointList().size()>0) {useStart = System.currentTimeMillis();
@@ -1648,27 +1648,27 @@ private void addPointOfMeasure(HttpServletRequest request,
 					logger.error(StackTraceUtil.getStackTrace(e));
 				}
 		}
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 
-		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf((String) request
+		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf(request
 				.getParameter("typeAlarmRelative")));
-		double manualValue = UtilsServlet.getDoubleValueOf((String) request
+		double manualValue = UtilsServlet.getDoubleValueOf(request
 				.getParameter("manualValue"));
-		double incWarning = UtilsServlet.getDoubleValueOf((String) request
+		double incWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incWarning"));
-		double decWarning = UtilsServlet.getDoubleValueOf((String) request
+		double decWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decWarning"));
-		double incAlert = UtilsServlet.getDoubleValueOf((String) request
+		double incAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incAlert"));
-		double decAlert = UtilsServlet.getDoubleValueOf((String) request
+		double decAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decAlert"));
-		double incDanger = UtilsServlet.getDoubleValueOf((String) request
+		double incDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incDanger"));
-		double decDanger = UtilsServlet.getDoubleValueOf((String) request
+		double decDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decDanger"));
 		int readingPointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("readingPointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("readingPointOfMeasureStaticId"));
 		JSONObject alarmsDef = dm.addAlarmStaticPointRelative(pointOfMeasureStaticId, name, useStart, priority, typeAlarmRelative, manualValue, incWarning,
 				decWarning, incAlert, decAlert, incDanger, decDanger, readingPointOfMeasureStaticId, appUser);
 		if (alarmsDef == null) {
@@ -1688,9 +1688,9 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureStatic pomSt = dm.getPointOfMeasureStaticById(pointOfMeasureStaticId);
 		if(pomSt.getAlarmDefSafeStaticPointList().size()>0) {useStart = System.currentTimeMillis();
@@ -1703,12 +1703,12 @@ private void addPointOfMeasure(HttpServletRequest request,
 					logger.error(StackTraceUtil.getStackTrace(e));
 				}
 		}
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 	
-		double minVal = UtilsServlet.getDoubleValueOf((String) request
+		double minVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("minVal"));
-		double maxVal = UtilsServlet.getDoubleValueOf((String) request
+		double maxVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("maxVal"));
 		JSONObject alarmsDef = dm.addAlarmStaticPointSafe(pointOfMeasureStaticId, name, useStart, priority, minVal, maxVal, appUser);
 		if (alarmsDef == null) {
@@ -1727,13 +1727,13 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 		int prioritySafe = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter(AlarmDef.TypeAlarmDefinition.SAFE.toString()));
+				.getIntegerValueOf(request.getParameter(AlarmDef.TypeAlarmDefinition.SAFE.toString()));
 		int priorityAbsolute = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter(AlarmDef.TypeAlarmDefinition.ABSOLUTE.toString()));
+				.getIntegerValueOf(request.getParameter(AlarmDef.TypeAlarmDefinition.ABSOLUTE.toString()));
 		int priorityRelative = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter(AlarmDef.TypeAlarmDefinition.RELATIVE.toString()));
+				.getIntegerValueOf(request.getParameter(AlarmDef.TypeAlarmDefinition.RELATIVE.toString()));
 
 		JSONObject alarmsDef = dm.setAlarmStaticPointPriorities(pointOfMeasureStaticId, prioritySafe, priorityAbsolute, priorityRelative);
 		if (alarmsDef == null) {
@@ -1749,13 +1749,13 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
 		int prioritySafe = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter(AlarmDef.TypeAlarmDefinition.SAFE.toString()));
+				.getIntegerValueOf(request.getParameter(AlarmDef.TypeAlarmDefinition.SAFE.toString()));
 		int priorityAbsolute = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter(AlarmDef.TypeAlarmDefinition.ABSOLUTE.toString()));
+				.getIntegerValueOf(request.getParameter(AlarmDef.TypeAlarmDefinition.ABSOLUTE.toString()));
 		int priorityRelative = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter(AlarmDef.TypeAlarmDefinition.RELATIVE.toString()));
+				.getIntegerValueOf(request.getParameter(AlarmDef.TypeAlarmDefinition.RELATIVE.toString()));
 	
 		JSONObject alarmsDef = dm.setAlarmDynParamPointPriorities(pointOfMeasureDynParamId, prioritySafe, priorityAbsolute, priorityRelative);
 		if (alarmsDef == null) {
@@ -1771,7 +1771,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
 		
 		JSONObject alarmsDef = dm.cancelAlarmDynParamAbsolute(pointOfMeasureDynParamId);
 		
@@ -1788,7 +1788,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
 		
 		JSONObject alarmsDef = dm.cancelAlarmDynParamRelative(pointOfMeasureDynParamId);
 		
@@ -1805,7 +1805,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
 		
 		JSONObject alarmsDef = dm.cancelAlarmDynParamSafe(pointOfMeasureDynParamId);
 		
@@ -1822,7 +1822,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 		
 		JSONObject alarmsDef = dm.cancelAlarmStaticPointAbsolute(pointOfMeasureStaticId);
 		
@@ -1839,7 +1839,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 		
 		JSONObject alarmsDef = dm.cancelAlarmStaticPointRelative(pointOfMeasureStaticId);
 		
@@ -1856,7 +1856,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm) {
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
 		
 		JSONObject alarmsDef = dm.cancelAlarmStaticPointSafe(pointOfMeasureStaticId);
 		
@@ -1874,11 +1874,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int alarmId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("alarmId"));
+				.getIntegerValueOf(request.getParameter("alarmId"));
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureDynParam pointOfMeasureDynParam = dm.getPointOfMeasureDynParamById(pointOfMeasureDynParamId);
 		if(pointOfMeasureDynParam.getAlarmDefAbsoluteDynParamList().size()>0) {useStart = System.currentTimeMillis();
@@ -1893,14 +1893,14 @@ private void addPointOfMeasure(HttpServletRequest request,
 				}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 		
-		double warningVal = UtilsServlet.getDoubleValueOf((String) request
+		double warningVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("warningVal"));
-		double alertVal = UtilsServlet.getDoubleValueOf((String) request
+		double alertVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("alertVal"));
-		double dangerVal = UtilsServlet.getDoubleValueOf((String) request
+		double dangerVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("dangerVal"));
 		
 		boolean active = request.getParameter("active") == null ? true : Boolean.parseBoolean(request
@@ -1924,11 +1924,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int alarmId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("alarmId"));
+				.getIntegerValueOf(request.getParameter("alarmId"));
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureDynParam pointOfMeasureDynParam = dm.getPointOfMeasureDynParamById(pointOfMeasureDynParamId);
 		if(pointOfMeasureDynParam.getAlarmDefRelativeDynParamList().size()>0) {useStart = System.currentTimeMillis();
@@ -1943,26 +1943,26 @@ private void addPointOfMeasure(HttpServletRequest request,
 				}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
-		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf((String) request
+		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf(request
 				.getParameter("typeAlarmRelative")));
-		double manualValue = UtilsServlet.getDoubleValueOf((String) request
+		double manualValue = UtilsServlet.getDoubleValueOf(request
 				.getParameter("manualValue"));
-		double incWarning = UtilsServlet.getDoubleValueOf((String) request
+		double incWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incWarning"));
-		double decWarning = UtilsServlet.getDoubleValueOf((String) request
+		double decWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decWarning"));
-		double incAlert = UtilsServlet.getDoubleValueOf((String) request
+		double incAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incAlert"));
-		double decAlert = UtilsServlet.getDoubleValueOf((String) request
+		double decAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decAlert"));
-		double incDanger = UtilsServlet.getDoubleValueOf((String) request
+		double incDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incDanger"));
-		double decDanger = UtilsServlet.getDoubleValueOf((String) request
+		double decDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decDanger"));
 		int readingPointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("readingPointOfMeasureDynParamId"));
+				.getIntegerValueOf(request.getParameter("readingPointOfMeasureDynParamId"));
 		
 		boolean active = request.getParameter("active") == null ? true : Boolean.parseBoolean(request
 				.getParameter("active"));
@@ -1986,11 +1986,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int alarmId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("alarmId"));
+				.getIntegerValueOf(request.getParameter("alarmId"));
 		int pointOfMeasureDynParamId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynParamId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureDynParamId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureDynParam pointOfMeasureDynParam = dm.getPointOfMeasureDynParamById(pointOfMeasureDynParamId);
 		if(pointOfMeasureDynParam.getAlarmDefSafeDynParamList().size()>0) {useStart = System.currentTimeMillis();
@@ -2005,12 +2005,12 @@ private void addPointOfMeasure(HttpServletRequest request,
 				}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 	
-		double minVal = UtilsServlet.getDoubleValueOf((String) request
+		double minVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("minVal"));
-		double maxVal = UtilsServlet.getDoubleValueOf((String) request
+		double maxVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("maxVal"));
 		
 		boolean active = request.getParameter("active") == null ? true : Boolean.parseBoolean(request
@@ -2034,11 +2034,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int alarmId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("alarmId"));
+				.getIntegerValueOf(request.getParameter("alarmId"));
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureStatic pomSt = dm.getPointOfMeasureStaticById(pointOfMeasureStaticId);
 		if(pomSt.getAlarmDefAbsoluteStaticPointList().size()>0) {useStart = System.currentTimeMillis();
@@ -2053,14 +2053,14 @@ private void addPointOfMeasure(HttpServletRequest request,
 				}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 		
-		double warningVal = UtilsServlet.getDoubleValueOf((String) request
+		double warningVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("warningVal"));
-		double alertVal = UtilsServlet.getDoubleValueOf((String) request
+		double alertVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("alertVal"));
-		double dangerVal = UtilsServlet.getDoubleValueOf((String) request
+		double dangerVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("dangerVal"));
 		
 		boolean active = request.getParameter("active") == null ? true : Boolean.parseBoolean(request
@@ -2083,11 +2083,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int alarmId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("alarmId"));
+				.getIntegerValueOf(request.getParameter("alarmId"));
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureStatic pomSt = dm.getPointOfMeasureStaticById(pointOfMeasureStaticId);
 		if(pomSt.getAlarmDefRelativeStaticPointList().size()>0) {useStart = System.currentTimeMillis();
@@ -2102,26 +2102,26 @@ private void addPointOfMeasure(HttpServletRequest request,
 				}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
-		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf((String) request
+		AlarmDefRelative.TypeAlarmRelative typeAlarmRelative = AlarmDefRelative.TypeAlarmRelative.getTypeById(UtilsServlet.getIntegerValueOf(request
 				.getParameter("typeAlarmRelative")));
-		double manualValue = UtilsServlet.getDoubleValueOf((String) request
+		double manualValue = UtilsServlet.getDoubleValueOf(request
 				.getParameter("manualValue"));
-		double incWarning = UtilsServlet.getDoubleValueOf((String) request
+		double incWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incWarning"));
-		double decWarning = UtilsServlet.getDoubleValueOf((String) request
+		double decWarning = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decWarning"));
-		double incAlert = UtilsServlet.getDoubleValueOf((String) request
+		double incAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incAlert"));
-		double decAlert = UtilsServlet.getDoubleValueOf((String) request
+		double decAlert = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decAlert"));
-		double incDanger = UtilsServlet.getDoubleValueOf((String) request
+		double incDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("incDanger"));
-		double decDanger = UtilsServlet.getDoubleValueOf((String) request
+		double decDanger = UtilsServlet.getDoubleValueOf(request
 				.getParameter("decDanger"));
 		int readingPointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("readingPointOfMeasureStaticId"));
+				.getIntegerValueOf(request.getParameter("readingPointOfMeasureStaticId"));
 		
 		boolean active = request.getParameter("active") == null ? true : Boolean.parseBoolean(request
 				.getParameter("active"));
@@ -2144,11 +2144,11 @@ private void addPointOfMeasure(HttpServletRequest request,
 			CustomerDataManager dm,
 			AppUser appUser) {
 		int alarmId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("alarmId"));
+				.getIntegerValueOf(request.getParameter("alarmId"));
 		int pointOfMeasureStaticId = UtilsServlet
-				.getIntegerValueOf((String) request.getParameter("pointOfMeasureStaticId"));
-		String	name = (String) request.getParameter("name");
-		String useStartStr = (String) request.getParameter("useStart");
+				.getIntegerValueOf(request.getParameter("pointOfMeasureStaticId"));
+		String	name = request.getParameter("name");
+		String useStartStr = request.getParameter("useStart");
 		Long useStart = null;
 		PointOfMeasureStatic pomSt = dm.getPointOfMeasureStaticById(pointOfMeasureStaticId);
 		if(pomSt.getAlarmDefSafeStaticPointList().size()>0) {useStart = System.currentTimeMillis();
@@ -2163,12 +2163,12 @@ private void addPointOfMeasure(HttpServletRequest request,
 				}
 		}
 		
-		int priority = UtilsServlet.getIntegerValueOf((String) request
+		int priority = UtilsServlet.getIntegerValueOf(request
 				.getParameter("priority"));
 	
-		double minVal = UtilsServlet.getDoubleValueOf((String) request
+		double minVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("minVal"));
-		double maxVal = UtilsServlet.getDoubleValueOf((String) request
+		double maxVal = UtilsServlet.getDoubleValueOf(request
 				.getParameter("maxVal"));
 		
 		boolean active = request.getParameter("active") == null ? true : Boolean.parseBoolean(request
@@ -2191,7 +2191,7 @@ private void addPointOfMeasure(HttpServletRequest request,
 			JSONObject obj,
 			CustomerDataManager dm,
 			AppUser appUser) throws IOException {
-		int pointOfMeasureDynamicId = UtilsServlet.getIntegerValueOf((String) request.getParameter("pointOfMeasureDynamicId"));
+		int pointOfMeasureDynamicId = UtilsServlet.getIntegerValueOf(request.getParameter("pointOfMeasureDynamicId"));
 		PointOfMeasureDynamic pomd = dm.getPointOfMeasureDynamicById(pointOfMeasureDynamicId);
 		PointOfMeasure pom = dm.getPointOfMeasureById(pomd.getPointOfMeasure());
 		AssetReadable ar =  dm.getAssetReadableByAssetReadableId(pom.getAssetReadable());
