@@ -2197,10 +2197,8 @@ private void addPointOfMeasure(HttpServletRequest request,
 		AssetReadable ar =  dm.getAssetReadableByAssetReadableId(pom.getAssetReadable());
 		int assetId = ar.getAssetId();
 		int pointOfMeasureId = pomd.getPointOfMeasure();
-		PrintWriter pw = null;
-		pw = response.getWriter();
-		JSONObject data = null;
-		data = dm.getDatesByAssetPoMDPId(assetId,pointOfMeasureId , pointOfMeasureDynamicId, appUser);
+		PrintWriter pw = response.getWriter();
+		JSONObject data = dm.getDatesByAssetPoMDPId(assetId,pointOfMeasureId , pointOfMeasureDynamicId, appUser);
 		if (data == null) {pw.write("Ko");} else {data.writeJSONString(pw);}
 		pw.flush();
 	}
