@@ -31,9 +31,7 @@ public class AssetCategoryServlet extends JSONServlet{
 	@Override
 	protected void perform(JSONObject obj, HttpServletRequest request, AppUser user, String path) throws SQLException, NamingException, InvalidArgumentException {
 
-		CustomerDataManager dm = null;
-
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(user);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(user);
 		
 		switch(path) {
 		

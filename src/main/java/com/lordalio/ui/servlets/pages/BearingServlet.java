@@ -60,11 +60,9 @@ public class BearingServlet extends HttpServlet {
 
 		PrintWriter pw = response.getWriter();
 		
-		CustomerDataManager dm=null;
-
 		String pathInfo = request.getPathInfo();
 		
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 
 		String data = null;
 		

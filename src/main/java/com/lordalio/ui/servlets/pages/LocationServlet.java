@@ -72,9 +72,8 @@ public class LocationServlet extends HttpServlet
           return;
         }
       AppUser appUser = (AppUser)request.getSession().getAttribute("appuser");
-      CustomerDataManager dm = null;
       String pathInfo = request.getPathInfo();
-      dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+      CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
       String data = null;
       JSONObject obj = new JSONObject();
       switch (String.valueOf(pathInfo))

@@ -68,9 +68,8 @@ public class ManufacturerServlet extends HttpServlet
           response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
           return;
         }
-      CustomerDataManager dm = null;
       String pathInfo = request.getPathInfo();
-      dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+      CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
       String data = null;
       JSONObject obj = new JSONObject();
       switch (String.valueOf(pathInfo))

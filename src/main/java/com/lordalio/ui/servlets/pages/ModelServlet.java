@@ -52,9 +52,8 @@ public class ModelServlet extends HttpServlet {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
-		CustomerDataManager dm = null;
 		String pathInfo = request.getPathInfo();
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		
 		String data = null;
 		JSONObject obj = new JSONObject();

@@ -43,9 +43,8 @@ public class PeriodicityServlet extends HttpServlet {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
-		CustomerDataManager dm = null;
 		String pathInfo = request.getPathInfo();
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		
 		JSONObject obj = new JSONObject();
 		// Each matching case always adds at least one key to obj, even when a stored value is

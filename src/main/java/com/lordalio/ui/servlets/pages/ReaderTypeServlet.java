@@ -48,9 +48,8 @@ public class ReaderTypeServlet extends HttpServlet {
 		}
 		// The writer is obtained only after the session check, so a 401 reply has no body.
 		PrintWriter pw = response.getWriter();
-		CustomerDataManager dm = null;
 		String pathInfo = request.getPathInfo();
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		
 		String data = null;
 		JSONObject obj = new JSONObject();

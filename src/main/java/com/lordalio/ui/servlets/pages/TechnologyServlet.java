@@ -40,9 +40,8 @@ public class TechnologyServlet extends HttpServlet
 		return;
 	}
 	  
-	CustomerDataManager dm = null;
     String pathInfo = request.getPathInfo();
-	dm=LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+	CustomerDataManager dm=LaunchProcess.getCustomerDataManagerBySysItem(appUser);
     String data = null;
 	
     switch (String.valueOf(pathInfo)) {

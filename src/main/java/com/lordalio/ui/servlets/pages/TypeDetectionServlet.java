@@ -47,11 +47,9 @@ public class TypeDetectionServlet extends HttpServlet {
         
         PrintWriter pw = response.getWriter();
         
-        CustomerDataManager dm = null;
-        
         String pathInfo = request.getPathInfo();
         
-        dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+        CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
         String data = null;
         // Only "/getTypeDetectionList" is handled. Any other path leaves data null, and the reply
         // is plain "Ko".

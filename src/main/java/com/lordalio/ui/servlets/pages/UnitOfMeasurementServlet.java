@@ -44,12 +44,10 @@ public class UnitOfMeasurementServlet extends HttpServlet {
         
         PrintWriter pw = response.getWriter();
         
-        CustomerDataManager dm = null;
-        
 
         String pathInfo = request.getPathInfo();
         
-        dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+        CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
         
         String data = null;
         // Path info is the part after /unitOfMeasuramentMaintenance. A case that does not set data
