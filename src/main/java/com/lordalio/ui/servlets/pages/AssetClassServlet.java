@@ -47,8 +47,7 @@ public class AssetClassServlet extends HttpServlet {
 		}
 		String data = null;
 		JSONObject obj = new JSONObject();
-		String path = pathInfo;
-		switch (String.valueOf(path)) {
+		switch (String.valueOf(pathInfo)) {
 		case "/getOpcDetAttrList":
 			data = this.getOpcDetAttrList(request, obj, dm);
 			break;

@@ -1050,8 +1050,7 @@ public class AssetServlet extends HttpServlet {
     // this inside its own try block, so both become result Ko with error.default.
     private AssetItemType getAssetItemTypeFromRequest(HttpServletRequest request) {
     	String assetItemTypeStr = request.getParameter("assetItemType");
-        AssetItemType assetItemType = AssetItemType.valueOf(assetItemTypeStr);
-        return assetItemType;
+        return AssetItemType.valueOf(assetItemTypeStr);
     }
     
     private String removeAsset(HttpServletRequest request, JSONObject obj, CustomerDataManager dm) {
