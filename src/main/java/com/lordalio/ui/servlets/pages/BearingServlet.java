@@ -52,7 +52,7 @@ public class BearingServlet extends HttpServlet {
     	if(request.getSession() == null || request.getSession().getAttribute("appuser")==null ) {
 
     		// Unauthorized
-    		response.setStatus(401);    		
+    		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);    		
     		return;
     	}
     	
