@@ -177,7 +177,6 @@ public class ModelServlet extends HttpServlet {
 				obj.put("msgError", "error.default");
 			}	    	
 			data = obj.toString();
-			data = obj.toString();
 	    	break;
  		}
 		
