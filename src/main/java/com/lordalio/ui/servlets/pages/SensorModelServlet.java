@@ -29,10 +29,10 @@ public class SensorModelServlet extends JSONServlet
 	private static final String PRM_DYNCAPABILITYID = "dynamicCapabilityId";
 
 	@Override
-	protected void perform(JSONObject obj, HttpServletRequest in,  AppUser user, String request) throws SQLException,NamingException, InvalidArgumentException {
+	protected void perform(JSONObject obj, HttpServletRequest in,  AppUser user, String path) throws SQLException,NamingException, InvalidArgumentException {
 		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(user);
 		
-		switch (request) {
+		switch (path) {
 		case "/getSensorModelList": //Models list
 			obj.put(PRM_SENSORMODELLIST, dm.getAssetSensorModelJson());
 			obj.put("techniques", dm.getTechniquesJson());
