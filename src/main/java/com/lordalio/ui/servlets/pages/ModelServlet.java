@@ -192,9 +192,9 @@ public class ModelServlet extends HttpServlet {
   }
 	
 	/* ------------------------------------------------------------------------
-	 * getLongParameter
+	 * getDateParameter
 	 * ------------------------------------------------------------------------ */
-	private long getLongParameter(HttpServletRequest request, String paramName) {
+	private long getDateParameter(HttpServletRequest request, String paramName) {
 		String paramValue = request.getParameter(paramName);
 		long value = 0;
 		try {
