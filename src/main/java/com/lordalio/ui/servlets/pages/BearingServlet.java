@@ -52,7 +52,7 @@ public class BearingServlet extends HttpServlet {
     	if(request.getSession() == null || request.getSession().getAttribute("appuser")==null ) {
 
     		// Unauthorized
-    		response.setStatus(401);    		
+    		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);    		
     		return;
     	}
     	
@@ -60,11 +60,9 @@ public class BearingServlet extends HttpServlet {
 
 		PrintWriter pw = response.getWriter();
 		
-		CustomerDataManager dm=null;
-
 		String pathInfo = request.getPathInfo();
 		
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 
 		String data = null;
 		

@@ -52,9 +52,8 @@ public class ModelServlet extends HttpServlet {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
-		CustomerDataManager dm = null;
 		String pathInfo = request.getPathInfo();
-		dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 		
 		String data = null;
 		JSONObject obj = new JSONObject();
@@ -178,7 +177,6 @@ public class ModelServlet extends HttpServlet {
 				obj.put("msgError", "error.default");
 			}	    	
 			data = obj.toString();
-			data = obj.toString();
 	    	break;
  		}
 		
@@ -194,9 +192,9 @@ public class ModelServlet extends HttpServlet {
   }
 	
 	/* ------------------------------------------------------------------------
-	 * getLongParameter
+	 * getDateParameter
 	 * ------------------------------------------------------------------------ */
-	private long getLongParameter(HttpServletRequest request, String paramName) {
+	private long getDateParameter(HttpServletRequest request, String paramName) {
 		String paramValue = request.getParameter(paramName);
 		long value = 0;
 		try {
