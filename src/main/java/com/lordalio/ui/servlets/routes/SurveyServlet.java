@@ -26,7 +26,7 @@ public class SurveyServlet extends JSONServlet {
 
 		int id;
 		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(user);
-		String idNode;
+		String typeNode;
 
 		switch (String.valueOf(path)) {
 
@@ -54,7 +54,7 @@ public class SurveyServlet extends JSONServlet {
 		case ("/saveAssetListToSurvey"):
 			id = getIntParameter(request, "surveyId");
 			String assetIdList = request.getParameter("assetIdList");
-			idNode = request.getParameter("typeNode");
+			typeNode = request.getParameter("typeNode");
 
 			// ids are separated by '-'
 			String[] assetIdSplit = assetIdList.split("-");
@@ -63,7 +63,7 @@ public class SurveyServlet extends JSONServlet {
 
 					int arId = UtilsServlet.getIntegerValueOf(assetIdSplit[i]);
 
-					if (Constants.TypeTreeNode.LOCATION.toString().equals(idNode)) {
+					if (Constants.TypeTreeNode.LOCATION.toString().equals(typeNode)) {
 						AssetReadable ar = dm.getAssetReadableByAssetId(arId);
 						if (ar != null) {
 							if (!dm.surveyContainsAssetReadable(id, ar.getAssetReadableId())) {
@@ -99,9 +99,9 @@ public class SurveyServlet extends JSONServlet {
 		case ("/removeAssetFromSurvey"):
 		case ("/deleteAsset"):
 			id = getIntParameter(request, "surveyId");
-			int assetId = getIntParameter(request, "surveyAssetReadableId");
-			if (!dm.removeAssetFromSurvey(id, assetId))
-				throw new InvalidArgumentException("Cannot remove asset " + assetId + " from survey " + id, "error.inspection.cannotremove");
+			int surveyAssetReadableId = getIntParameter(request, "surveyAssetReadableId");
+			if (!dm.removeAssetFromSurvey(id, surveyAssetReadableId))
+				throw new InvalidArgumentException("Cannot remove asset " + surveyAssetReadableId + " from survey " + id, "error.inspection.cannotremove");
 			break;
 		case ("/getAssetListBySurveyId"):
 		case ("/assets"):
