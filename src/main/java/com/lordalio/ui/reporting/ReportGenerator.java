@@ -33,8 +33,8 @@ public class ReportGenerator
 		MasterReport report;
 		ResourceManager resourceManager = new ResourceManager();
 		try {
-			Resource directly = resourceManager.createDirectly(reportDefinitionURL,MasterReport.class);
-			report = (MasterReport) directly.getResource();
+			Resource resource = resourceManager.createDirectly(reportDefinitionURL,MasterReport.class);
+			report = (MasterReport) resource.getResource();
 			Map<String, Object> reportParameters = getReportParameters();
 			if (reportParameters != null && !reportParameters.isEmpty()) {
 				for (Map.Entry<String, Object> e : reportParameters.entrySet()) {

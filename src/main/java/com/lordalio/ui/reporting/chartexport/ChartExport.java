@@ -246,8 +246,8 @@ public class ChartExport {
 					m = dm.getMagnitudeById(dparam.getMagnitude());
 					parameters.put( "y_title", unitlabel + " " + m.getName() );
 
-					List<ReadingPointOfMeasureDynParam> readings2 = dm.getParamReadings(dparam, firstDP, lastDP);
-					for (ReadingPointOfMeasureDynParam rdp : readings2) {
+					List<ReadingPointOfMeasureDynParam> paramReadings = dm.getParamReadings(dparam, firstDP, lastDP);
+					for (ReadingPointOfMeasureDynParam rdp : paramReadings) {
 						Object[] dataRow = {Long.valueOf(0), Long.valueOf(0), Long.valueOf(0)};
 						dataRow[0] = names.get(index);
 						dataRow[1] = sdfFormatDate.get().format( Long.valueOf(rdp.getMeasureDatetime()) );
@@ -271,10 +271,10 @@ public class ChartExport {
 
 		// The same data source instance is both the main report data source and the DataPointsDS
 		// parameter.
-		JRTableModelDataSource ds1 = new JRTableModelDataSource( tableModel );
-		parameters.put( "DataPointsDS", ds1 );
+		JRTableModelDataSource dataPointsDS = new JRTableModelDataSource( tableModel );
+		parameters.put( "DataPointsDS", dataPointsDS );
 		JasperReport jasperReport = JasperCompileManager.compileReport( jasperDesign );
-		JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, ds1 );
+		JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReport, parameters, dataPointsDS );
 		jasperPrintList.add(jasperPrint);
 		return jasperPrintList;
 	}
