@@ -58,11 +58,9 @@ public class SurveyExtraDataServlet extends HttpServlet {
         
         PrintWriter pw = response.getWriter();
         
-        CustomerDataManager dm = null;
-        
         String pathInfo = request.getPathInfo();
         
-        dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+        CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
         String data = null;
         JSONObject obj = new JSONObject();
         // Path info is the part after /surveys. An unmatched path leaves data null and the reply
@@ -83,11 +81,10 @@ public class SurveyExtraDataServlet extends HttpServlet {
                 break;
             case "/getSurveyBranches":
                 try{
-                    int sortOrder;
                     // A failure reading either parameter or loading the branches ends in the
                     // catch, which replies with result "Ko" and error.default.
                     int surveyId = UtilsServlet.getIntegerValueOf(request.getParameter("surveyId"));
-                    sortOrder = UtilsServlet.getIntegerValueOf(request.getParameter("sortOrder"));
+                    int sortOrder = UtilsServlet.getIntegerValueOf(request.getParameter("sortOrder"));
                     JSONArray survey = dm.getSurveyBranchesById(surveyId,sortOrder);
                     obj.put("survey", survey);
                     obj.put("result", "Ok");

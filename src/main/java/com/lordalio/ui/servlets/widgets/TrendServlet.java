@@ -56,9 +56,7 @@ public class TrendServlet extends HttpServlet {
         if (dateInterval != null) trendInterval = Constants.TrendInterval.getTrendIntervalById(Integer.valueOf(dateInterval));
         
         PrintWriter pw = response.getWriter();
-        CustomerDataManager dm = null;
-        
-        dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
+        CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(appUser);
 
         JSONObject data = null;
         
