@@ -103,7 +103,7 @@ public class MPMExport {
         int height = 17;
 		// Fonts shrink by 2 pt per whole ten columns once cols exceeds 10: 15 gives 8 and 25 gives
 		// 6, while exactly 10 keeps 10.
-		float fontSize = Integer.valueOf(10);
+		float fontSize = 10;
 		if ( cols / fontSize > 1 ) {
 			int valor = (int) (cols / fontSize);
 			fontSize = fontSize - 2*valor;
@@ -113,15 +113,15 @@ public class MPMExport {
         // stays empty.
         band.setHeight(height*rows+height);
 		// start x of a row-spanning cell -> {rows still covered, x after that cell}
-		HashMap rowControl = new HashMap<Integer, int[]>();
+		HashMap<Integer, int[]> rowControl = new HashMap<Integer, int[]>();
         for (int index = 0; index < jsonRowsArray.size(); index++) {
         	// Before x resets, an entry keyed at the previous row's end x also loses one covered
         	// row.
-        	if ( index > 0 && rowControl.containsKey(new Integer(x)) ) {
-				int[] valores = (int[]) rowControl.get(new Integer(x));
+        	if ( index > 0 && rowControl.containsKey(x) ) {
+				int[] valores = rowControl.get(x);
 				valores[0] = valores[0] - 1;
 				if (valores[0] == 0)
-					rowControl.remove(new Integer(x));
+					rowControl.remove(x);
 			}
 			x = 0;
         	y = y + height;
@@ -131,11 +131,11 @@ public class MPMExport {
             for (int i = 0; i < row.size(); i++) {
 				// The cursor is on a spanned area, so it jumps past it once and drops the entry
 				// after its last covered row.
-				if ( rowControl.containsKey(new Integer(x)) ) {
-					int[] valores = (int[]) rowControl.get(new Integer(x));
+				if ( rowControl.containsKey(x) ) {
+					int[] valores = rowControl.get(x);
 					valores[0] = valores[0] - 1;
 					if (valores[0] == 0)
-						rowControl.remove(new Integer(x));
+						rowControl.remove(x);
 					x = valores[1];
 				}
                 JSONArray celda = (JSONArray) row.get(i);
@@ -206,7 +206,7 @@ public class MPMExport {
 					int[] valores = new int[2];
 					valores[0] = Integer.parseInt(rowspan)-1;
 					valores[1] = x;
-					rowControl.put(new Integer(xInicial), valores);
+					rowControl.put(xInicial, valores);
 				}
                 if(bgcolor != null && (! bgcolor.equals(""))){
 					staticText.setMode(ModeEnum.OPAQUE);
