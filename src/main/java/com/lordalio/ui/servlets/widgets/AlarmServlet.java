@@ -119,24 +119,24 @@ public class AlarmServlet extends HttpServlet {
 				long eDateTo = 0;
 				
 				try {
-					sDateFrom = (sFrom != null ? Long.valueOf((new SimpleDateFormat("yyyy-MM-dd").parse(sFrom)).getTime()) : 0);
+					sDateFrom = (sFrom != null ? new SimpleDateFormat("yyyy-MM-dd").parse(sFrom).getTime() : 0);
 				} catch (ParseException e) {
 					/* Ignored */
 				}
 				try {
-					sDateTo = (sTo != null ? Long.valueOf((new SimpleDateFormat("yyyy-MM-dd").parse(sTo)).getTime()) : 0);
+					sDateTo = (sTo != null ? new SimpleDateFormat("yyyy-MM-dd").parse(sTo).getTime() : 0);
 					sDateTo += 60 * 60 * 24 * 1000;
 				} catch (ParseException e) {
 					/* Ignored */
 				}
 				
 				try {
-					eDateFrom = (eFrom != null ? Long.valueOf((new SimpleDateFormat("yyyy-MM-dd").parse(eFrom)).getTime()) : 0);
+					eDateFrom = (eFrom != null ? new SimpleDateFormat("yyyy-MM-dd").parse(eFrom).getTime() : 0);
 				} catch (ParseException e) {
 					/* Ignored */
 				}
 				try {
-					eDateTo = (eTo != null ? Long.valueOf((new SimpleDateFormat("yyyy-MM-dd").parse(eTo)).getTime()) : 0);
+					eDateTo = (eTo != null ? new SimpleDateFormat("yyyy-MM-dd").parse(eTo).getTime() : 0);
 					eDateTo += 60 * 60 * 24 * 1000;
 				} catch (ParseException e) {
 					/* Ignored */
