@@ -228,7 +228,7 @@ public class ChartExport {
 						dataRow[0] = names.get(index);
 						// The measure time is formatted as epoch milliseconds in the JVM's default
 						// time zone.
-						dataRow[1] = sdfFormatDate.get().format( Long.valueOf(rdp.getMeasureDatetime()) );
+						dataRow[1] = sdfFormatDate.get().format( rdp.getMeasureDatetime() );
 						dataRow[2] = rdp.getValToDouble();
 						tableModel.addRow(dataRow);
 					}
@@ -250,7 +250,7 @@ public class ChartExport {
 					for (ReadingPointOfMeasureDynParam rdp : paramReadings) {
 						Object[] dataRow = {Long.valueOf(0), Long.valueOf(0), Long.valueOf(0)};
 						dataRow[0] = names.get(index);
-						dataRow[1] = sdfFormatDate.get().format( Long.valueOf(rdp.getMeasureDatetime()) );
+						dataRow[1] = sdfFormatDate.get().format( rdp.getMeasureDatetime() );
 						dataRow[2] = rdp.getValToDouble();
 						tableModel.addRow(dataRow);
 					}
