@@ -29,7 +29,7 @@ public class SensorModelServlet extends JSONServlet
 	private static final String PRM_DYNCAPABILITYID = "dynamicCapabilityId";
 
 	@Override
-	protected void perform(JSONObject obj, HttpServletRequest in,  AppUser user, String path) throws SQLException,NamingException, InvalidArgumentException {
+	protected void perform(JSONObject obj, HttpServletRequest request,  AppUser user, String path) throws SQLException,NamingException, InvalidArgumentException {
 		CustomerDataManager dm = LaunchProcess.getCustomerDataManagerBySysItem(user);
 		
 		switch (path) {
@@ -38,136 +38,136 @@ public class SensorModelServlet extends JSONServlet
 			obj.put("techniques", dm.getTechniquesJson());
 			break;
 		case "/removeSensorModel":
-			dm.removeAssetSensorModel(getIntParameter(in, PRM_SENSORMODELID));
+			dm.removeAssetSensorModel(getIntParameter(request, PRM_SENSORMODELID));
 			break;
 		case "/addSensorModel":
-			obj.put(PRM_ASSETSENSORMODEL,  dm.insertAssetSensorModel(in.getParameter("sensorModelName"),
-					in.getParameter("sensorModelDescription"),
-					getIntParameter(in,"sensorModelTechnique",0),getIntParameter(in,"sensorModelHardId",0)));
+			obj.put(PRM_ASSETSENSORMODEL,  dm.insertAssetSensorModel(request.getParameter("sensorModelName"),
+					request.getParameter("sensorModelDescription"),
+					getIntParameter(request,"sensorModelTechnique",0),getIntParameter(request,"sensorModelHardId",0)));
 			break;
 		case "/modifySensorModel":
-			obj.put(PRM_ASSETSENSORMODEL, dm.updateAssetSensorModel(getIntParameter(in,PRM_SENSORMODELID),
-					in.getParameter("sensorModelName"),
-					in.getParameter("sensorModelDescription"),
-					getIntParameter(in,"sensorModelTechnique",0),getIntParameter(in,"sensorModelHardId",0)));
+			obj.put(PRM_ASSETSENSORMODEL, dm.updateAssetSensorModel(getIntParameter(request,PRM_SENSORMODELID),
+					request.getParameter("sensorModelName"),
+					request.getParameter("sensorModelDescription"),
+					getIntParameter(request,"sensorModelTechnique",0),getIntParameter(request,"sensorModelHardId",0)));
 			break;
 
 		case "/removeStaticCapability":
-			dm.removeAssetSensorStaticCapability(getIntParameter(in,PRM_STATICCAPABILITYID));
+			dm.removeAssetSensorStaticCapability(getIntParameter(request,PRM_STATICCAPABILITYID));
 			break;
 		case "/modifyStaticCapability":
-			obj.put("assetSensorModelStaticCapability", dm.updateAssetSensorModelStaticCapability(getIntParameter(in,PRM_STATICCAPABILITYID),
-					in.getParameter("staticCapabilityName"),
-					in.getParameter("staticCapabilityDescription"),
-					getIntParameter(in,"staticCapabilityMagnitude"),
-					getIntParameter(in,"staticCapabilityUnit"),
-					getIntParameter(in,"sortOrder")));
+			obj.put("assetSensorModelStaticCapability", dm.updateAssetSensorModelStaticCapability(getIntParameter(request,PRM_STATICCAPABILITYID),
+					request.getParameter("staticCapabilityName"),
+					request.getParameter("staticCapabilityDescription"),
+					getIntParameter(request,"staticCapabilityMagnitude"),
+					getIntParameter(request,"staticCapabilityUnit"),
+					getIntParameter(request,"sortOrder")));
 			break;
 			
 		case "/addStaticCapability":
 			obj.put("assetSensorModelStaticCapability",
-					dm.insertSensorModelStaticCapability(in.getParameter("staticCapabilityName"),
-							in.getParameter("staticCapabilityDescription"),
-							getIntParameter(in,"staticCapabilityMagnitude"),
-							getIntParameter(in,"staticCapabilityUnit"),
-							getIntParameter(in,PRM_ASSETSENSORMODEL),
-							getIntParameter(in,"sortOrder")));
+					dm.insertSensorModelStaticCapability(request.getParameter("staticCapabilityName"),
+							request.getParameter("staticCapabilityDescription"),
+							getIntParameter(request,"staticCapabilityMagnitude"),
+							getIntParameter(request,"staticCapabilityUnit"),
+							getIntParameter(request,PRM_ASSETSENSORMODEL),
+							getIntParameter(request,"sortOrder")));
 			break;
 
 		case "/removeDynamicCapability":
-			dm.removeAssetSensorDynamicCapability(getIntParameter(in, PRM_DYNCAPABILITYID));
+			dm.removeAssetSensorDynamicCapability(getIntParameter(request, PRM_DYNCAPABILITYID));
 			break;
 		case "/addDynamicCapability":
 			obj.put("assetSensorModelDynamicCapability",
-					dm.insertSensorModelDynamicCapability(in.getParameter("dynamicCapabilityName"),
-							in.getParameter("dynamicCapabilityDescription"),
-							getIntParameter(in,PRM_ASSETSENSORMODEL),
-							getIntParameter(in,"sortOrder"),
-							getIntParameter(in,"wfMagnitude"),
-							getIntParameter(in,"wfUnit"),
-							getIntParameter(in,"wfTypeDetection"),
-							getIntParameter(in,"spMagnitude"),
-							getIntParameter(in,"spUnit"),
-							getIntParameter(in,"spTypeDetection")));
+					dm.insertSensorModelDynamicCapability(request.getParameter("dynamicCapabilityName"),
+							request.getParameter("dynamicCapabilityDescription"),
+							getIntParameter(request,PRM_ASSETSENSORMODEL),
+							getIntParameter(request,"sortOrder"),
+							getIntParameter(request,"wfMagnitude"),
+							getIntParameter(request,"wfUnit"),
+							getIntParameter(request,"wfTypeDetection"),
+							getIntParameter(request,"spMagnitude"),
+							getIntParameter(request,"spUnit"),
+							getIntParameter(request,"spTypeDetection")));
 			break;
 		case "/modifyDynamicCapability":
 			obj.put("assetSensorModelDynamicCapability",
 					dm.updateAssetSensorModelDynamicCapability(
-							getIntParameter(in,PRM_DYNCAPABILITYID),
-							in.getParameter("dynamicCapabilityName"),
-							in.getParameter("dynamicCapabilityDescription"),
-							getIntParameter(in,"sortOrder"),
-							getIntParameter(in,"wfMagnitude"),
-							getIntParameter(in,"wfUnit"),
-							getIntParameter(in,"wfTypeDetection"),
-							getIntParameter(in,"spMagnitude"),
-							getIntParameter(in,"spUnit"),
-							getIntParameter(in,"spTypeDetection")));
+							getIntParameter(request,PRM_DYNCAPABILITYID),
+							request.getParameter("dynamicCapabilityName"),
+							request.getParameter("dynamicCapabilityDescription"),
+							getIntParameter(request,"sortOrder"),
+							getIntParameter(request,"wfMagnitude"),
+							getIntParameter(request,"wfUnit"),
+							getIntParameter(request,"wfTypeDetection"),
+							getIntParameter(request,"spMagnitude"),
+							getIntParameter(request,"spUnit"),
+							getIntParameter(request,"spTypeDetection")));
 			break;
 
 		case "/addStaticCalcConstant":
-			obj.put("sensorModelStaticCalcConstant", dm.insertSensorModelStaticCalcConstant(getIntParameter(in, PRM_STATICCAPABILITYID),
-					in.getParameter("staticCalcConstantName"),getIntParameter(in, PRM_TYPECALCCONSTANT),
-					(float) getDoubleParameter(in, "value",Double.NaN), in.getParameter("textValue")));
+			obj.put("sensorModelStaticCalcConstant", dm.insertSensorModelStaticCalcConstant(getIntParameter(request, PRM_STATICCAPABILITYID),
+					request.getParameter("staticCalcConstantName"),getIntParameter(request, PRM_TYPECALCCONSTANT),
+					(float) getDoubleParameter(request, "value",Double.NaN), request.getParameter("textValue")));
 			break;
 			
 		case "/modifyStaticCalcConstant":
-			obj.put("sensorModelStaticCalcConstant", dm.updateSensorModelStaticCalcConstant(getIntParameter(in, "staticCalcConstantId"),
-					in.getParameter("staticCalcConstantName"),getIntParameter(in, PRM_TYPECALCCONSTANT),
-					(float) getDoubleParameter(in, "value",Double.NaN), in.getParameter("textValue")));
+			obj.put("sensorModelStaticCalcConstant", dm.updateSensorModelStaticCalcConstant(getIntParameter(request, "staticCalcConstantId"),
+					request.getParameter("staticCalcConstantName"),getIntParameter(request, PRM_TYPECALCCONSTANT),
+					(float) getDoubleParameter(request, "value",Double.NaN), request.getParameter("textValue")));
 			break;
 
 		case "/removeStaticCalcConstant":
-			dm.removeSensorModelStaticCalcConstant(getIntParameter(in, "staticCalcConstantId"));
+			dm.removeSensorModelStaticCalcConstant(getIntParameter(request, "staticCalcConstantId"));
 			break;
 			
 		case "/addDynCalcConstant":
-			obj.put("sensorModelDynCalcConstant", dm.insertSensorModelDynCalcConstant(getIntParameter(in, "dynCapabilityId"),
-					in.getParameter("dynCalcConstantName"),getIntParameter(in, PRM_TYPECALCCONSTANT),
-					(float) getDoubleParameter(in, "value",Double.NaN), in.getParameter("textValue")));
+			obj.put("sensorModelDynCalcConstant", dm.insertSensorModelDynCalcConstant(getIntParameter(request, "dynCapabilityId"),
+					request.getParameter("dynCalcConstantName"),getIntParameter(request, PRM_TYPECALCCONSTANT),
+					(float) getDoubleParameter(request, "value",Double.NaN), request.getParameter("textValue")));
 			break;
 			
 		case "/modifyDynCalcConstant":
-			obj.put("sensorModelDynCalcConstant", dm.updateSensorModelDynCalcConstant(getIntParameter(in, "dynCalcConstantId"),
-					in.getParameter("dynCalcConstantName"),getIntParameter(in, PRM_TYPECALCCONSTANT),
-					(float) getDoubleParameter(in, "value",Double.NaN), in.getParameter("textValue")));
+			obj.put("sensorModelDynCalcConstant", dm.updateSensorModelDynCalcConstant(getIntParameter(request, "dynCalcConstantId"),
+					request.getParameter("dynCalcConstantName"),getIntParameter(request, PRM_TYPECALCCONSTANT),
+					(float) getDoubleParameter(request, "value",Double.NaN), request.getParameter("textValue")));
 			break;
 
 		case "/removeDynCalcConstant":
-			dm.removeSensorModelDynCalcConstant(getIntParameter(in, "dynCalcConstantId"));
+			dm.removeSensorModelDynCalcConstant(getIntParameter(request, "dynCalcConstantId"));
 			break;
 			
 		case "/addyDynParam":
-			obj.put("assetSensorModelDynParam", dm.insertAssetSensorModelDynParam(in.getParameter("dynParamName"),
-					in.getParameter("dynParamDescription"),
-					getIntParameter(in, "dynParamMagnitude"),
-					getIntParameter(in, "dynParamUnit"),
-					getIntParameter(in, "dynParamTypeDetection"),
-					getIntParameter(in, "dynCapability"),
-					getIntParameter(in, "sortOrder")));
+			obj.put("assetSensorModelDynParam", dm.insertAssetSensorModelDynParam(request.getParameter("dynParamName"),
+					request.getParameter("dynParamDescription"),
+					getIntParameter(request, "dynParamMagnitude"),
+					getIntParameter(request, "dynParamUnit"),
+					getIntParameter(request, "dynParamTypeDetection"),
+					getIntParameter(request, "dynCapability"),
+					getIntParameter(request, "sortOrder")));
 			break;
 			
 		case "/modifyDynParam":
 			obj.put("assetSensorModelDynParam", dm.updateAssetSensorModelDynParam(
-					getIntParameter(in, "dynParamId"),
-					in.getParameter("dynParamName"),
-					in.getParameter("dynParamDescription"),
-					getIntParameter(in, "dynParamMagnitude"),
-					getIntParameter(in, "dynParamUnit"),
-					getIntParameter(in, "dynParamTypeDetection"),
-					getIntParameter(in, "sortOrder")));
+					getIntParameter(request, "dynParamId"),
+					request.getParameter("dynParamName"),
+					request.getParameter("dynParamDescription"),
+					getIntParameter(request, "dynParamMagnitude"),
+					getIntParameter(request, "dynParamUnit"),
+					getIntParameter(request, "dynParamTypeDetection"),
+					getIntParameter(request, "sortOrder")));
 			break;
 
 		case "/removeDynParam":
-			dm.removeAssetSensorDynParam(getIntParameter(in, "dynParamId"));
+			dm.removeAssetSensorDynParam(getIntParameter(request, "dynParamId"));
 			break;
 
 		case "/getDynamicParameters": //parameters list
-			obj.put("dynamicList", dm.getAssetSensorModelDynParamByIdJson(getIntParameter(in, "dynamicCapabilityId")));
+			obj.put("dynamicList", dm.getAssetSensorModelDynParamByIdJson(getIntParameter(request, "dynamicCapabilityId")));
 			break;
 			
 		case "/getSensorModelCapabilities":
-			int sensorModelId = getIntParameter(in, PRM_SENSORMODELID);
+			int sensorModelId = getIntParameter(request, PRM_SENSORMODELID);
 			obj.put("dynamicList", dm.getAssetSensorModelDynamicCapabilityByIdJson(sensorModelId));
 			obj.put("staticList", dm.getAssetSensorModelStaticCapabilityByIdJson(sensorModelId));
 			obj.put("magnitudeList", dm.getMagnitudesJson());
